@@ -1,0 +1,8 @@
+package app.contract
+
+/**
+ * A single no-argument callback fired when a task completes.
+ */
+interface CompletionListener {
+    fun onComplete()
+}

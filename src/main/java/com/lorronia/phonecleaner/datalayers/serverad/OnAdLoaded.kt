@@ -1,0 +1,5 @@
+package com.lorronia.phonecleaner.datalayers.serverad
+
+interface OnAdLoaded {
+    fun adLoad(isLoaded: Boolean)
+}
