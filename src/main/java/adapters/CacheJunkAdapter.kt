@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.contract.ItemToggleListener
-import app.main.core.helpers.util.formatFileSize
+import app.util.formatFileSize
 import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.datalayers.models.JunkModel
 
@@ -44,7 +44,7 @@ class CacheJunkAdapter(
         if (showSize) {
             // fileSize must hold a plain byte count, possibly padded with spaces. For example, "
             // 2048 " trims to 2048 before formatting, and any other text makes toLong throw.
-            val size = junkItems[position].fileSize.trim().toLong().formatFileSize()
+            val size = formatFileSize(junkItems[position].fileSize.trim().toLong())
 
             holder.getSize().text = size
         }

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.main.core.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 import app.contract.ItemCheckListener
-import app.main.core.helpers.util.formatFileSize
+import app.util.formatFileSize
 import com.bumptech.glide.Glide
 import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.datalayers.models.FilesModel
@@ -62,7 +62,7 @@ class DuplicateFileAdapter(
             // other text makes toLong throw.
             if (!fileItems[position].size.endsWith("B", true)) {
                 viewHolder.getSize2().text =
-                    fileItems[position].size.toLong().formatFileSize()
+                    formatFileSize(fileItems[position].size.toLong())
             } else {
                 viewHolder.getSize2().text = fileItems[position].size
             }

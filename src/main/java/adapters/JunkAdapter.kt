@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.contract.ItemSelectionChangeListener
-import app.main.core.helpers.util.formatFileSize
+import app.util.formatFileSize
 import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.datalayers.models.JunkModel
 
@@ -57,8 +57,7 @@ class JunkAdapter(
             if (junkItems[position].fileSize.endsWith("b", true)){
                 holder.getSize().text = junkItems[position].fileSize
             } else {
-                holder.getSize().text = junkItems[position].fileSize.trim().toLong()
-                    .formatFileSize()
+                holder.getSize().text = formatFileSize(junkItems[position].fileSize.trim().toLong())
             }
         } else {
             holder.getName().text = junkItems[position].fileName
@@ -72,8 +71,7 @@ class JunkAdapter(
                     holder.getSize().text = ""
                 }
                 else -> {
-                    holder.getSize().text =  junkItems[position].fileSize.trim().toLong()
-                        .formatFileSize()
+                    holder.getSize().text =  formatFileSize(junkItems[position].fileSize.trim().toLong())
                 }
             }
             // In this mode the icon comes from the model instead of the fixed file icon.

@@ -18,7 +18,7 @@ class AppForegroundTracker(private val mainAppCallBackEvent: ForegroundCallback)
         // again.
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN || level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             mainAppCallBackEvent.onEnterBackground()
-            AppPref.instance.setValue("IS_APP_IN_BG",true)
+            AppPref.getInstance().setValue("IS_APP_IN_BG",true)
         }
     }
 
@@ -33,12 +33,12 @@ class AppForegroundTracker(private val mainAppCallBackEvent: ForegroundCallback)
     override fun onActivityResumed(a: Activity) {
         // The flag is stored in preferences, so it survives a process restart and the next resume
         // still reports foreground.
-        val isAppInBg = AppPref.instance.sharedPreferences.getBoolean("IS_APP_IN_BG", false)
+        val isAppInBg = AppPref.getInstance().sharedPreferences.getBoolean("IS_APP_IN_BG", false)
 
         if(isAppInBg ){
             mainAppCallBackEvent.onEnterForeground()
             // Resetting the flag keeps later resumes silent until the next background.
-            AppPref.instance.setValue("IS_APP_IN_BG",false)
+            AppPref.getInstance().setValue("IS_APP_IN_BG",false)
         }
     }
 

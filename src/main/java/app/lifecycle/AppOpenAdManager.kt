@@ -11,7 +11,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.lorronia.phonecleaner.application.BaseApplication
-import app.analytics.AnalyticsLogger
+import app.logging.AnalyticsLogger
 import java.util.Date
 
 /**

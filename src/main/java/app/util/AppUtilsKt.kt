@@ -36,7 +36,6 @@ import androidx.core.content.ContextCompat
 
 import app.logging.AnalyticsLogger
 import com.common.module.storage.AppPref
-import com.common.module.utils.SCREEN_WIDTH
 import com.google.firebase.messaging.FirebaseMessaging
 import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.activities.SplashActivity
@@ -261,11 +260,11 @@ fun getAppSize(context: Context, packageName: String?): Long {
 }
 
 // Shortens a split path to "<entry after "0">/.../<last entry>"
-fun summarizePath(split: List<String>): String {
+fun List<String>.summarizePath(): String {
 	// Example: [storage, emulated, 0, DCIM, Camera, a.jpg] gives "DCIM/.../a.jpg". An empty list,
 	// or "0" as the last entry, gives "".
-	return if (!(split.indexOf("0") + 1 > split.size - 1)) {
-		split[split.indexOf("0") + 1] + "/" + "..." + "/" + split[split.size - 1]
+	return if (!(indexOf("0") + 1 > size - 1)) {
+		this[indexOf("0") + 1] + "/" + "..." + "/" + this[size - 1]
 	} else {
 		""
 	}
@@ -275,11 +274,11 @@ fun getMinutesUntilWindow(): Long {
 	val currentTime = Calendar.getInstance()
 	val startTime = Calendar.getInstance()
 	val endTime = Calendar.getInstance()
-	// Calendar is lenient, so an hour of nextRequestCode + 12 past 23 rolls into the next day.
-	startTime[Calendar.HOUR_OF_DAY] = CleanerState.nextRequestCode
+	// Calendar is lenient, so an hour of requestCodeBase + 12 past 23 rolls into the next day.
+	startTime[Calendar.HOUR_OF_DAY] = CleanerState.requestCodeBase
 	startTime[Calendar.MINUTE] = 0
 	startTime[Calendar.SECOND] = 0
-	endTime[Calendar.HOUR_OF_DAY] = CleanerState.nextRequestCode + 12
+	endTime[Calendar.HOUR_OF_DAY] = CleanerState.requestCodeBase + 12
 	endTime[Calendar.MINUTE] = 0
 	endTime[Calendar.SECOND] = 0
 
@@ -287,9 +286,10 @@ fun getMinutesUntilWindow(): Long {
 	val start = startTime.time
 	val end = endTime.time
 	var diff = start.time - current.time
-	// Example: with nextRequestCode 9 at 10:30, the start has passed, so this counts to 21:00 and
-	// returns 630. If both times have passed, the result is negative.
+	// Example: with requestCodeBase 9 at 10:30, the start has passed, so this counts to 21:00 and
+	// returns 630. If both times have passed, this counts to 09:00 the next day.
 	if (diff <= 0) diff = end.time - current.time
+	if (diff <= 0) { startTime.add(Calendar.DATE, 1); diff = startTime.timeInMillis - current.time }
 	return TimeUnit.MILLISECONDS.toMinutes(diff)
 }
 
@@ -479,8 +479,8 @@ fun isAndroid11OrAbove(): Boolean {
 }
 
 fun resetCounters() {
-	CleanerState.cleaned = 0L
-	CleanerState.scanned = 0L
+	CleanerState.cleanedBytes = 0L
+	CleanerState.scannedBytes = 0L
 	CleanerState.selectedCount = 0
 	CleanerState.junkCount = 0
 }
@@ -505,7 +505,7 @@ fun deleteSelectedFile(filesModel: FilesModel) {
 	}
 }
 
-fun Context.createSplashIntent(): Intent? {
+fun Context.createSplashIntent(): Intent {
 	val contentIntent = Intent(this, SplashActivity::class.java)
 	// NEW_TASK with CLEAR_TASK starts the splash screen in a fresh task, clearing any existing
 	// one.
@@ -528,7 +528,7 @@ fun Context.showBuyAdFreeDialog(onClickListener: View.OnClickListener) {
 		layoutParams.height = height
 		// Overrides MATCH_PARENT with 90% of screen width using integer division, e.g. 1080 gives
 		// 972.
-		layoutParams.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
+		layoutParams.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
 
 		dialog.window!!.attributes = layoutParams
 	}

@@ -20,6 +20,8 @@ object CleanerState {
 
     var selectedCount: Int = 0
     var selectedIndex: Int = 0
+    var screenWidth: Int = 0
+    var screenHeight: Int = 0
 
     fun resetProgress(progress: Int) {
     }
@@ -55,6 +57,7 @@ object CleanerState {
     var cacheJunk: ArrayList<JunkModel> = ArrayList<JunkModel>()
     var residualJunk: ArrayList<JunkModel> = ArrayList<JunkModel>()
     var apkJunk: ArrayList<JunkModel> = ArrayList<JunkModel>()
+    var junkFiles: ArrayList<JunkModel> = ArrayList<JunkModel>()
 
     var installedApps: ArrayList<AppModel> = ArrayList<AppModel>()
 
@@ -84,6 +87,8 @@ object CleanerState {
     val sizeRequestCode = 2002
 
     val shareRequestCode = 1009
+
+    val bigFilesAccessRequestCode = 1010
 
     val permissions = listOf(
         android.Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -45,7 +45,7 @@ fun Context.showSearchFilesDialog() {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // Integer division keeps about 90% of the value: 1080 becomes 1080 - 108 = 972.
-        params.width = CleanerState.getSelectedIndex() - CleanerState.getSelectedIndex() / 10
+        params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
         // Window attributes take effect only when assigned back as a whole.
         attributes = params
     }
@@ -61,7 +61,7 @@ fun showBuyAdFreePendingDialog(context: Context) {
         setBackgroundDrawable(ColorDrawable(0))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        params.width = CleanerState.getSelectedIndex() - CleanerState.getSelectedIndex() / 10
+        params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
         attributes = params
     }
     dialog.setCancelable(false)
@@ -85,7 +85,7 @@ fun Context.showUpdateCheckDialog() {
         setBackgroundDrawable(ColorDrawable(0))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        params.width = CleanerState.getSelectedIndex() - CleanerState.getSelectedIndex() / 10
+        params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
         attributes = params
     }
     val tvUpdateNow = dialog.findViewById<TextView>(R.id.tvUpdateNow)
@@ -112,7 +112,7 @@ fun Context.showAppUpdateDialog(
         setBackgroundDrawable(ColorDrawable(0))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        params.width = CleanerState.getSelectedIndex() - CleanerState.getSelectedIndex() / 10
+        params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
         attributes = params
     }
     val tvAppVersion = dialog.findViewById<TextView>(R.id.tvAppVersion)
@@ -135,7 +135,7 @@ fun Context.showInternetConnectionDialog() {
         setBackgroundDrawable(ColorDrawable(0))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        params.width = CleanerState.getSelectedIndex() - CleanerState.getSelectedIndex() / 10
+        params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
         attributes = params
     }
     val ivClose: AppCompatImageView = dialog.findViewById(R.id.ivClose)
@@ -172,7 +172,7 @@ fun Context.showQuitPermissionDialog(
         setBackgroundDrawable(ColorDrawable(0))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        params.width = CleanerState.getSelectedIndex() - CleanerState.getSelectedIndex() / 10
+        params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
         attributes = params
     }
     currentDialog?.show()
@@ -301,7 +301,7 @@ fun Context.showDeletePermissionDialog(dialogClick: RefreshListener) {
         setBackgroundDrawable(ColorDrawable(0))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        params.width = CleanerState.getSelectedIndex() - CleanerState.getSelectedIndex() / 10
+        params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
         attributes = params
     }
 

@@ -241,7 +241,7 @@ object PermissionHelper {
         // With no rationale to show (below API 23, all permissions granted, or the system
         // declining), app settings open instead of the system prompt.
         if (!PermissionHelper.shouldShowPermissionRationale(activity, requestedPermissions)) {
-            AppSettingsHelper.openAppSettings(activity, requestCode)
+            activity.openAppSettings(requestCode)
         } else {
             PermissionHelper.requestPermissions(activity, requestedPermissions, requestCode)
         }

@@ -16,7 +16,7 @@ import adapters.DuplicateFileAdapter
 import app.contract.ItemCheckListener
 import app.util.CleanerState
 import app.util.formatFileSize
-import app.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 
 /**
  * Shows one list of duplicate files. Toggling a row updates the shared totals in CleanerState and
@@ -41,7 +41,7 @@ class DuplicateFilesFragment(private val lstDuplicateItem: List<FilesModel>) : F
             requireView().findViewById<LottieAnimationView>(ViewIds.lavEmpty).visibility = View.VISIBLE
             requireView().findViewById<LottieAnimationView>(ViewIds.lavEmpty)
                 .setAnimation(getString(R.string.empty))
-            requireView().findViewById<LottieAnimationView>(ViewIds.lavEmpty).r()
+            requireView().findViewById<LottieAnimationView>(ViewIds.lavEmpty).playAnimation()
             requireView().findViewById<AppCompatTextView>(ViewIds.tvNoFilesYet).visibility = View.VISIBLE
         } else {
             requireView().findViewById<RecyclerView>(ViewIds.rvDuplicateFiles).visibility = View.VISIBLE

@@ -22,7 +22,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.app.ActivityOptionsCompat
-import app.ads.logging.AnalyticsLogger
+import app.logging.AnalyticsLogger
 import app.contract.CompletionListener
 import app.contract.ConsentManager
 import app.contract.ResultCallback
@@ -69,6 +69,8 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
     companion object {
         private var resumeCheckPending = false
+        // Set while the app itself has opened an outside (settings) screen; screens clear it on return
+        var isExternalScreenOpen = false
         private val activeActivities = ArrayList<String>()
         private val handler = Handler()
 
@@ -332,7 +334,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     overridePendingTransition(enterAnim, exitAnim)
                 }
                 if (showInterstitial) {
-                    AdUtils.showInterstitial(this)
+                    AdUtils.showInterstitialAd(this)
                 }
                 if (animationLeftToRight) {
                     finish()
@@ -467,7 +469,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
     val totalDataSpace: Long
         get() {
             val dataDir = Environment.getDataDirectory()
-            return roundSizeToBucket(dataDir.totalSpace)
+            return dataDir.totalSpace.roundSizeToBucket()
         }
 
     fun formatBytes(bytes: Long): String {
@@ -772,7 +774,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
   fun showConsentDialog(
         isEEAUser: Boolean, complete: ResultCallback?, consent1: Consent
     ) {
-        showUserConsentDialog(this, isEEAUser, complete, consent1, this)
+        showUserConsentDialog(isEEAUser, complete, consent1, this)
     }
 
     fun fetchPrivacyConsent(privacy: CompletionListener) {
@@ -792,7 +794,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     call: Call<Consent>,
                     response: Response<Consent>
                 ) {
-                    CleanerState.setConsent(response.body())
+                    CleanerState.consent = response.body()
                     privacy.onComplete()
                     setConsentRequestInFlight(false)
                 }
@@ -816,7 +818,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     call: Call<Consent>,
                     response: Response<Consent>
                 ) {
-                    CleanerState.setConsent(response.body())
+                    CleanerState.consent = response.body()
                     showConsentDialog(false, callback, response.body()!!)
                 }
             })
@@ -826,7 +828,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
      * Ads
      */
     fun loadServerAds(listener: OnAdLoaded?) {
-        if (!isInternetConnected(this)) return
+        if (!isInternetConnected()) return
         val interfacess =
             RetrofitProvider.createAdService(
                 ApiInterface::class.java

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.lorronia.phonecleaner.R
-import com.lorronia.phonecleaner.app.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 import app.contract.BluetoothStateListener
 import app.contract.ResultCallback
 import app.contract.RotationListener
@@ -33,8 +33,7 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
 
     private var fromResultScreen = false
 
-    override val consentCallback: ResultCallback
-        get() = this
+    override fun getConsentCallback(): ResultCallback = this
 
     private val batteryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -89,7 +88,7 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
         // Arriving from the result screen skips the back ad. super runs afterwards in every case,
         // so the screen always closes.
         if (!fromResultScreen) {
-            AdUtils.showBackAd(this)
+            AdUtils.showInterstitialAd(this)
         }
         super.onBackPressed()
     }
@@ -224,7 +223,7 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
     private fun openProcessingScreen() {
         val intent1 = Intent(this, ProcessingActivity::class.java)
         intent1.putExtra(CleanerState.senderKey, CleanerState.typeAudio)
-        launchActivity(intent1, isAnimated = true)
+        navigateToDifferentScreen(intent1, animationLeftToRight = true)
     }
 
     private fun registerRotationObserver() {

@@ -27,17 +27,17 @@ import app.contract.RefreshListener
 import app.contract.ResultCallback
 import app.util.AdUtils
 import app.util.CleanerState
-import cleaner.app.core.helpers.utils.calculatePercent
-import cleaner.app.core.helpers.utils.deleteSelectedFile
-import cleaner.app.core.helpers.utils.dismissCurrentDialog
-import cleaner.app.core.helpers.utils.dismissIfShowing
-import cleaner.app.core.helpers.utils.getCurrentDialog
-import cleaner.app.core.helpers.utils.showDeletePermissionDialog
-import cleaner.app.core.helpers.utils.showQuitPermissionDialog
-import cleaner.app.core.helpers.utils.showSearchFilesDialog
-import cleaner.app.core.helpers.utils.summarizePath
+import app.util.calculatePercent
+import app.util.deleteSelectedFile
+import app.util.dismissCurrentDialog
+import app.util.dismissIfShowing
+import app.util.getCurrentDialog
+import app.util.showDeletePermissionDialog
+import app.util.showQuitPermissionDialog
+import app.util.showSearchFilesDialog
+import app.util.summarizePath
 import com.lorronia.phonecleaner.datalayers.models.FilesModel
-import cleaner.app.core.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -45,11 +45,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 
-class BigFilesCleaningActivity : BaseConsentActivity(), ResultCallback, ItemCheckListener, View.OnClickListener,
+class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListener, View.OnClickListener,
     RefreshListener {
     private val allFiles = mutableListOf<FilesModel>()
     private val bigFiles = mutableListOf<FilesModel>()
-    private var topLevelFiles = getExternalFiles()
+    private var topLevelFiles = externalFiles
     private lateinit var bigFileShowAdapter: DuplicateFileAdapter
     private var minSizeMb = 100
     private var isIdle = true
@@ -158,12 +158,12 @@ class BigFilesCleaningActivity : BaseConsentActivity(), ResultCallback, ItemChec
     }
 
     private fun startTaskFinishedActivity() {
-        startScreen(
+        navigateToDifferentScreen(
             Intent(this, TaskFinishedActivity::class.java).apply {
                 putExtra(CleanerState.senderKey, CleanerState.typeFiles)
                 putExtra(CleanerState.deleteCountKey, CleanerState.scanStatus)
             },
-            finishCurrent = true
+            animationLeftToRight = true
         )
     }
 
@@ -179,7 +179,7 @@ class BigFilesCleaningActivity : BaseConsentActivity(), ResultCallback, ItemChec
     }
 
     private fun setupMotionListener() {
-        findViewById<MotionLayout>(ViewIds.mlDuplicateOuter).v(object : MotionLayout.TransitionListener {
+        findViewById<MotionLayout>(ViewIds.mlDuplicateOuter).setTransitionListener(object : MotionLayout.TransitionListener {
             override fun onTransitionStarted(motionLayout: MotionLayout?, startId: Int, endId: Int) {
 
             }
@@ -217,7 +217,7 @@ class BigFilesCleaningActivity : BaseConsentActivity(), ResultCallback, ItemChec
     private fun showQuitDialog() {
         val tittle = getString(R.string.big_files_cleaner)
         val message = getString(R.string.operation_quit_dialog_message)
-        showQuitPermissionDialog(this, tittle, message) {
+        showQuitPermissionDialog(tittle, message) {
             // The scan job is cancelled before finish() so it stops touching views of a closing
             // screen.
             bigFileJob.cancel()
@@ -254,7 +254,7 @@ class BigFilesCleaningActivity : BaseConsentActivity(), ResultCallback, ItemChec
                 findViewById<AppCompatTextView>(ViewIds.tvToolbarSize).text = formatBytes(totalSize)
                 findViewById<AppCompatTextView>(ViewIds.tvToolbarText).text = getString(R.string.big_files)
                 findViewById<MotionLayout>(ViewIds.mlDuplicateOuter).setTransition(R.id.bigFiles)
-                findViewById<MotionLayout>(ViewIds.mlDuplicateOuter).T()
+                findViewById<MotionLayout>(ViewIds.mlDuplicateOuter).transitionToEnd()
             }
 
         }
@@ -275,11 +275,11 @@ class BigFilesCleaningActivity : BaseConsentActivity(), ResultCallback, ItemChec
             findViewById<RecyclerView>(ViewIds.rvBigFiles).visibility = View.VISIBLE
             bigFileShowAdapter.notifyDataSetChanged()
         }
-        dismissCurrentDialog(this)
+        dismissCurrentDialog()
     }
 
     private fun updateList() {
-        showSearchFilesDialog(this)
+        showSearchFilesDialog()
         // The shown list and its byte total are rebuilt from scratch on each threshold change.
         bigFiles.clear()
         CleanerState.cleanedBytes = 0L
@@ -429,7 +429,7 @@ class BigFilesCleaningActivity : BaseConsentActivity(), ResultCallback, ItemChec
 
             R.id.rlProgressView -> {
                 if (!isIdle && selectedCount != 0) {
-                    showDeletePermissionDialog(this, this)
+                    showDeletePermissionDialog(this)
                 }
             }
 

@@ -45,10 +45,14 @@ import com.lorronia.phonecleaner.services.PhoneCleanerAccessibilityService
 import adapters.JunkAdapter
 import app.ads.HomeWatcher
 import app.util.AdUtils
-import app.util.AppUtilsKt
 import app.util.CleanerState
-import app.util.DialogsKt
 import app.util.PermissionHelper
+import app.util.calculatePercent
+import app.util.getAppSize
+import app.util.getCurrentDialog
+import app.util.isAccessibilityServiceEnabled
+import app.util.isServiceRunning
+import app.util.showQuitPermissionDialog
 import app.contract.ItemSelectionChangeListener
 import app.contract.ResultCallback
 import java.io.IOException
@@ -142,7 +146,6 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
         findViewById<AppCompatTextView>(R.id.tvProgressText).text = getString(R.string.scanning)
         registerStopReceiver()
         setOnClickListeners()
-        initBaseViews()
         getApps()
         setGradientView()
     }
@@ -158,8 +161,8 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
     }
 
     private fun loadAdsAndVisibility() {
-        AdUtils.loadBanner(this,findViewById<RelativeLayout>(R.id.rlAds))
-        AdUtils.loadInterstitial(this)
+        AdUtils.loadBannerAd(this,findViewById<RelativeLayout>(R.id.rlAds))
+        AdUtils.loadInterstitialAd(this)
     }
 
     private fun setToolBar() {
@@ -182,7 +185,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             // On O and later, nothing is scanned without usage access. lstCacheApps then stays
             // empty and the finished screen is opened below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (PermissionHelper.hasUsageAccess(this@CacheCleanerActivity)){
+                if (PermissionHelper.hasUsageStatsPermission(this@CacheCleanerActivity)){
                     getAppSizes()
                 }
             }else {
@@ -245,8 +248,8 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
                     StatsObserver(packageInfo, pm)
                 )
                 withContext(Dispatchers.Main){
-                    findViewById<LottieAnimationView>(R.id.lav1).progress = (AppUtilsKt.getPercentage(index + 1, lstCacheApps.size)).toFloat() / 100
-                    findViewById<LottieAnimationView>(R.id.lav2).progress = (AppUtilsKt.getPercentage(index + 1, lstCacheApps.size)).toFloat() / 100
+                    findViewById<LottieAnimationView>(R.id.lav1).progress = (calculatePercent(index + 1, lstApps.size)).toFloat() / 100
+                    findViewById<LottieAnimationView>(R.id.lav2).progress = (calculatePercent(index + 1, lstApps.size)).toFloat() / 100
                     findViewById<ProgressBar>(R.id.lpProgress).progress = index + 1
                 }
             }
@@ -270,9 +273,6 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
         }
         val primaryVolume = volumes[0]
         var uuidId: String? = primaryVolume.uuid
-        if (uuidId != null) {
-            uuidId = uuidId.replace("-", "")
-        }
         uuid = if (uuidId == null) StorageManager.UUID_DEFAULT else UUID.fromString(uuidId)
         // The try wraps the whole loop, so a single package that throws stops the scan for every
         // package after it.
@@ -302,8 +302,8 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
                     findViewById<AppCompatTextView>(R.id.tvPhoneSizeFound).text = formatBytes(totalCacheSize).split(" ")[1]
                     // Lottie progress runs from 0f to 1f, so the percentage is divided by 100. For
                     // example, app 50 of 200 gives 25, which becomes 0.25f.
-                    findViewById<LottieAnimationView>(R.id.lav1).progress = (AppUtilsKt.getPercentage(index + 1, lstApps.size)).toFloat() / 100
-                    findViewById<LottieAnimationView>(R.id.lav2).progress = (AppUtilsKt.getPercentage(index + 1, lstApps.size)).toFloat() / 100
+                    findViewById<LottieAnimationView>(R.id.lav1).progress = (calculatePercent(index + 1, lstApps.size)).toFloat() / 100
+                    findViewById<LottieAnimationView>(R.id.lav2).progress = (calculatePercent(index + 1, lstApps.size)).toFloat() / 100
                     findViewById<ProgressBar>(R.id.lpProgress).progress = index + 1
                 }
             }
@@ -321,7 +321,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
         // startWatch.
         cacheClearer!!.setOnHomePressedListener(object : HomeWatcher.OnHomePressedListener {
             override fun onHomePressed() {
-                CleanerState.setRunning(true)
+                CleanerState.isRunning = true
                 try {
                     scanHandler.postDelayed(stopServiceRunnable, 100)
                     if (cacheClearer != null) cacheClearer!!.stopWatch()
@@ -331,7 +331,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             }
 
             override fun onRecentAppsPressed() {
-                CleanerState.setRunning(true)
+                CleanerState.isRunning = true
                 try {
                     scanHandler.postDelayed(stopServiceRunnable, 100)
                     if (cacheClearer != null) cacheClearer!!.stopWatch()
@@ -345,25 +345,25 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
     private fun openTaskFinished() {
         val extra = Intent(this, TaskFinishedActivity::class.java)
         extra.putExtra(
-            CleanerState.getTypeJunk(),
-            CleanerState.getTypeApps()
+            CleanerState.senderKey,
+            CleanerState.typeDocuments
         )
         extra.putExtra(
-            CleanerState.getCacheJunk(), formatBytes(totalSelectedFileSize)
+            CleanerState.sizeSortKey, formatBytes(totalSelectedFileSize)
         )
         // The figure passed on is totalSelectedFileSize, which is summed in cleaningQ, not the
         // scanned totalCacheSize.
-        startScreen(extra, isFinish = true)
+        navigateToDifferentScreen(extra, animationLeftToRight = true)
     }
 
     private fun onExitConfirmed(view: View) {
-        val dialog: Dialog? = DialogsKt.getDialog()
+        val dialog: Dialog? = getCurrentDialog()
         dialog?.dismiss()
         // finish() runs before the interstitial. The ad is skipped when this screen was opened
         // from the result screen.
         finish()
         if (!fromResultScreen) {
-            AdUtils.showInterstitial(this)
+            AdUtils.showInterstitialAd(this)
         }
     }
 
@@ -403,10 +403,10 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             // Each broadcast advances one step. The sequence ends when all selected apps have been
             // opened or when the running flag was set by Home or Recents. Otherwise the next app
             // opens after 500 ms.
-            if (count == lstSelectedApps.size || CleanerState.isRunning()) {
+            if (count == lstSelectedApps.size || CleanerState.isRunning) {
                 removeOverlayView()
             } else {
-                if (!CleanerState.isRunning()) {
+                if (!CleanerState.isRunning) {
                     main.postDelayed(openSettingRunnable, 500)
                 } else {
                     main.removeCallbacks(openSettingRunnable)
@@ -427,10 +427,10 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 12 comes from the accessibility settings screen. Permission is re-checked
         // before cleaning resumes.
-        BaseActivity.setOpenedForResult(false)
+        BaseActivity.isExternalScreenOpen = false
         when (requestCode) {
             12 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (PermissionHelper.hasUsageAccess(this)){
+                if (PermissionHelper.hasUsageStatsPermission(this)){
                     cleaningQ()
                 }
             } else {
@@ -441,13 +441,13 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
 
     override fun onBackPressed() {
         if (flag){
-            DialogsKt.showExitDialog(this, getString(R.string.cache_cleaner), getString(R.string.do_you_want_to_exit)
+            showQuitPermissionDialog(getString(R.string.cache_cleaner), getString(R.string.do_you_want_to_exit)
             ) {
                 onExitConfirmed(it)
             }
         }else{
             if (!fromResultScreen) {
-                AdUtils.showInterstitial(this)
+                AdUtils.showInterstitialAd(this)
             }
             // unregisterReceiver throws IllegalArgumentException if the receiver is not
             // registered. onDestroy unregisters again, so both calls are guarded.
@@ -479,8 +479,8 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
     override fun onResume() {
         super.onResume()
         findViewById<MotionLayout>(R.id.mlOuter).setTransition(R.id.second)
-        findViewById<MotionLayout>(R.id.mlOuter).T()
-        findViewById<MotionLayout>(R.id.mlJunkInfo).T()
+        findViewById<MotionLayout>(R.id.mlOuter).transitionToEnd()
+        findViewById<MotionLayout>(R.id.mlJunkInfo).transitionToEnd()
     }
 
     private fun cleanJunk() {
@@ -495,7 +495,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
      * This path is used for every release from O onward, despite the name.
      */
     private fun cleaningQ() {
-        if (!AppUtilsKt.isAccessibilityEnabled(this)) {
+        if (!isAccessibilityServiceEnabled(this)) {
             PermissionHelper.showPermissionDialog(
                 this, getString(R.string.accessibility),
                 getString(R.string.cache_clean_msg), { lblAllow ->
@@ -513,27 +513,27 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             }
             // Running is cleared and count reset before the sequence starts. stopReceiver reads
             // both to decide whether to open the next app.
-            CleanerState.setRunning(false)
+            CleanerState.isRunning = false
             count = 0
             val selectedCachePackages = StringBuilder()
             for (clModel in lstCacheApps) {
                 if (clModel.isSelected) {
                     lstSelectedApps.add(clModel)
-                    totalSelectedFileSize += AppUtilsKt.getDirSize(this, clModel.filePath)
+                    totalSelectedFileSize += getAppSize(this, clModel.filePath)
                     // filePath is used as a package name (see openAppDetailsSettings). The stored
                     // list has a trailing comma, for example "a.b,c.d,".
                     selectedCachePackages.append(clModel.filePath)
                     selectedCachePackages.append(",")
                 }
             }
-            if (lstCacheApps.isEmpty()) {
-                showMessage(getString(R.string.no_app_selected), true)
+            if (lstSelectedApps.isEmpty()) {
+                showToast(getString(R.string.no_app_selected), true)
                 return
             }
             // These prefs are written before the first details screen is opened.
             AppPref.getInstance().setValue(getString(R.string.pref_app_seleted), selectedCachePackages.toString())
             saveForceStopList()
-            if (!AppUtilsKt.isServiceRunning(this, FloatingViewService::class.java)) {
+            if (!isServiceRunning(FloatingViewService::class.java)) {
                 startFloatingView()
             }
             openAppDetailsSettings()
@@ -542,7 +542,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
 
     private fun cleaningBelowQ() {
         if (Settings.canDrawOverlays(this)) {
-            if (AppUtilsKt.isAccessibilityEnabled(applicationContext)) {
+            if (isAccessibilityServiceEnabled(applicationContext)) {
                 // The full-screen, non-focusable overlay covers the storage settings screen while
                 // the accessibility service works underneath it.
                 val params = WindowManager.LayoutParams(

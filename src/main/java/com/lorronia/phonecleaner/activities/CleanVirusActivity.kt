@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.widget.CompoundButton
-import cleaner.app.core.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 import adapters.CacheAppsAdapter
 import app.contract.ItemSelectionChangeListener
 import app.contract.RefreshListener
@@ -15,12 +15,12 @@ import app.contract.ResultCallback
 import app.util.AdUtils
 import app.util.CleanerState
 import app.util.PermissionHelper
-import cleaner.app.core.utils.common.deleteSelectedFile
-import cleaner.app.core.utils.common.getCurrentDialog
+import app.util.deleteSelectedFile
+import app.util.getCurrentDialog
 import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.datalayers.models.AppModel
 
-class CleanVirusActivity : BaseConsentActivity(), ResultCallback, View.OnClickListener,
+class CleanVirusActivity : BaseActivity(), ResultCallback, View.OnClickListener,
     ItemSelectionChangeListener, RefreshListener, CompoundButton.OnCheckedChangeListener {
     override fun getConsentCallback(): ResultCallback = this
 
@@ -222,7 +222,7 @@ class CleanVirusActivity : BaseConsentActivity(), ResultCallback, View.OnClickLi
         // selectedCount is a separate counter, not derived from the lists, so clearing them above
         // does not reset the value passed on.
         intent.putExtra(CleanerState.threatCountKey, CleanerState.selectedCount)
-        startScreen(intent, shouldFinish = true)
+        navigateToDifferentScreen(intent, animationLeftToRight = true)
     }
 
     override fun onItemSelectionChanged(index: Int, cbDeleteSelection: androidx.appcompat.widget.AppCompatCheckBox, isChecked: Boolean) {
@@ -271,7 +271,7 @@ class CleanVirusActivity : BaseConsentActivity(), ResultCallback, View.OnClickLi
         findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(ViewIds.mlOuter).setTransition(R.id.second)
         // The transition runs for 200 ms.
         findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(ViewIds.mlOuter).setTransitionDuration(200)
-        findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(ViewIds.mlOuter).T()
+        findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(ViewIds.mlOuter).transitionToEnd()
     }
 
     private fun openAppDetails(packageName: String) {
@@ -318,7 +318,7 @@ class CleanVirusActivity : BaseConsentActivity(), ResultCallback, View.OnClickLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseConsentActivity.disableAds = false
+        isExternalScreenOpen = false
         // Only the return from app details re-checks the app list. Other results just re-enable
         // ads.
         if (requestCode == 1111) {

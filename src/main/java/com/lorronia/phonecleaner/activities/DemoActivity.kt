@@ -6,19 +6,19 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.cleaner.core.ViewIds
 import app.contract.ResultCallback
 import app.util.DataFileHelper
 import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.lorronia.phonecleaner.R
+import com.lorronia.phonecleaner.R.id as ViewIds
 
 /**
  * Promo screen built from the ad data file. Back closes the whole task; only the skip button goes
  * on to MainActivity.
  */
-class DemoActivity : BaseConsentActivity(), View.OnClickListener {
+class DemoActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var adDataResponse: AdDataResponse
 

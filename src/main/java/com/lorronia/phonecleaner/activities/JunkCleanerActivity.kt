@@ -20,11 +20,11 @@ import app.contract.ResultCallback
 import app.util.AdUtils
 import app.util.CleanerState
 import app.util.PermissionHelper
-import app.cleaner.core.helpers.utils.calculatePercent
-import app.cleaner.core.helpers.utils.currentDialog
-import app.cleaner.core.helpers.utils.dismissIfShowing
-import app.cleaner.core.helpers.utils.showQuitPermissionDialog
-import app.cleaner.core.helpers.utils.summarizePath
+import app.util.calculatePercent
+import app.util.getCurrentDialog
+import app.util.dismissIfShowing
+import app.util.showQuitPermissionDialog
+import app.util.summarizePath
 import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.datalayers.models.JunkModel
 import kotlinx.android.synthetic.main.activity_junk_cleaner.*
@@ -39,11 +39,10 @@ import java.io.File
  * residual junk, APKs and empty folders. The user then picks items, and the picks are handed to
  * ProcessingActivity.
  */
-class JunkCleanerActivity : BaseConsentActivity(), ResultCallback, View.OnClickListener,
+class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener,
     ItemSelectionChangeListener, ItemToggleListener {
 
-    override val layoutResId: Int?
-        get() = R.layout.activity_junk_cleaner
+    override fun getLayoutResId(): Int? = R.layout.activity_junk_cleaner
 
     private lateinit var residualJunkFiles: ArrayList<JunkModel>
     private lateinit var cacheFiles: ArrayList<JunkModel>
@@ -53,7 +52,7 @@ class JunkCleanerActivity : BaseConsentActivity(), ResultCallback, View.OnClickL
      * Read when the activity is constructed. Its size sets the progress max, and the scan compares
      * walked entries against it.
      */
-    private var storageRootFiles: Array<File>? = getExternalFiles()
+    private var storageRootFiles: Array<File>? = externalFiles
     private var residualJunkSize = 0L
     private var cacheSize = 0L
     private var apkSize = 0L
@@ -143,15 +142,15 @@ class JunkCleanerActivity : BaseConsentActivity(), ResultCallback, View.OnClickL
     private fun startProcessing() {
         val intent = Intent(this, ProcessingActivity::class.java)
         intent.putExtra(
-            CleanerState.sizeSort,
+            CleanerState.sizeSortKey,
             selectedResidualJunkSize + selectedCacheSize + selectedApkSize + selectedEmptyFolderSize
         )
-        intent.putExtra(CleanerState.sender, CleanerState.scanProgress)
+        intent.putExtra(CleanerState.senderKey, CleanerState.scanProgress)
         CleanerState.cacheJunk = cacheFiles
         CleanerState.residualJunk = residualJunkFiles
         CleanerState.apkJunk = apkFiles
         CleanerState.junkFiles = emptyFolders
-        startScreen(intent, isFinish = true)
+        navigateToDifferentScreen(intent, animationLeftToRight = true)
     }
 
     private fun hideCacheSection() {
@@ -304,8 +303,8 @@ class JunkCleanerActivity : BaseConsentActivity(), ResultCallback, View.OnClickL
                             clearRunnable = object : Runnable {
                                 override fun run() {
                                     val intent = Intent(this@JunkCleanerActivity, TaskFinishedActivity::class.java)
-                                    intent.putExtra(CleanerState.sender, CleanerState.scanProgress)
-                                    startScreen(intent, isFinish = true)
+                                    intent.putExtra(CleanerState.senderKey, CleanerState.scanProgress)
+                                    navigateToDifferentScreen(intent, animationLeftToRight = true)
                                 }
                             }
                             // The runnable is kept in clearRunnable so onBackPressed can remove it
@@ -384,9 +383,9 @@ class JunkCleanerActivity : BaseConsentActivity(), ResultCallback, View.OnClickL
      * updates.
      */
     private fun showQuitDialog() {
-        showQuitPermissionDialog(this, getString(R.string.junk_cleaner), getString(R.string.operation_quit_dialog_message)) {
+        showQuitPermissionDialog(getString(R.string.junk_cleaner), getString(R.string.operation_quit_dialog_message)) {
             scanJob.cancel()
-            currentDialog?.dismiss()
+            getCurrentDialog()?.dismiss()
             finish()
             AdUtils.showInterstitialAd(this@JunkCleanerActivity)
         }
@@ -855,8 +854,7 @@ class JunkCleanerActivity : BaseConsentActivity(), ResultCallback, View.OnClickL
 
     }
 
-    override val consentCallback: ResultCallback
-        get() = this
+    override fun getConsentCallback(): ResultCallback = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -874,7 +872,7 @@ class JunkCleanerActivity : BaseConsentActivity(), ResultCallback, View.OnClickL
         if (requestCode == CleanerState.storagePermissionCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startProcessing()
         } else {
-            PermissionHelper.showOpenSettingsDialog(
+            PermissionHelper.requestPermissionWithDialog(
                 CleanerState.storagePermissionCode,
                 getString(R.string.storage_permission_heading),
                 getString(R.string.storage_access_permission),

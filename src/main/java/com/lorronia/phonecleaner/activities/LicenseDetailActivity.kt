@@ -13,7 +13,7 @@ import app.contract.ResultCallback
 import com.lorronia.phonecleaner.R
 import java.io.IOException
 
-class LicenseDetailActivity : BaseConsentActivity() {
+class LicenseDetailActivity : BaseActivity() {
 
     private fun init() {
         setUpToolbar()

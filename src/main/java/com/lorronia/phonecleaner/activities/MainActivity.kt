@@ -24,12 +24,30 @@ import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.datalayers.serverad.OnAdLoaded
 import com.lorronia.phonecleaner.notification.workmanager.NotificationWorkStart
 
-import app.cleaner.core.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 import app.contract.ResultCallback
 import app.update.PlayStoreVersionListener
 import app.update.VersionCheckDispatcher
-import app.cleaner.core.util.analytics.AnalyticsLogger
-import app.cleaner.core.util.helpers.*
+import app.logging.AnalyticsLogger
+import app.util.*
+import app.util.PermissionHelper.canWriteSettings
+import app.util.PermissionHelper.hasAllPermissions
+import app.util.PermissionHelper.hasUsageStatsPermission
+import app.util.PermissionHelper.openAllFilesAccessSettings
+import app.util.PermissionHelper.openUsageAccessSettings
+import app.util.PermissionHelper.openWriteSettings
+import app.util.CleanerState.cleanRequestCode
+import app.util.CleanerState.deleteRequestCode
+import app.util.CleanerState.notifRequestCode
+import app.util.CleanerState.permissions
+import app.util.CleanerState.rescanRequestCode
+import app.util.CleanerState.scanRequestCode
+import app.util.CleanerState.senderKey
+import app.util.CleanerState.settingsRequestCode
+import app.util.CleanerState.shareRequestCode
+import app.util.CleanerState.sizeRequestCode
+import app.util.CleanerState.storagePermissionCode
+import app.util.CleanerState.typeApps
 
 import java.util.concurrent.TimeUnit
 
@@ -58,14 +76,14 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         resetCounters()
         // The banner is requested only after the consent flag has been stored. Until then the ad
         // container stays hidden.
-        if (AppPref.instance.sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
-            loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds), this)
+        if (AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
+            AdUtils.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds), this)
         } else {
             findViewById<RelativeLayout?>(ViewIds.rlAds)?.visibility = View.GONE
         }
         // Exactly one of svAd and svAdFree is visible, chosen by REMOVE_ADS_KEY. The two scroll
         // views hold the same entry points for the two ad states.
-        if (AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
+        if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             findViewById<AppCompatImageView?>(ViewIds.ivInApp)?.visibility = View.GONE
             findViewById<ScrollView>(ViewIds.svAdFree).visibility = View.VISIBLE
             findViewById<ScrollView>(ViewIds.svAd).visibility = View.GONE
@@ -79,7 +97,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
 
         // This check must stay after the REMOVE_ADS_KEY block, because it overrides the VISIBLE
         // set there. Without IS_FROM_PLAY_STORE the in-app purchase button is always hidden.
-        if (!AppPref.instance.sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) {
+        if (!AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) {
 
             findViewById<AppCompatImageView?>(ViewIds.ivInApp)?.visibility = View.GONE
         }
@@ -93,8 +111,8 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
      * then shows any pending purchase notice.
      */
     override fun onDone() {
-        if (AppPref.instance.sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
-            loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds), this)
+        if (AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
+            AdUtils.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds), this)
             // The REMOVE_ADS_KEY block below runs afterwards and sets the final visibility of
             // svAdFree and svAd.
             findViewById<ScrollView>(ViewIds.svAdFree).visibility = View.GONE
@@ -102,7 +120,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
             findViewById<RelativeLayout?>(ViewIds.rlAds)?.visibility = View.GONE
 
         }
-        if (AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
+        if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             findViewById<AppCompatImageView?>(ViewIds.ivInApp)?.visibility = View.GONE
             findViewById<ScrollView>(ViewIds.svAdFree).visibility = View.VISIBLE
             findViewById<ScrollView>(ViewIds.svAd).visibility = View.GONE
@@ -119,8 +137,8 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
      */
     override fun adLoad(isLoaded: Boolean) {
         if (!isFromDemo) {
-            if (AppPref.instance.sharedPreferences.getBoolean("isStatusChanged", false)) {
-                if (AppPref.instance.sharedPreferences.getBoolean("isStatusChanged", false)) {
+            if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
+                if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
                     startActivity(
                         Intent(
                             this@MainActivity,
@@ -169,7 +187,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
     }
 
     private fun setUpToolbar() {
-        makeStatusBarTransparent()
+        applyImmersiveMode()
         // Push the toolbar content below the status bar
         findViewById<Toolbar>(ViewIds.tbMain).setPadding(0, getStatusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView?>(ViewIds.ivInApp)?.visibility = View.VISIBLE
@@ -192,10 +210,10 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         // totalMemoryMb. For example, 8,000 total and 3,000 available gives 5,000.
         findViewById<CircularProgressIndicator>(ViewIds.cpiRam).max = totalMemoryMb
         findViewById<CircularProgressIndicator>(ViewIds.cpiRam).progress =
-            totalMemoryMb - availableMemory
+            totalMemoryMb - getAvailableMemory()
 
         findViewById<AppCompatTextView>(ViewIds.tvRamInfo).text =
-            getString(R.string.phone_info, formatBytes(usedMemory), totalMemoryText)
+            getString(R.string.phone_info, formatBytes(getUsedMemory()), getTotalMemoryText())
         findViewById<AppCompatTextView>(ViewIds.tvStorageInfo).text = getString(
             R.string.phone_info,
             formatBytes(usedStorage),
@@ -249,7 +267,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         if (!isAndroid11OrAbove()) {
             if (hasAllPermissions(this, permissions.toTypedArray())) {
 
-                startScreen(createJunkCleanerIntent())
+                navigateToDifferentScreen(createJunkCleanerIntent())
             } else {
                 requestPermissions(
                     permissions.toTypedArray(),
@@ -268,11 +286,11 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                         openAllFilesAccessSettings(this@MainActivity, 1008)
                     },
                     onDeny = {
-                        currentDialog?.dismiss()
+                        getCurrentDialog()?.dismiss()
                     },
                 )
             } else {
-                startScreen(createJunkCleanerIntent())
+                navigateToDifferentScreen(createJunkCleanerIntent())
             }
         }
     }
@@ -284,7 +302,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
     private fun checkScanDevicePermission() {
         if (!isAndroid11OrAbove()) {
             if (hasAllPermissions(this, permissions.toTypedArray())) {
-                startScreen(createScanDeviceIntent())
+                navigateToDifferentScreen(createScanDeviceIntent())
             } else {
                 requestPermissions(
                     permissions.toTypedArray(),
@@ -301,11 +319,11 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                         openAllFilesAccessSettings(this@MainActivity, rescanRequestCode)
                     },
                     onDeny = {
-                        currentDialog?.dismiss()
+                        getCurrentDialog()?.dismiss()
                     },
                 )
             } else {
-                startScreen(createScanDeviceIntent())
+                navigateToDifferentScreen(createScanDeviceIntent())
             }
         }
     }
@@ -317,7 +335,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
     private fun checkDuplicatePermission() {
         if (!isAndroid11OrAbove()) {
             if (hasAllPermissions(this, permissions.toTypedArray())) {
-                startScreen(createDuplicateIntent())
+                navigateToDifferentScreen(createDuplicateIntent())
             } else {
                 requestPermissions(
                     permissions.toTypedArray(),
@@ -334,11 +352,11 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                         openAllFilesAccessSettings(this@MainActivity, settingsRequestCode)
                     },
                     onDeny = {
-                        currentDialog?.dismiss()
+                        getCurrentDialog()?.dismiss()
                     },
                 )
             } else {
-                startScreen(createDuplicateIntent())
+                navigateToDifferentScreen(createDuplicateIntent())
             }
         }
     }
@@ -351,7 +369,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         if (!isAndroid11OrAbove()) {
             if (hasAllPermissions(this, permissions.toTypedArray())) {
 
-                startScreen(createBigFilesIntent())
+                navigateToDifferentScreen(createBigFilesIntent())
             } else {
                 requestPermissions(
                     permissions.toTypedArray(),
@@ -368,11 +386,11 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                         openAllFilesAccessSettings(this@MainActivity, notifRequestCode)
                     },
                     onDeny = {
-                        currentDialog?.dismiss()
+                        getCurrentDialog()?.dismiss()
                     },
                 )
             } else {
-                startScreen(createBigFilesIntent())
+                navigateToDifferentScreen(createBigFilesIntent())
             }
         }
     }
@@ -382,7 +400,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
      */
     private fun checkBatterySaverPermission() {
         if (canWriteSettings(this@MainActivity)) {
-            startScreen(createBatterySaverIntent())
+            navigateToDifferentScreen(createBatterySaverIntent())
         } else {
             showPermissionDialogWithDefaults(
                 context = this@MainActivity,
@@ -392,7 +410,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                     openWriteSettings(this@MainActivity)
                 },
                 onDeny = {
-                    currentDialog?.dismiss()
+                    getCurrentDialog()?.dismiss()
                 },
             )
         }
@@ -404,7 +422,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
     private fun checkCacheUsagePermission() {
 
         if (hasUsageStatsPermission(this)) {
-            startScreen(createCacheCleanerIntent())
+            navigateToDifferentScreen(createCacheCleanerIntent())
         } else {
             showPermissionDialogWithDefaults(
                 context = this@MainActivity,
@@ -412,7 +430,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 message = getString(R.string.app_usage_msg),
                 onAccept = { openUsageAccessSettings(this@MainActivity, sizeRequestCode) },
                 onDeny = {
-                    currentDialog?.dismiss()
+                    getCurrentDialog()?.dismiss()
                 },
             )
         }
@@ -425,30 +443,30 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
      */
     private fun checkCoolDownTimer() {
         val currentTime = System.currentTimeMillis()
-        val previousTime = AppPref.instance.sharedPreferences.getLong("coolDownTimer", 0L)
+        val previousTime = AppPref.getInstance().sharedPreferences.getLong("coolDownTimer", 0L)
         val difference = currentTime - previousTime
         // Cooling again within 30 minutes only shows the finished screen
         if (difference < (30 * 60 * 1000)) {
             val intent = Intent(this@MainActivity, TaskFinishedActivity::class.java)
-            intent.putExtra(taskTypeKey, typeApps)
-            startScreen(intent)
+            intent.putExtra(senderKey, typeApps)
+            navigateToDifferentScreen(intent)
         } else {
-            startScreen(Intent(this@MainActivity, CpuCoolerActivity::class.java))
+            navigateToDifferentScreen(Intent(this@MainActivity, CpuCoolerActivity::class.java))
         }
     }
 
 
     private fun openMoreFeatures() {
-        startScreen(Intent(this@MainActivity, MoreFeaturesActivity::class.java))
+        navigateToDifferentScreen(Intent(this@MainActivity, MoreFeaturesActivity::class.java))
     }
 
     private fun openPhoneOptimizer() {
 
-        startScreen(createPhoneOptimizerIntent())
+        navigateToDifferentScreen(createPhoneOptimizerIntent())
     }
 
     private fun openSettings() {
-        startScreen(Intent(this@MainActivity, SettingActivity::class.java))
+        navigateToDifferentScreen(Intent(this@MainActivity, SettingActivity::class.java))
     }
 
     private fun createJunkCleanerIntent(): Intent {
@@ -457,6 +475,10 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
             JunkCleanerActivity::class.java
         )
     }
+
+    // The permission dialogs' named-argument lambdas, handed to PermissionHelper's dialog as listeners
+    private fun showPermissionDialogWithDefaults(context: BaseActivity, title: String, message: String, onAccept: () -> Unit, onDeny: () -> Unit) =
+        PermissionHelper.showPermissionDialog(context, title, message, { onAccept() }, { onDeny() })
 
     private fun createBatterySaverIntent(): Intent = Intent(this@MainActivity,BatterySaverActivity::class.java)
 
@@ -488,9 +510,9 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 BaseActivity.isExternalScreenOpen = false
                 if (hasAllPermissions(this, permissions.toTypedArray())) {
 
-                    startScreen(createJunkCleanerIntent())
+                    navigateToDifferentScreen(createJunkCleanerIntent())
                 } else {
-                    showPermissionRequestWithDialog(
+                    PermissionHelper.requestPermissionWithDialog(
                         storagePermissionCode,
                         getString(R.string.storage_permission_heading),
                         getString(R.string.storage_access_permission),
@@ -505,9 +527,9 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
 
                 if (hasAllPermissions(this, permissions.toTypedArray())) {
 
-                    startScreen(createScanDeviceIntent())
+                    navigateToDifferentScreen(createScanDeviceIntent())
                 } else {
-                    showPermissionRequestWithDialog(
+                    PermissionHelper.requestPermissionWithDialog(
                         cleanRequestCode,
                         getString(R.string.storage_permission_heading),
                         getString(R.string.storage_access_permission),
@@ -521,17 +543,17 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 BaseActivity.isExternalScreenOpen = false
 
                 if (hasAllPermissions(this, permissions.toTypedArray())) {
-                    startScreen(createDuplicateIntent())
+                    navigateToDifferentScreen(createDuplicateIntent())
                 }
             }
 
             deleteRequestCode -> {
                 BaseActivity.isExternalScreenOpen = false
                 if (hasAllPermissions(this, permissions.toTypedArray())) {
-                    startScreen(createBigFilesIntent())
+                    navigateToDifferentScreen(createBigFilesIntent())
                 } else {
-                    showPermissionRequestWithDialog(
-                        scanRequestCode,
+                    PermissionHelper.requestPermissionWithDialog(
+                        deleteRequestCode,
                         getString(R.string.storage_permission_heading),
                         getString(R.string.storage_access_permission),
                         permissions.toTypedArray(),
@@ -547,7 +569,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 BaseActivity.isExternalScreenOpen = false
                 if (isAndroid11OrAbove()) {
                     if (Environment.isExternalStorageManager()) {
-                        startScreen(createScanDeviceIntent())
+                        navigateToDifferentScreen(createScanDeviceIntent())
                     } else {
                         showPermissionDialogWithDefaults(
                             context = this@MainActivity,
@@ -555,7 +577,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                             message = getString(R.string.storage_permission_virus),
                             onAccept = { openAllFilesAccessSettings(this@MainActivity, rescanRequestCode) },
                             onDeny = {
-                                currentDialog?.dismiss()
+                                getCurrentDialog()?.dismiss()
                             },
                         )
                     }
@@ -565,7 +587,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 BaseActivity.isExternalScreenOpen = false
                 if (isAndroid11OrAbove()) {
                     if (Environment.isExternalStorageManager()) {
-                        startScreen(createBigFilesIntent())
+                        navigateToDifferentScreen(createBigFilesIntent())
                     } else {
                         showPermissionDialogWithDefaults(
                             context = this@MainActivity,
@@ -573,7 +595,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                             message = getString(R.string.storage_permission_big),
                             onAccept = { openAllFilesAccessSettings(this@MainActivity, notifRequestCode) },
                             onDeny = {
-                                currentDialog?.dismiss()
+                                getCurrentDialog()?.dismiss()
                             },
                         )
                     }
@@ -583,7 +605,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 BaseActivity.isExternalScreenOpen = false
                 if (isAndroid11OrAbove()) {
                     if (Environment.isExternalStorageManager()) {
-                        startScreen(createDuplicateIntent())
+                        navigateToDifferentScreen(createDuplicateIntent())
                     } else {
                         showPermissionDialogWithDefaults(
                             context = this@MainActivity,
@@ -591,7 +613,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                             message =getString(R.string.storage_permission_duplicate),
                             onAccept = { openAllFilesAccessSettings(this@MainActivity, settingsRequestCode) },
                             onDeny = {
-                                currentDialog?.dismiss()
+                                getCurrentDialog()?.dismiss()
                             },
                         )
                     }
@@ -611,13 +633,13 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                             message = getString(R.string.storage_permission_junk),
                             onAccept = { openAllFilesAccessSettings(this@MainActivity, 1008) },
                             onDeny = {
-                                currentDialog?.dismiss()
+                                getCurrentDialog()?.dismiss()
                             },
                         )
 
 
                     } else {
-                        startScreen(createJunkCleanerIntent())
+                        navigateToDifferentScreen(createJunkCleanerIntent())
                     }
                 }
             }
@@ -625,8 +647,8 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
             // The retry here returns under sizeRequestCode, not shareRequestCode.
             shareRequestCode -> {
                 BaseActivity.isExternalScreenOpen = false
-                if (isUsageAccessGranted(this@MainActivity)) {
-                    startScreen(createCacheCleanerIntent())
+                if (hasUsageStatsPermission(this@MainActivity)) {
+                    navigateToDifferentScreen(createCacheCleanerIntent())
                 } else {
                     showPermissionDialogWithDefaults(
                         context = this@MainActivity,
@@ -634,7 +656,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                         message = getString(R.string.app_usage_msg),
                         onAccept = { openUsageAccessSettings(this@MainActivity, sizeRequestCode) },
                         onDeny = {
-                            currentDialog?.dismiss()
+                            getCurrentDialog()?.dismiss()
                         },
                     )
 
@@ -645,7 +667,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 BaseActivity.isExternalScreenOpen = false
 
                 if (hasUsageStatsPermission(this)) {
-                    startScreen(createCacheCleanerIntent())
+                    navigateToDifferentScreen(createCacheCleanerIntent())
                 } else {
 
                     showPermissionDialogWithDefaults(
@@ -654,16 +676,16 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                         message = getString(R.string.app_usage_msg),
                         onAccept = { openUsageAccessSettings(this@MainActivity, sizeRequestCode) },
                         onDeny = {
-                            currentDialog?.dismiss()
+                            getCurrentDialog()?.dismiss()
                         },
                     )
                 }
             }
             // Write-settings grant checked again after returning from system settings.
-            permissionRequestCode  -> {
+            CleanerState.permissionRequestCode  -> {
                 BaseActivity.isExternalScreenOpen = false
                 if (canWriteSettings(this@MainActivity)) {
-                    startScreen(createBatterySaverIntent())
+                    navigateToDifferentScreen(createBatterySaverIntent())
                 } else {
                     showPermissionDialogWithDefaults(
                         context = this@MainActivity,
@@ -671,7 +693,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                         message = getString(R.string.settings_permission_msg),
                         onAccept = { openWriteSettings(this@MainActivity) },
                         onDeny = {
-                            currentDialog?.dismiss()
+                            getCurrentDialog()?.dismiss()
                         },
                     )
                 }
@@ -692,52 +714,52 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == storagePermissionCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createJunkCleanerIntent())
+                navigateToDifferentScreen(createJunkCleanerIntent())
             } else {
-                showPermissionRequestWithDialog(
+                PermissionHelper.requestPermissionWithDialog(
                     storagePermissionCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_access_permission),
-                    app.cleaner.core.util.helpers.permissions.toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == cleanRequestCode) {
 
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createScanDeviceIntent())
+                navigateToDifferentScreen(createScanDeviceIntent())
             } else {
 
-                showPermissionRequestWithDialog(
+                PermissionHelper.requestPermissionWithDialog(
                     cleanRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_permission_virus),
-                    app.cleaner.core.util.helpers.permissions.toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == deleteRequestCode ) {
 
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createBigFilesIntent())
+                navigateToDifferentScreen(createBigFilesIntent())
             } else {
-                showPermissionRequestWithDialog(
+                PermissionHelper.requestPermissionWithDialog(
                     deleteRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_permission_big),
-                    app.cleaner.core.util.helpers.permissions.toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == scanRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createDuplicateIntent())
+                navigateToDifferentScreen(createDuplicateIntent())
             } else {
-                showPermissionRequestWithDialog(
+                PermissionHelper.requestPermissionWithDialog(
                     scanRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_permission_duplicate),
-                    app.cleaner.core.util.helpers.permissions.toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
 
@@ -748,9 +770,8 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
 
     private fun showRateHomeDialog() {
         showRateUsDialog(
-            this@MainActivity,
             {
-                openPlayStore(this@MainActivity)
+                openPlayStore()
             }
         )
     }
@@ -773,7 +794,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         } else {
             // The first press only arms the exit and shows a hint.
             isExitPending = true
-            showMessage(getString(R.string.exit_msg), true)
+            showToast(getString(R.string.exit_msg), true)
             // The flag is cleared after 2000 ms on the main looper, so a later press starts over.
             Handler(Looper.getMainLooper()).postDelayed({
                 isExitPending = false
@@ -799,7 +820,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         // The listener receives the published version, date and whether an update should be
         // offered.
         checker.checkInBackground(packageInfo!!, object : PlayStoreVersionListener {
-            override fun onPlayStoreVersion(
+            override fun onResult(
                 packageInfo: PackageInfo,
                 version: String?,
                 date: String?,
@@ -813,11 +834,10 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
 
                 // The update dialog appears only when isActive is true.
                 if (isActive) showAppUpdateDialog(
-                    this@MainActivity,
                     version
                 ) {
                     // Accepting opens the Play Store and closes this screen.
-                    openPlayStore(this@MainActivity)
+                    openPlayStore()
                     finish()
                 }
 
@@ -827,19 +847,19 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
 
     private fun checkPendingPurchase() {
         // The pending flag alone decides whether the notice appears, with no time or count limit.
-        if (AppPref.instance.sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false))
+        if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false))
             showBuyAdFreePendingDialog(this@MainActivity)
     }
 
     private fun handleInAppClick() {
         // The purchase dialog needs a connection because confirming it queries product details.
         // Offline, only the connection dialog appears.
-        if (isInternetConnected(this)) {
-            showBuyAdFreeDialog(this) {
+        if (isInternetConnected()) {
+            showBuyAdFreeDialog {
                 querySkuDetails()
             }
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 }

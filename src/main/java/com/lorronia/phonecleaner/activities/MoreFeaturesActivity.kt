@@ -13,20 +13,20 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.common.module.storage.AppPref
 import com.lorronia.phonecleaner.R
-import app.cleaner.core.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 import app.contract.ResultCallback
 import app.util.AdUtils
 import app.util.CleanerState
 import app.util.PermissionHelper
-import app.cleaner.core.helper.util.currentDialog
-import app.cleaner.core.helper.util.isAndroid11OrAbove
+import app.util.getCurrentDialog
+import app.util.isAndroid11OrAbove
 
 /**
  * Lists the cleaner tools and checks each tool's permission before opening it. Runtime storage
  * permissions are used below Android 11. All-files access is used on Android 11 and above.
  * Write-settings and usage-stats access are checked for the battery saver and cache cleaner.
  */
-class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClickListener {
+class MoreFeaturesActivity : BaseActivity(), ResultCallback, View.OnClickListener {
 
     /**
      * Called through the consent callback. Ads are loaded again once consent handling finishes.
@@ -78,7 +78,7 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
      * Called both on first start and again from onDone after consent.
      */
     private fun setupAds() {
-        AdUtils.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds), this)
+        AdUtils.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         AdUtils.loadInterstitialAd(this)
     }
 
@@ -109,95 +109,95 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == CleanerState.getStoragePermissionCode()) {
+        if (requestCode == CleanerState.storagePermissionCode) {
             // Every branch clears the ad loading state before deciding where to go next.
-            setAdLoading(false)
+            isExternalScreenOpen = false
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createJunkCleanerIntent())
+                navigateToDifferentScreen(createJunkCleanerIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getStoragePermissionCode(),
+                    CleanerState.storagePermissionCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_access_permission),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == 1008) {
             // Returning from the all-files access screen opened for the junk cleaner
-            setAdLoading(false)
+            isExternalScreenOpen = false
             // Below Android 11 this branch does nothing, because the junk cleaner only sends this
             // code after the Android 11 check.
             if (isAndroid11OrAbove()) {
                 if (Environment.isExternalStorageManager()) {
-                    startScreen(createJunkCleanerIntent())
+                    navigateToDifferentScreen(createJunkCleanerIntent())
                 } else {
                     PermissionHelper.showPermissionDialog(
                         activity = this,
-                        heading = getString(R.string.storage_permission_heading),
-                        message = getString(R.string.storage_permission_junk),
-                        onPositiveClick = { grantJunkStorageAccessOnResult(this, it) },
-                        onNegativeClick = { dismissJunkResultDialog(it) }
+                        requestMessage = getString(R.string.storage_permission_heading),
+                        purposeMessage = getString(R.string.storage_permission_junk),
+                        allowListener = { grantJunkStorageAccessOnResult(this, it) },
+                        skipListener = { dismissJunkResultDialog(it) }
                     )
                 }
             }
-        } else if (requestCode == CleanerState.getCleanRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.cleanRequestCode) {
+            isExternalScreenOpen = false
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createScanDeviceIntent())
+                navigateToDifferentScreen(createScanDeviceIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getCleanRequestCode(),
+                    CleanerState.cleanRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_access_permission),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
-        } else if (requestCode == CleanerState.getScanRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.scanRequestCode) {
+            isExternalScreenOpen = false
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createDuplicateIntent())
+                navigateToDifferentScreen(createDuplicateIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getScanRequestCode(),
+                    CleanerState.scanRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_access_permission),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
-        } else if (requestCode == CleanerState.getDeleteRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.deleteRequestCode) {
+            isExternalScreenOpen = false
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createBigFilesIntent())
+                navigateToDifferentScreen(createBigFilesIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getDeleteRequestCode(),
+                    CleanerState.deleteRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_access_permission),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
-        } else if (requestCode == CleanerState.getPermissionRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.permissionRequestCode) {
+            isExternalScreenOpen = false
             // If the permission is now granted, checkBatterySaverAccess goes straight to the
             // battery saver. Otherwise the dialog is shown again.
             if (PermissionHelper.canWriteSettings(this)) {
@@ -212,10 +212,10 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
                     { grantSettingsAccessOnResult(this, it) },
                     { dismissSettingsResultDialog(it) })
             }
-        } else if (requestCode == CleanerState.getSizeRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.sizeRequestCode) {
+            isExternalScreenOpen = false
             if (PermissionHelper.isUsageStatsOpAllowed(this)) {
-                startScreen(createCacheCleanerIntent())
+                navigateToDifferentScreen(createCacheCleanerIntent())
             } else {
                 PermissionHelper.showPermissionDialog(
                     this,
@@ -224,50 +224,50 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
                     { grantUsageAccessOnResult(this, it) },
                     { dismissUsageResultDialog(it) })
             }
-        } else if (requestCode == CleanerState.getSettingsRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.settingsRequestCode) {
+            isExternalScreenOpen = false
             // Below Android 11 nothing happens on return, because this code is only used once
             // all-files access is needed.
             if (isAndroid11OrAbove()) {
                 if (Environment.isExternalStorageManager()) {
-                    startScreen(createDuplicateIntent())
+                    navigateToDifferentScreen(createDuplicateIntent())
                 } else {
                     PermissionHelper.showPermissionDialog(
                         activity = this,
-                        heading = getString(R.string.storage_permission_heading),
-                        message = getString(R.string.storage_permission_duplicate),
-                        onPositiveClick = { grantDuplicateAccessOnResult(this, it) },
-                        onNegativeClick = { dismissDuplicateResultDialog(it) }
+                        requestMessage = getString(R.string.storage_permission_heading),
+                        purposeMessage = getString(R.string.storage_permission_duplicate),
+                        allowListener = { grantDuplicateAccessOnResult(this, it) },
+                        skipListener = { dismissDuplicateResultDialog(it) }
                     )
                 }
             }
-        } else if (requestCode == CleanerState.getRescanRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.rescanRequestCode) {
+            isExternalScreenOpen = false
             if (isAndroid11OrAbove()) {
                 if (Environment.isExternalStorageManager()) {
-                    startScreen(createScanDeviceIntent())
+                    navigateToDifferentScreen(createScanDeviceIntent())
                 } else {
                     PermissionHelper.showPermissionDialog(
                         activity = this,
-                        heading = getString(R.string.storage_permission_heading),
-                        message = getString(R.string.storage_permission_virus),
-                        onPositiveClick = { grantVirusAccessOnResult(this, it) },
-                        onNegativeClick = { dismissVirusResultDialog(it) }
+                        requestMessage = getString(R.string.storage_permission_heading),
+                        purposeMessage = getString(R.string.storage_permission_virus),
+                        allowListener = { grantVirusAccessOnResult(this, it) },
+                        skipListener = { dismissVirusResultDialog(it) }
                     )
                 }
             }
-        } else if (requestCode == CleanerState.getNotifRequestCode()) {
-            setAdLoading(false)
+        } else if (requestCode == CleanerState.notifRequestCode) {
+            isExternalScreenOpen = false
             if (isAndroid11OrAbove()) {
                 if (Environment.isExternalStorageManager()) {
-                    startScreen(createBigFilesIntent())
+                    navigateToDifferentScreen(createBigFilesIntent())
                 } else {
                     PermissionHelper.showPermissionDialog(
                         activity = this,
-                        heading = getString(R.string.storage_permission_heading),
-                        message = getString(R.string.storage_permission_big),
-                        onPositiveClick = { openBigFilesStorageSettings(this, it) },
-                        onNegativeClick = { dismissBigFilesDialog(it) }
+                        requestMessage = getString(R.string.storage_permission_heading),
+                        purposeMessage = getString(R.string.storage_permission_big),
+                        allowListener = { openBigFilesStorageSettings(this, it) },
+                        skipListener = { dismissBigFilesDialog(it) }
                     )
                 }
             }
@@ -349,27 +349,27 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
         if (!isAndroid11OrAbove()) {
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createJunkCleanerIntent())
+                navigateToDifferentScreen(createJunkCleanerIntent())
             } else {
                 requestPermissions(
-                    CleanerState.getPermissions().toTypedArray(),
-                    CleanerState.getStoragePermissionCode()
+                    CleanerState.permissions.toTypedArray(),
+                    CleanerState.storagePermissionCode
                 )
             }
         } else {
             if (!Environment.isExternalStorageManager()) {
                 PermissionHelper.showPermissionDialog(
                     activity = this,
-                    heading = getString(R.string.storage_permission_heading),
-                    message = getString(R.string.storage_permission_junk),
-                    onPositiveClick = { grantJunkStorageAccess(this, it) },
-                    onNegativeClick = { dismissJunkDialog(it) }
+                    requestMessage = getString(R.string.storage_permission_heading),
+                    purposeMessage = getString(R.string.storage_permission_junk),
+                    allowListener = { grantJunkStorageAccess(this, it) },
+                    skipListener = { dismissJunkDialog(it) }
                 )
             } else {
-                startScreen(createJunkCleanerIntent())
+                navigateToDifferentScreen(createJunkCleanerIntent())
             }
         }
     }
@@ -380,14 +380,14 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
      */
     private fun checkBatterySaverAccess() {
         if (PermissionHelper.canWriteSettings(this)) {
-            startScreen(createBatterySaverIntent())
+            navigateToDifferentScreen(createBatterySaverIntent())
         } else {
             PermissionHelper.showPermissionDialog(
                 activity = this,
-                heading = getString(R.string.settings_permission_heading),
-                message = getString(R.string.settings_permission_msg),
-                onPositiveClick = { grantSettingsPermission(this, it) },
-                onNegativeClick = { dismissBatterySaverDialog(it) }
+                requestMessage = getString(R.string.settings_permission_heading),
+                purposeMessage = getString(R.string.settings_permission_msg),
+                allowListener = { grantSettingsPermission(this, it) },
+                skipListener = { dismissBatterySaverDialog(it) }
             )
         }
     }
@@ -400,27 +400,27 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
         if (!isAndroid11OrAbove()) {
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createScanDeviceIntent())
+                navigateToDifferentScreen(createScanDeviceIntent())
             } else {
                 requestPermissions(
-                    CleanerState.getPermissions().toTypedArray(),
-                    CleanerState.getCleanRequestCode()
+                    CleanerState.permissions.toTypedArray(),
+                    CleanerState.cleanRequestCode
                 )
             }
         } else {
             if (!Environment.isExternalStorageManager()) {
                 PermissionHelper.showPermissionDialog(
                     activity = this,
-                    heading = getString(R.string.storage_permission_heading),
-                    message = getString(R.string.storage_permission_virus),
-                    onPositiveClick = { grantVirusStorageAccess(this, it) },
-                    onNegativeClick = { dismissVirusDialog(it) }
+                    requestMessage = getString(R.string.storage_permission_heading),
+                    purposeMessage = getString(R.string.storage_permission_virus),
+                    allowListener = { grantVirusStorageAccess(this, it) },
+                    skipListener = { dismissVirusDialog(it) }
                 )
             } else {
-                startScreen(createScanDeviceIntent())
+                navigateToDifferentScreen(createScanDeviceIntent())
             }
         }
     }
@@ -433,27 +433,27 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
         if (!isAndroid11OrAbove()) {
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createDuplicateIntent())
+                navigateToDifferentScreen(createDuplicateIntent())
             } else {
                 requestPermissions(
-                    CleanerState.getPermissions().toTypedArray(),
-                    CleanerState.getScanRequestCode()
+                    CleanerState.permissions.toTypedArray(),
+                    CleanerState.scanRequestCode
                 )
             }
         } else {
             if (!Environment.isExternalStorageManager()) {
                 PermissionHelper.showPermissionDialog(
                     activity = this,
-                    heading = getString(R.string.storage_permission_heading),
-                    message = getString(R.string.storage_permission_duplicate),
-                    onPositiveClick = { grantDuplicateStorageAccess(this, it) },
-                    onNegativeClick = { dismissDuplicateDialog(it) }
+                    requestMessage = getString(R.string.storage_permission_heading),
+                    purposeMessage = getString(R.string.storage_permission_duplicate),
+                    allowListener = { grantDuplicateStorageAccess(this, it) },
+                    skipListener = { dismissDuplicateDialog(it) }
                 )
             } else {
-                startScreen(createDuplicateIntent())
+                navigateToDifferentScreen(createDuplicateIntent())
             }
         }
     }
@@ -466,27 +466,27 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
         if (!isAndroid11OrAbove()) {
             if (PermissionHelper.hasAllPermissions(
                     this,
-                    CleanerState.getPermissions().toTypedArray()
+                    CleanerState.permissions.toTypedArray()
                 )
             ) {
-                startScreen(createBigFilesIntent())
+                navigateToDifferentScreen(createBigFilesIntent())
             } else {
                 requestPermissions(
-                    CleanerState.getPermissions().toTypedArray(),
-                    CleanerState.getDeleteRequestCode()
+                    CleanerState.permissions.toTypedArray(),
+                    CleanerState.deleteRequestCode
                 )
             }
         } else {
             if (!Environment.isExternalStorageManager()) {
                 PermissionHelper.showPermissionDialog(
                     activity = this,
-                    heading = getString(R.string.storage_permission_heading),
-                    message = getString(R.string.storage_permission_big),
-                    onPositiveClick = { grantStorageAccessForBigFiles(this, it) },
-                    onNegativeClick = { dismissStorageDialog(it) }
+                    requestMessage = getString(R.string.storage_permission_heading),
+                    purposeMessage = getString(R.string.storage_permission_big),
+                    allowListener = { grantStorageAccessForBigFiles(this, it) },
+                    skipListener = { dismissStorageDialog(it) }
                 )
             } else {
-                startScreen(createBigFilesIntent())
+                navigateToDifferentScreen(createBigFilesIntent())
             }
         }
     }
@@ -496,14 +496,14 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
      */
     private fun checkAppUsageAccess() {
         if (PermissionHelper.isUsageStatsOpAllowed(this)) {
-            startScreen(createCacheCleanerIntent())
+            navigateToDifferentScreen(createCacheCleanerIntent())
         } else {
             PermissionHelper.showPermissionDialog(
                 activity = this,
-                heading = getString(R.string.app_usage),
-                message = getString(R.string.app_usage_msg),
-                onPositiveClick = { grantUsageAccess(this, it) },
-                onNegativeClick = { dismissUsageDialog(it) }
+                requestMessage = getString(R.string.app_usage),
+                purposeMessage = getString(R.string.app_usage_msg),
+                allowListener = { grantUsageAccess(this, it) },
+                skipListener = { dismissUsageDialog(it) }
             )
         }
     }
@@ -517,16 +517,16 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
         if (currentTime - coolDownTimer < 1800000) {
             val intent = Intent(this, TaskFinishedActivity::class.java)
             // The sender extra tells TaskFinishedActivity which task the finished screen is for.
-            intent.putExtra(CleanerState.getSenderKey(), CleanerState.getTypeApps())
-            startScreen(intent)
+            intent.putExtra(CleanerState.senderKey, CleanerState.typeApps)
+            navigateToDifferentScreen(intent)
         } else {
-            startScreen(Intent(this, CpuCoolerActivity::class.java))
+            navigateToDifferentScreen(Intent(this, CpuCoolerActivity::class.java))
         }
 
     }
 
     private fun openPhoneOptimizer() {
-        startScreen(createPhoneOptimizerIntent())
+        navigateToDifferentScreen(createPhoneOptimizerIntent())
     }
 
     private fun createPhoneOptimizerIntent(): Intent {
@@ -548,52 +548,52 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
      * Safe to call with no dialog showing, because of the null-safe call.
      */
     private fun dismissJunkDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     private fun grantVirusStorageAccess(activity: Activity, view: View) {
         PermissionHelper.openAllFilesAccessSettings(
             activity,
-            CleanerState.getRescanRequestCode()
+            CleanerState.rescanRequestCode
         )
     }
 
     private fun dismissVirusDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     private fun grantDuplicateStorageAccess(activity: Activity, view: View) {
         PermissionHelper.openAllFilesAccessSettings(
             activity,
-            CleanerState.getSettingsRequestCode()
+            CleanerState.settingsRequestCode
         )
     }
 
     private fun dismissDuplicateDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     private fun grantStorageAccessForBigFiles(activity: Activity, view: View) {
         PermissionHelper.openAllFilesAccessSettings(
             activity,
-            CleanerState.getNotifRequestCode()
+            CleanerState.notifRequestCode
         )
     }
 
     private fun dismissStorageDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     private fun grantUsageAccess(activity: Activity, view: View) {
         PermissionHelper.openUsageAccessSettings(
             activity,
-            CleanerState.getSizeRequestCode()
+            CleanerState.sizeRequestCode
         )
 
     }
 
     private fun dismissUsageDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     /**
@@ -604,7 +604,7 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
     }
 
     private fun dismissBatterySaverDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     /**
@@ -619,7 +619,7 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
     }
 
     private fun dismissJunkResultDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     /**
@@ -628,12 +628,12 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
     private fun grantVirusAccessOnResult(activity: Activity, view: View) {
         PermissionHelper.openAllFilesAccessSettings(
             activity,
-            CleanerState.getRescanRequestCode()
+            CleanerState.rescanRequestCode
         )
     }
 
     private fun dismissVirusResultDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     /**
@@ -643,12 +643,12 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
     private fun grantDuplicateAccessOnResult(activity: Activity, view: View) {
         PermissionHelper.openAllFilesAccessSettings(
             activity,
-            CleanerState.getSettingsRequestCode()
+            CleanerState.settingsRequestCode
         )
     }
 
     private fun dismissDuplicateResultDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     /**
@@ -658,12 +658,12 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
     private fun openBigFilesStorageSettings(activity: Activity, view: View) {
         PermissionHelper.openAllFilesAccessSettings(
             activity,
-            CleanerState.getNotifRequestCode()
+            CleanerState.notifRequestCode
         )
     }
 
     private fun dismissBigFilesDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     /**
@@ -672,12 +672,12 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
     private fun grantUsageAccessOnResult(activity: Activity, view: View) {
         PermissionHelper.openUsageAccessSettings(
             activity,
-            CleanerState.getSizeRequestCode()
+            CleanerState.sizeRequestCode
         )
     }
 
     private fun dismissUsageResultDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     private fun grantSettingsAccessOnResult(activity: Activity, view: View) {
@@ -685,7 +685,7 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
     }
 
     private fun dismissSettingsResultDialog(view: View) {
-        currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
     /**
@@ -700,57 +700,57 @@ class MoreFeaturesActivity : BaseConsentActivity(), ResultCallback, View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Same mapping as in onActivityResult: storage permission code to junk cleaner, clean to
         // device scan, delete to big files, scan to duplicate remover.
-        if (requestCode == CleanerState.getStoragePermissionCode()) {
+        if (requestCode == CleanerState.storagePermissionCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createJunkCleanerIntent())
+                navigateToDifferentScreen(createJunkCleanerIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getStoragePermissionCode(),
+                    CleanerState.storagePermissionCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_access_permission),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
-        } else if (requestCode == CleanerState.getCleanRequestCode()) {
+        } else if (requestCode == CleanerState.cleanRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createScanDeviceIntent())
+                navigateToDifferentScreen(createScanDeviceIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getCleanRequestCode(),
+                    CleanerState.cleanRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_permission_virus),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
-        } else if (requestCode == CleanerState.getDeleteRequestCode()) {
+        } else if (requestCode == CleanerState.deleteRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createBigFilesIntent())
+                navigateToDifferentScreen(createBigFilesIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getDeleteRequestCode(),
+                    CleanerState.deleteRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_permission_big),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
-        } else if (requestCode == CleanerState.getScanRequestCode()) {
+        } else if (requestCode == CleanerState.scanRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(createDuplicateIntent())
+                navigateToDifferentScreen(createDuplicateIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
-                    CleanerState.getScanRequestCode(),
+                    CleanerState.scanRequestCode,
                     getString(R.string.storage_permission_heading),
                     getString(R.string.storage_permission_duplicate),
-                    CleanerState.getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
-        } else if (requestCode == CleanerState.getPermissionRequestCode()) {
+        } else if (requestCode == CleanerState.permissionRequestCode) {
             if (PermissionHelper.canWriteSettings(this)) {
-                startScreen(createBatterySaverIntent())
+                navigateToDifferentScreen(createBatterySaverIntent())
             }
         }
     }

@@ -26,18 +26,16 @@ import adapters.JunkAdapter
 import app.contract.ItemSelectionChangeListener
 import app.contract.ResultCallback
 import app.ads.HomeWatcher
-import app.util.analytics.AnalyticsLogger
+import app.logging.AnalyticsLogger
 import app.util.CleanerState
-import app.util.extensions.calculatePercent
-import app.util.extensions.dismissIfShowing
-import app.util.extensions.getAppSize
-import app.util.extensions.isAccessibilityServiceEnabled
-import app.util.extensions.isServiceRunning
-import app.util.extensions.loadBanner
-import app.util.extensions.loadInterstitial
-import app.util.extensions.showInterstitial
-import app.util.extensions.showPermissionDialogWithDefaults
-import app.util.extensions.showQuitPermissionDialog
+import app.util.calculatePercent
+import app.util.dismissIfShowing
+import app.util.getAppSize
+import app.util.isAccessibilityServiceEnabled
+import app.util.isServiceRunning
+import app.util.AdUtils
+import app.util.PermissionHelper
+import app.util.showQuitPermissionDialog
 
 import com.common.module.storage.AppPref
 import com.lorronia.phonecleaner.R
@@ -75,15 +73,15 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         // has been opened, the run finishes, but only if at least one app was opened.
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "Stop") {
-                AnalyticsLogger.log("count", "$appIndex}")
+                AnalyticsLogger.log("count", "$appIndex")
                 startFinishTimer()
             } else if (appIndex != selectedApps.size && !CleanerState.isRunning) {
                 if (!CleanerState.isRunning) {
-                    AnalyticsLogger.log("count", "$appIndex}")
+                    AnalyticsLogger.log("count", "$appIndex")
                     openAppSettings()
                 }
             } else if (appIndex != 0 && selectedApps.size != 0) {
-                AnalyticsLogger.log("count", "$appIndex}")
+                AnalyticsLogger.log("count", "$appIndex")
                 startFinishTimer()
             }
         }
@@ -110,8 +108,8 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
     }
 
     private fun initAds() {
-        loadBanner(this, rlAds)
-        loadInterstitial(this)
+        AdUtils.loadBannerAd(this, rlAds)
+        AdUtils.loadInterstitialAd(this)
     }
 
     private fun fetchApps() {
@@ -137,7 +135,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
                     packageInfo.flags and ApplicationInfo.FLAG_STOPPED != ApplicationInfo.FLAG_STOPPED
                 val systemApp = packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0
                 if (nonSystemApp && systemApp && applicationContext.packageName != packageInfo.packageName) {
-                    val appSize = this@PhoneOptimizerActivity.getAppSize(packageInfo.packageName)
+                    val appSize = getAppSize(this@PhoneOptimizerActivity, packageInfo.packageName)
                     totalSize += appSize
                     val junkModel = JunkModel(
                         packageInfo.loadLabel(packageManager).toString(),
@@ -266,7 +264,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         val intentTaskFinished = Intent(this, TaskFinishedActivity::class.java)
         intentTaskFinished.putExtra(CleanerState.senderKey, CleanerState.typeImages)
         intentTaskFinished.putExtra(CleanerState.sizeSortKey, formatBytes(selectedSize))
-        startScreen(intentTaskFinished, isFinishCurrent = true)
+        navigateToDifferentScreen(intentTaskFinished, animationLeftToRight = true)
     }
 
 
@@ -276,15 +274,15 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         if (!isAccessibilityServiceEnabled(this)) {
             val dialogTitle = getString(R.string.accessibility)
             val dialogMessage = getString(R.string.phone_optimize_msg)
-            showPermissionDialogWithDefaults(
-                context = this,
-                title = dialogTitle,
-                message = dialogMessage,
-                onPositiveButtonClick = {
+            PermissionHelper.showPermissionDialog(
+                activity = this,
+                requestMessage = dialogTitle,
+                purposeMessage = dialogMessage,
+                allowListener = {
                     val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                     startActivityForResult(intent, 12)
                 },
-                onNegativeButtonClick = {
+                skipListener = {
                 }
             )
 
@@ -306,7 +304,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
                 if (lstForceApps[i].isSelected) {
                     selectedApps.add(lstForceApps[i])
                     // selectedSize is what the finished screen reports.
-                    selectedSize += getAppSize(lstForceApps[i].filePath)
+                    selectedSize += getAppSize(this, lstForceApps[i].filePath)
                     // Produces a comma list with a trailing comma, e.g. "a,b,".
                     builder.append(lstForceApps[i].filePath).append(",")
                 }
@@ -321,7 +319,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
             appIndex = 0
             AppPref.getInstance().setValue("count", 0)
             // The floating view is started only if its service is not already running.
-            if (!isServiceRunning(this, FloatingViewService::class.java)) showFloatingView()
+            if (!isServiceRunning(FloatingViewService::class.java)) showFloatingView()
             openAppSettings()
         }
     }
@@ -425,8 +423,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         initAds()
     }
 
-    override val consentCallback: ResultCallback?
-        get() = this
+    override fun getConsentCallback(): ResultCallback? = this
 
 
     private fun init() {
@@ -489,7 +486,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        setNoPause(false)
+        isExternalScreenOpen = false
         // Only the accessibility settings request is acted on here. The app settings pages use
         // request 100.
         if (requestCode == 12) {
@@ -508,24 +505,23 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
             val dialogTitle = getString(R.string.phone_optimizer)
             val dialogMessage = getString(R.string.do_you_want_to_exit)
             showQuitPermissionDialog(
-                context = this@PhoneOptimizerActivity,
                 title = dialogTitle,
-                message = dialogMessage,
-                onPositiveButtonClick = {
+                subtitle = dialogMessage,
+                yesListener = {
                     dismissIfShowing()
                     cancelPhoneOptimizerJob()
                     finish()
                     if (!fromResultScreen) {
                         // No interstitial is shown when the screen was opened from a result
                         // screen.
-                        showInterstitial(this@PhoneOptimizerActivity)
+                        AdUtils.showInterstitialAd(this@PhoneOptimizerActivity)
                     }
                 }
             )
         } else {
             cancelPhoneOptimizerJob()
             if (!fromResultScreen) {
-                showInterstitial(this@PhoneOptimizerActivity)
+                AdUtils.showInterstitialAd(this@PhoneOptimizerActivity)
             }
             super.onBackPressed()
         }

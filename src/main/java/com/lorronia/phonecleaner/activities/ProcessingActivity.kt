@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.lifecycleScope
-import app.cleaner.core.ViewIds
+import com.lorronia.phonecleaner.R.id as ViewIds
 import app.contract.ResultCallback
 import app.util.AdUtils
 import app.util.CleanerState
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Runs the cleaning or optimizing animation for one mode, deletes the selected junk, then opens
  * TaskFinishedActivity.
  */
-class ProcessingActivity : BaseConsentActivity(), ResultCallback {
+class ProcessingActivity : BaseActivity(), ResultCallback {
 
     private var mode: Int = 0
     private var junkSize: Long = 0
@@ -60,7 +60,7 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
         val animationDuration = 3000L
 
         val progressAnimator =
-            ValueAnimator.ofInt(0, (intent.getLongExtra(CleanerState.getSizeSortKey(), 0L) / 1024).toInt())
+            ValueAnimator.ofInt(0, (intent.getLongExtra(CleanerState.sizeSortKey, 0L) / 1024).toInt())
         progressAnimator.duration = animationDuration
         progressAnimator.addUpdateListener { animation ->
 
@@ -91,31 +91,31 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
     }
 
     private fun readIntentExtras(intent: Intent) {
-        junkSize = intent.getLongExtra(CleanerState.getSizeSortKey(), 0L)
+        junkSize = intent.getLongExtra(CleanerState.sizeSortKey, 0L)
         // 90 is used when the sender extra is absent.
-        mode = intent.getIntExtra(CleanerState.getSenderKey(), 90)
-        if (mode == CleanerState.getScanProgress()) {
+        mode = intent.getIntExtra(CleanerState.senderKey, 90)
+        if (mode == CleanerState.scanProgress) {
             findViewById<LottieAnimationView>(ViewIds.lav2).setAnimation(getString(R.string.junk_cleaner_process))
             findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).text =
                 getString(R.string.junk_cleaner)
-        } else if (mode == CleanerState.getTypeImages()) {
+        } else if (mode == CleanerState.typeImages) {
             findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).text =
                 getString(R.string.phone_optimizer)
             findViewById<AppCompatTextView>(ViewIds.tvCleanHead).visibility = View.GONE
             findViewById<AppCompatTextView>(ViewIds.tvCleanedSize).visibility = View.GONE
             findViewById<LottieAnimationView>(ViewIds.lav2).setAnimation(getString(R.string.phone_optimizer_lottie))
-        } else if (mode == CleanerState.getTypeApps()) {
+        } else if (mode == CleanerState.typeApps) {
             findViewById<AppCompatTextView>(ViewIds.tvCleanHead).text =
                 getString(R.string.cooling_engine_is_cooling)
             findViewById<AppCompatTextView>(ViewIds.tvCleanedSize).visibility = View.GONE
             findViewById<LottieAnimationView>(ViewIds.lav2).setAnimation(getString(R.string.cpu_main))
             findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).text =
                 getString(R.string.cpu_cooler)
-        } else if (mode == CleanerState.getTypeDocuments()) {
+        } else if (mode == CleanerState.typeDocuments) {
             findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).text =
                 getString(R.string.cache_cleaner)
             findViewById<LottieAnimationView>(ViewIds.lav2).setAnimation(getString(R.string.cache_cleaner_process))
-        } else if (mode == CleanerState.getTypeAudio()) {
+        } else if (mode == CleanerState.typeAudio) {
             findViewById<LottieAnimationView>(ViewIds.lav2).setAnimation(getString(R.string.battery_main))
             findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).text =
                 getString(R.string.battery_saver)
@@ -151,14 +151,14 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
                 when (currentId) {
                     R.id.end -> {
                         findViewById<MotionLayout>(ViewIds.mlGradientAnimation).setTransition(R.id.second)
-                        findViewById<MotionLayout>(ViewIds.mlGradientAnimation).transitionDuration = 1000
+                        findViewById<MotionLayout>(ViewIds.mlGradientAnimation).setTransitionDuration(1000)
                         findViewById<MotionLayout>(ViewIds.mlGradientAnimation).transitionToEnd()
                     }
 
                     R.id.secondStart -> {
                         // mode is already set here, because init finishes on the main thread
                         // before any transition callback can run.
-                        if (getMode() == CleanerState.getTypeAudio()) {
+                        if (getMode() == CleanerState.typeAudio) {
                             disableAutoRotate()
                             setScreenTimeout()
 
@@ -174,7 +174,7 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
 
 
                         findViewById<MotionLayout>(ViewIds.mlGradientAnimation).setTransition(R.id.third)
-                        findViewById<MotionLayout>(ViewIds.mlGradientAnimation).transitionDuration = 1000
+                        findViewById<MotionLayout>(ViewIds.mlGradientAnimation).setTransitionDuration(1000)
                         findViewById<MotionLayout>(ViewIds.mlGradientAnimation).transitionToEnd()
                     }
 
@@ -197,17 +197,17 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
 
     private fun openResultScreen() {
         val i = Intent(this, TaskFinishedActivity::class.java)
-        i.putExtra(CleanerState.getSenderKey(), mode)
+        i.putExtra(CleanerState.senderKey, mode)
         // The size key carries a Long on the way in but a formatted String on the way out. Only
         // these three modes send it.
-        if (mode == CleanerState.getScanProgress()) {
-            i.putExtra(CleanerState.getSizeSortKey(), formatBytes(junkSize))
-        } else if (mode == CleanerState.getTypeDocuments()) {
-            i.putExtra(CleanerState.getSizeSortKey(), formatBytes(junkSize))
-        } else if (mode == CleanerState.getTypeImages()) {
-            i.putExtra(CleanerState.getSizeSortKey(), formatBytes(junkSize))
+        if (mode == CleanerState.scanProgress) {
+            i.putExtra(CleanerState.sizeSortKey, formatBytes(junkSize))
+        } else if (mode == CleanerState.typeDocuments) {
+            i.putExtra(CleanerState.sizeSortKey, formatBytes(junkSize))
+        } else if (mode == CleanerState.typeImages) {
+            i.putExtra(CleanerState.sizeSortKey, formatBytes(junkSize))
         }
-        launchActivity(i, isFinish = true)
+        navigateToDifferentScreen(i, animationLeftToRight = true)
     }
 
     private fun disableBluetooth() {
@@ -274,7 +274,7 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
         // Runs on every onResume. The lists are cleared at the end, so a later resume finds
         // nothing selected and deletes nothing.
         lifecycleScope.launch(Dispatchers.IO) {
-            CleanerState.getDuplicateJunk().forEach {
+            CleanerState.cacheJunk.forEach {
                 if (it.isSelected) {
                     it.cachePaths?.forEach { item ->
                         File(item).delete()
@@ -282,17 +282,17 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
                 }
             }
 
-            CleanerState.getCacheJunk().forEach {
+            CleanerState.residualJunk.forEach {
                 if (it.isSelected) {
                     File(it.filePath).delete()
                 }
             }
-            CleanerState.getResidualJunk().forEach {
+            CleanerState.apkJunk.forEach {
                 if (it.isSelected) {
                     File(it.filePath).delete()
                 }
             }
-            CleanerState.getApkJunk().forEach {
+            CleanerState.junkFiles.forEach {
                 if (it.isSelected) {
                     val file = File(it.filePath)
                     // Only directory entries are handled here. Direct children go first because
@@ -309,10 +309,10 @@ class ProcessingActivity : BaseConsentActivity(), ResultCallback {
             }
 
             // Cleared after the deletes, so entries that were not selected are dropped as well.
-            CleanerState.getDuplicateJunk().clear()
-            CleanerState.getCacheJunk().clear()
-            CleanerState.getResidualJunk().clear()
-            CleanerState.getApkJunk().clear()
+            CleanerState.cacheJunk.clear()
+            CleanerState.residualJunk.clear()
+            CleanerState.apkJunk.clear()
+            CleanerState.junkFiles.clear()
         }
 
 

@@ -72,7 +72,7 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
     private suspend fun getHarmFullApplicationList(packages: MutableList<PackageInfo>): java.util.ArrayList<AppModel> {
         val threatApps: java.util.ArrayList<AppModel> = arrayListOf()
         for (app: PackageInfo in packages) {
-            if (!app.isSystemApp) {
+            if (!isSystemApp(app)) {
                 // The scanner's own package is skipped so it never lists itself. An app with no
                 // recorded installer counts as untrusted.
                 if (!isTrustedInstaller(this, app.packageName) && app.packageName != packageName) {
@@ -108,9 +108,9 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
         dismissIfShowing()
         val intent = Intent(this, CleanVirusActivity::class.java)
         intent.putExtra(CleanerState.threatCountKey, harmfulAppCount)
-        startScreen(
+        navigateToDifferentScreen(
             intent,
-            finish = true
+            animationLeftToRight = true
         )
     }
 
@@ -119,7 +119,7 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
         intent.putExtra(CleanerState.senderKey, CleanerState.typeVideo)
         dismissIfShowing()
         intent.putExtra(CleanerState.threatCountKey, harmfulAppCount)
-        startScreen(intent, finish = true)
+        navigateToDifferentScreen(intent, animationLeftToRight = true)
     }
 
 
@@ -174,7 +174,7 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
     }
 
     private fun showQuitDialog(){
-        showQuitPermissionDialog(this, title=getString(R.string.scan_device),getString(R.string.operation_quit_dialog_message),{
+        showQuitPermissionDialog(title=getString(R.string.scan_device),getString(R.string.operation_quit_dialog_message),{
             virusFileJob.cancel()
             dismissIfShowing()
             finish()

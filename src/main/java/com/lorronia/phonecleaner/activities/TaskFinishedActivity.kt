@@ -16,43 +16,34 @@ import com.common.module.storage.AppPref
 import com.lorronia.phonecleaner.R
 import com.lorronia.phonecleaner.datalayers.models.ActivityModel
 import app.contract.ResultCallback
-import app.util.admob
-import app.util.bigFilesAccessRequestCode
-import app.util.canWriteSettings
-import app.util.cleanRequestCode
-import app.util.deleteCountKey
-import app.util.deleteRequestCode
+import app.util.AdUtils
+import app.util.CleanerState
+import app.util.PermissionHelper
+import app.util.CleanerState.bigFilesAccessRequestCode
+import app.util.CleanerState.cleanRequestCode
+import app.util.CleanerState.deleteCountKey
+import app.util.CleanerState.deleteRequestCode
 import app.util.getCurrentDialog
-import app.util.getPermissions
-import app.util.hasAllPermissions
-import app.util.hasUsageStatsPermission
 import app.util.isAndroid11OrAbove
-import app.util.isUsageAccessGranted
-import app.util.loadInterstitialAd
-import app.util.notifRequestCode
-import app.util.openAllFilesAccessSettings
-import app.util.openUsageAccessSettings
-import app.util.openWriteSettings
-import app.util.requestPermissionWithDialog
-import app.util.rescanRequestCode
+import app.util.CleanerState.notifRequestCode
+import app.util.PermissionHelper.requestPermissionWithDialog
+import app.util.CleanerState.rescanRequestCode
 import app.util.resetCounters
-import app.util.scanProgress
-import app.util.selectedCount
-import app.util.senderKey
-import app.util.settingsRequestCode
-import app.util.showInterstial
-import app.util.showPermissionDialog
-import app.util.sizeRequestCode
-import app.util.sizeSortKey
-import app.util.storagePermissionCode
-import app.util.typeApps
-import app.util.typeAudio
-import app.util.typeDocuments
-import app.util.typeFiles
-import app.util.typeImages
-import app.util.typeJunk
-import app.util.typeVideo
-import app.util.writeSettingsRequestCode
+import app.util.CleanerState.scanProgress
+import app.util.CleanerState.selectedCount
+import app.util.CleanerState.senderKey
+import app.util.CleanerState.settingsRequestCode
+import app.util.CleanerState.sizeRequestCode
+import app.util.CleanerState.sizeSortKey
+import app.util.CleanerState.storagePermissionCode
+import app.util.CleanerState.typeApps
+import app.util.CleanerState.typeAudio
+import app.util.CleanerState.typeDocuments
+import app.util.CleanerState.typeFiles
+import app.util.CleanerState.typeImages
+import app.util.CleanerState.typeJunk
+import app.util.CleanerState.typeVideo
+import app.util.CleanerState.permissionRequestCode as writeSettingsRequestCode
 
 class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListener {
 
@@ -395,8 +386,8 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
     }
 
     private fun loadAds() {
-        admob(findViewById<RelativeLayout>(R.id.rlAds))
-        loadInterstitialAd()
+        AdUtils.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlAds))
+        AdUtils.loadInterstitialAd(this)
     }
 
     /**
@@ -436,7 +427,7 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
 
     override fun getLayoutResId(): Int? = R.layout.activity_task_finished
 
-    override fun getResultCallback(): ResultCallback? = this
+    override fun getConsentCallback(): ResultCallback? = this
 
     private fun createScanDeviceIntent(): Intent {
         val intent = Intent(this, ScanDeviceInitialActivity::class.java)
@@ -505,20 +496,20 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
      * is what the result handlers map back to the junk cleaner.
      */
     private fun requestStorageForJunk() {
-        if (hasAllPermissions(getPermissions().toTypedArray())) {
-            startScreen(
+        if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+            navigateToDifferentScreen(
                 createJunkCleanerIntent(),
-                finishPrevious = true
+                animationLeftToRight = true
             )
-            showInterstial()
+            AdUtils.showInterstitialAd(this)
         } else {
-            requestPermissions(getPermissions().toTypedArray(), storagePermissionCode)
+            requestPermissions(CleanerState.permissions.toTypedArray(), storagePermissionCode)
         }
     }
 
     private fun openPhoneOptimizer() {
-        startScreen(createPhoneOptimizerIntent(), finishPrevious = true)
-        showInterstial()
+        navigateToDifferentScreen(createPhoneOptimizerIntent(), animationLeftToRight = true)
+        AdUtils.showInterstitialAd(this)
     }
 
     /**
@@ -529,15 +520,15 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
      */
     private fun requestStorageForVirusScan() {
         if (!isAndroid11OrAbove()) {
-            if (hasAllPermissions(getPermissions().toTypedArray())) {
-                startScreen(
+            if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+                navigateToDifferentScreen(
                     createScanDeviceIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
-                showInterstial()
+                AdUtils.showInterstitialAd(this)
             } else {
                 requestPermissions(
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     cleanRequestCode
                 )
             }
@@ -545,18 +536,18 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
             if (!Environment.isExternalStorageManager()) {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
                 val requestStorageMsg = getString(R.string.storage_permission_virus)
-                this.showPermissionDialog(
+                PermissionHelper.showPermissionDialog(this,
                     requestStorageHeading,
                     requestStorageMsg,
                     { view ->
-                        openAllFilesAccessSettings(
+                        PermissionHelper.openAllFilesAccessSettings(this,
                             rescanRequestCode
                         )
                     }, { view -> getCurrentDialog()?.dismiss() })
             } else
-                startScreen(
+                navigateToDifferentScreen(
                     createScanDeviceIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
         }
     }
@@ -566,19 +557,19 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
      * settings screen through openWriteSettings.
      */
     private fun openBatterySaver() {
-        if (canWriteSettings()) {
-            startScreen(
+        if (PermissionHelper.canWriteSettings(this)) {
+            navigateToDifferentScreen(
                 createBatterySaverIntent(),
-                finishPrevious = true
+                animationLeftToRight = true
             )
-            showInterstial()
+            AdUtils.showInterstitialAd(this)
         } else {
             val requestStorageHeading = getString(R.string.settings_permission_heading)
             val requestStorageMsg = getString(R.string.settings_permission_msg)
-            this.showPermissionDialog(
+            PermissionHelper.showPermissionDialog(this,
                 requestStorageHeading,
                 requestStorageMsg,
-                { view -> openWriteSettings() },
+                { view -> PermissionHelper.openWriteSettings(this) },
                 { view -> getCurrentDialog()?.dismiss() })
         }
     }
@@ -588,19 +579,19 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
      * onActivityResult maps back to the cache cleaner.
      */
     private fun openCacheCleaner() {
-        if (hasUsageStatsPermission()) {
-            startScreen(
+        if (PermissionHelper.hasUsageStatsPermission(this)) {
+            navigateToDifferentScreen(
                 createCacheCleanerIntent(),
-                finishPrevious = true
+                animationLeftToRight = true
             )
-            showInterstial()
+            AdUtils.showInterstitialAd(this)
         } else {
             val requestStorageHeading = getString(R.string.app_usage)
             val requestStorageMsg = getString(R.string.app_usage_msg)
-            this.showPermissionDialog(
+            PermissionHelper.showPermissionDialog(this,
                 requestStorageHeading,
                 requestStorageMsg,
-                { view -> openUsageAccessSettings(sizeRequestCode) },
+                { view -> PermissionHelper.openUsageAccessSettings(this, sizeRequestCode) },
                 { view -> getCurrentDialog()?.dismiss() })
         }
     }
@@ -615,19 +606,19 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
         if (currentTime - lastCoolDownTime < coolDownDuration) {
             // senderKey typeApps makes the reopened screen take the cpu cooler branch of
             // bindHeader, which, still inside the window, shows the "already cool" text. No
-            // finishPrevious is passed here, unlike the branch that opens the cooler itself.
+            // animationLeftToRight is passed here, unlike the branch that opens the cooler itself.
             val coolerIntent = Intent(this, TaskFinishedActivity::class.java)
             coolerIntent.putExtra(senderKey, typeApps)
 
-            startScreen(
-                destination = coolerIntent
+            navigateToDifferentScreen(
+                coolerIntent
             )
         } else {
             val coolerIntent = Intent(this, CpuCoolerActivity::class.java)
             coolerIntent.putExtra("fromResultScreen", true)
 
-            startScreen(destination = coolerIntent, finishPrevious = true)
-            showInterstial()
+            navigateToDifferentScreen(coolerIntent, animationLeftToRight = true)
+            AdUtils.showInterstitialAd(this)
         }
     }
 
@@ -637,15 +628,15 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
      */
     private fun requestStorageForDuplicates() {
         if (!isAndroid11OrAbove()) {
-            if (hasAllPermissions(getPermissions().toTypedArray())) {
-                startScreen(
+            if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+                navigateToDifferentScreen(
                     createDuplicateIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
-                showInterstial()
+                AdUtils.showInterstitialAd(this)
             } else {
                 requestPermissions(
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     settingsRequestCode
                 )
             }
@@ -653,19 +644,19 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
             if (!Environment.isExternalStorageManager()) {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
                 val requestStorageMsg = getString(R.string.storage_permission_duplicate)
-                this.showPermissionDialog(
+                PermissionHelper.showPermissionDialog(this,
                     requestStorageHeading,
                     requestStorageMsg,
                     { view ->
-                        openAllFilesAccessSettings(
+                        PermissionHelper.openAllFilesAccessSettings(this,
                             notifRequestCode
                         )
                     },
                     { view -> getCurrentDialog()?.dismiss() })
             } else
-                startScreen(
+                navigateToDifferentScreen(
                     createDuplicateIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
         }
     }
@@ -676,15 +667,15 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
      */
     private fun requestStorageForBigFiles() {
         if (!isAndroid11OrAbove()) {
-            if (hasAllPermissions(getPermissions().toTypedArray())) {
-                startScreen(
+            if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+                navigateToDifferentScreen(
                     createBigFilesIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
-                showInterstial()
+                AdUtils.showInterstitialAd(this)
             } else {
                 requestPermissions(
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     deleteRequestCode
                 )
             }
@@ -692,29 +683,29 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
             if (!Environment.isExternalStorageManager()) {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
                 val requestStorageMsg = getString(R.string.storage_permission_big)
-                this.showPermissionDialog(
+                PermissionHelper.showPermissionDialog(this,
                     requestStorageHeading,
                     requestStorageMsg,
                     { view ->
-                        openAllFilesAccessSettings(
+                        PermissionHelper.openAllFilesAccessSettings(this,
                             bigFilesAccessRequestCode
                         )
                     },
                     { view -> getCurrentDialog()?.dismiss() })
             } else
-                startScreen(
+                navigateToDifferentScreen(
                     createBigFilesIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
         }
     }
 
     private fun openMainActivity() {
-        startScreen(
+        navigateToDifferentScreen(
             Intent(this, MainActivity::class.java),
-            finishPrevious = true
+            animationLeftToRight = true
         )
-        showInterstial()
+        AdUtils.showInterstitialAd(this)
     }
 
     private fun setClickListeners() {
@@ -807,9 +798,9 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
             // permission is treated as a grant of all. On refusal the same code is reused, so a
             // later answer returns to this same branch.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(
+                navigateToDifferentScreen(
                     createJunkCleanerIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -818,16 +809,16 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     storagePermissionCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == cleanRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(
+                navigateToDifferentScreen(
                     createScanDeviceIntent(),
 
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -836,15 +827,15 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     cleanRequestCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == deleteRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(
+                navigateToDifferentScreen(
                     createBigFilesIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -853,15 +844,15 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     deleteRequestCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == settingsRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startScreen(
+                navigateToDifferentScreen(
                     createDuplicateIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -870,23 +861,23 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     settingsRequestCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == writeSettingsRequestCode) {
-            if (canWriteSettings()) {
-                startScreen(
+            if (PermissionHelper.canWriteSettings(this)) {
+                navigateToDifferentScreen(
                     createBatterySaverIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.settings_permission_heading)
                 val requestStorageMsg = getString(R.string.settings_permission_msg)
-                this.showPermissionDialog(
+                PermissionHelper.showPermissionDialog(this,
                     requestStorageHeading,
                     requestStorageMsg,
-                    { view -> openWriteSettings() },
+                    { view -> PermissionHelper.openWriteSettings(this) },
                     { view -> getCurrentDialog()?.dismiss() })
             }
         }
@@ -899,12 +890,12 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == storagePermissionCode) {
-            // Every handled request code clears isAdLoading before acting on the result.
-            isAdLoading = false
-            if (hasAllPermissions(getPermissions().toTypedArray())) {
-                startScreen(
+            // Every handled request code clears isExternalScreenOpen before acting on the result.
+            isExternalScreenOpen = false
+            if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+                navigateToDifferentScreen(
                     createJunkCleanerIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -913,16 +904,16 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     storagePermissionCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == cleanRequestCode) {
-            isAdLoading = false
-            if (hasAllPermissions(getPermissions().toTypedArray())) {
-                startScreen(
+            isExternalScreenOpen = false
+            if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+                navigateToDifferentScreen(
                     createScanDeviceIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -931,16 +922,16 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     cleanRequestCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == settingsRequestCode) {
-            isAdLoading = false
-            if (hasAllPermissions(getPermissions().toTypedArray())) {
-                startScreen(
+            isExternalScreenOpen = false
+            if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+                navigateToDifferentScreen(
                     createDuplicateIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -949,16 +940,16 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     settingsRequestCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == deleteRequestCode) {
-            isAdLoading = false
-            if (hasAllPermissions(getPermissions().toTypedArray())) {
-                startScreen(
+            isExternalScreenOpen = false
+            if (PermissionHelper.hasAllPermissions(this, CleanerState.permissions.toTypedArray())) {
+                navigateToDifferentScreen(
                     createBigFilesIntent(),
-                    finishPrevious = true
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.storage_permission_heading)
@@ -967,59 +958,59 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                     deleteRequestCode,
                     requestStorageHeading,
                     requestStorageMsg,
-                    getPermissions().toTypedArray(),
+                    CleanerState.permissions.toTypedArray(),
                     this
                 )
             }
         } else if (requestCode == writeSettingsRequestCode) {
-            isAdLoading = false
-            if (canWriteSettings()) {
+            isExternalScreenOpen = false
+            if (PermissionHelper.canWriteSettings(this)) {
                 // This goes through openBatterySaver, which checks access again and also shows an
-                // interstitial, unlike the direct startScreen calls in the other branches.
+                // interstitial, unlike the direct navigateToDifferentScreen calls in the other branches.
                 openBatterySaver()
             } else {
                 val requestStorageHeading = getString(R.string.settings_permission_heading)
                 val requestStorageMsg = getString(R.string.settings_permission_msg)
-                this.showPermissionDialog(
+                PermissionHelper.showPermissionDialog(this,
                     requestStorageHeading,
                     requestStorageMsg,
-                    { view -> openWriteSettings() },
+                    { view -> PermissionHelper.openWriteSettings(this) },
                     { view -> getCurrentDialog()?.dismiss() })
             }
         } else if (requestCode == sizeRequestCode) {
-            isAdLoading = false
-            if (isUsageAccessGranted()) {
-                startScreen(
+            isExternalScreenOpen = false
+            if (PermissionHelper.hasUsageStatsPermission(this)) {
+                navigateToDifferentScreen(
                     createCacheCleanerIntent()
                 )
             } else {
                 val requestStorageHeading = getString(R.string.app_usage)
                 val requestStorageMsg = getString(R.string.app_usage_msg)
-                this.showPermissionDialog(
+                PermissionHelper.showPermissionDialog(this,
                     requestStorageHeading,
                     requestStorageMsg,
-                    { view -> openUsageAccessSettings(sizeRequestCode) },
+                    { view -> PermissionHelper.openUsageAccessSettings(this, sizeRequestCode) },
                     { view -> getCurrentDialog()?.dismiss() })
             }
         } else if (requestCode == notifRequestCode) {
-            isAdLoading = false
+            isExternalScreenOpen = false
             // Environment.isExternalStorageManager exists only from API 30, so the all-files
             // branches act only on Android 11 and above. These request codes are passed only from
             // the Android 11+ paths of the storage methods.
             if (isAndroid11OrAbove()) {
                 if (Environment.isExternalStorageManager()) {
-                    startScreen(
+                    navigateToDifferentScreen(
                         createDuplicateIntent(),
-                        finishPrevious = true
+                        animationLeftToRight = true
                     )
                 } else {
                     val requestStorageHeading = getString(R.string.storage_permission_heading)
                     val requestStorageMsg = getString(R.string.storage_permission_duplicate)
-                    this.showPermissionDialog(
+                    PermissionHelper.showPermissionDialog(this,
                         requestStorageHeading,
                         requestStorageMsg,
                         { view ->
-                            openAllFilesAccessSettings(
+                            PermissionHelper.openAllFilesAccessSettings(this,
                                 notifRequestCode
                             )
                         },
@@ -1028,21 +1019,21 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                 }
             }
         } else if (requestCode == rescanRequestCode) {
-            isAdLoading = false
+            isExternalScreenOpen = false
             if (isAndroid11OrAbove()) {
                 if (Environment.isExternalStorageManager()) {
-                    startScreen(
+                    navigateToDifferentScreen(
                         createScanDeviceIntent(),
-                        finishPrevious = true
+                        animationLeftToRight = true
                     )
                 } else {
                     val requestStorageHeading = getString(R.string.storage_permission_heading)
                     val requestStorageMsg = getString(R.string.storage_permission_virus)
-                    this.showPermissionDialog(
+                    PermissionHelper.showPermissionDialog(this,
                         requestStorageHeading,
                         requestStorageMsg,
                         { view ->
-                            openAllFilesAccessSettings(
+                            PermissionHelper.openAllFilesAccessSettings(this,
                                 rescanRequestCode
                             )
                         },
@@ -1051,21 +1042,21 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
                 }
             }
         } else if (requestCode == bigFilesAccessRequestCode) {
-            isAdLoading = false
+            isExternalScreenOpen = false
             if (isAndroid11OrAbove()) {
                 if (Environment.isExternalStorageManager()) {
-                    startScreen(
+                    navigateToDifferentScreen(
                         createBigFilesIntent(),
-                        finishPrevious = true
+                        animationLeftToRight = true
                     )
                 } else {
                     val requestStorageHeading = getString(R.string.storage_permission_heading)
                     val requestStorageMsg = getString(R.string.storage_permission_big)
-                    this.showPermissionDialog(
+                    PermissionHelper.showPermissionDialog(this,
                         requestStorageHeading,
                         requestStorageMsg,
                         { view ->
-                            openAllFilesAccessSettings(
+                            PermissionHelper.openAllFilesAccessSettings(this,
                                 bigFilesAccessRequestCode
                             )
                         },

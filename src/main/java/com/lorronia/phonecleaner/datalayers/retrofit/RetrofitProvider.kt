@@ -21,6 +21,9 @@ class RetrofitProvider {
         private var adRetrofit: Retrofit? = null
         private var okHttpClient: OkHttpClient? = null
 
+        // The system property phonecleaner.server, when set, points every service at that server.
+        private fun baseUrl(url: String): String = System.getProperty("phonecleaner.server") ?: url
+
         private fun getHttpClient(): OkHttpClient? {
             if (okHttpClient == null) {
                 okHttpClient = OkHttpClient.Builder()
@@ -35,7 +38,7 @@ class RetrofitProvider {
         private fun retrofitForConsent(): Retrofit? {
             if (retrofitConsent == null) {
                 retrofitConsent = Retrofit.Builder()
-                    .baseUrl("http://consent.example:8081/")
+                    .baseUrl(baseUrl("http://consent.example:8081/"))
                     .client(getHttpClient())
                     .addConverterFactory(GsonConverterFactory.create()).build()
             }
@@ -45,7 +48,7 @@ class RetrofitProvider {
         fun getRetrofit(): Retrofit? {
             if (retrofit == null) {
                 retrofit = Retrofit.Builder()
-                    .baseUrl("http://ads.example/")
+                    .baseUrl(baseUrl("http://ads.example/"))
                     .client(getHttpClient())
                     .addConverterFactory(GsonConverterFactory.create()).build()
             }
@@ -55,7 +58,7 @@ class RetrofitProvider {
         private fun getAdRetrofit(): Retrofit? {
             if (adRetrofit == null) {
                 adRetrofit = Retrofit.Builder()
-                    .baseUrl("http://ads.example/")
+                    .baseUrl(baseUrl("http://ads.example/"))
                     .client(getHttpClient())
                     .addConverterFactory(GsonConverterFactory.create()).build()
             }
@@ -66,11 +69,11 @@ class RetrofitProvider {
             return getRetrofit()?.create(serviceClass)!!
         }
 
-        fun <S> createAdService(serviceClass: Class<S>): S? {
+        fun <S> createAdService(serviceClass: Class<S>): S {
             return getAdRetrofit()?.create(serviceClass)!!
         }
 
-        fun <S> createConsentService(serviceClass: Class<S>): S? {
+        fun <S> createConsentService(serviceClass: Class<S>): S {
             return retrofitForConsent()?.create(serviceClass)!!
         }
     }

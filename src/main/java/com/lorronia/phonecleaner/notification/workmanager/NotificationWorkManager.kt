@@ -3,11 +3,10 @@ package com.lorronia.phonecleaner.notification.workmanager
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.main.core.helpers.util.createSplashIntent
-import app.main.core.helpers.util.showNotification
+import app.util.createSplashIntent
+import app.util.showNotification
 import com.common.module.storage.AppPref
 import com.lorronia.phonecleaner.R
-import com.lorronia.phonecleaner.application.BaseApplication
 
 class NotificationWorkManager(val context: Context, workerParams: WorkerParameters) :
     Worker(
@@ -20,7 +19,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
      */
     override fun doWork(): Result {
         val channelId = context.packageName + "ANDROID"
-        val splashIntent = createSplashIntent(context)
+        val splashIntent = context.createSplashIntent()
         val notificationTitle = context.resources.getString(R.string.app_name)
         val description = context.resources.getString(R.string.notification_description)
         val sharedPref = AppPref.getInstance().sharedPreferences
@@ -28,12 +27,10 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         // true.
         val isAdRemoved = sharedPref.getBoolean("REMOVE_ADS_KEY", false)
         if (!isAdRemoved) {
-            // The application object must be a BaseApplication, or this cast throws and the run
-            // fails.
-            showNotification(
-                context,
+            // One fixed notification id, so each reminder replaces the one before it.
+            context.showNotification(
                 channelId,
-                (applicationContext as BaseApplication).getNotificationIcon(),
+                1,
                 notificationTitle,
                 description,
                 splashIntent

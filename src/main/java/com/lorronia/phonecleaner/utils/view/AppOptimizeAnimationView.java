@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lorronia.phonecleaner.R;
@@ -39,7 +39,7 @@ private Context context;
     }
 
     private void animateIconFade(long timeToFade, ImageView iconImage) {
-        // Drives layout parameter o from 0 to 274, linearly over timeToFade.
+        // Drives layout parameter circleAngle from 0 to 274, linearly over timeToFade.
         ValueAnimator posAnimator = ValueAnimator.ofInt(0, 274);
         // The icon is hidden about 700 ms (100 + 600) after this call, long before a 5 s animation
         // ends.
@@ -49,8 +49,8 @@ private Context context;
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
                 int currentVal = (int) valueAnimator.getAnimatedValue();
-                ConstraintLayout.b layoutParams = (ConstraintLayout.b) iconImage.getLayoutParams();
-                layoutParams.o = currentVal;
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) iconImage.getLayoutParams();
+                layoutParams.circleAngle = currentVal;
 
                 iconImage.setLayoutParams(layoutParams);
 
@@ -106,7 +106,7 @@ private Context context;
     }
 
     public void addAppIcon(int timeToShow, Drawable appIcon) {
-        d_2 set = new d_2();
+        ConstraintSet set = new ConstraintSet();
         ImageView iconImage = new ImageView(getContext());
 
         // Icon side is a tenth of the screen width, for example 108 px on a 1080 px display. It is
@@ -132,12 +132,12 @@ private Context context;
         // Index 0 puts the new icon beneath the existing children.
         cleanAppsLayout.addView(iconImage, 0);
         // The constraints are cloned after the view is added, so the new id is included; they are
-        // applied at set.d below.
-        set.j(cleanAppsLayout);
+        // applied at set.applyTo below.
+        set.clone(cleanAppsLayout);
         iconCount++;
         iconImage.setImageDrawable(appIcon);
 
-        set.l(iconImage.getId(),
+        set.connect(iconImage.getId(),
                 3 /* top */,
                 cleanAppsLayout.getId(),
                 3 /* top */, 0);
@@ -145,19 +145,19 @@ private Context context;
         // parent's top.
         if (leftToggle) {
             leftToggle = false;
-            set.l(iconImage.getId(),
+            set.connect(iconImage.getId(),
                     7 /* end */,
                     cleanAppsLayout.getId(),
                     7 /* end */, 0);
         } else {
             leftToggle = true;
-            set.l(iconImage.getId(),
+            set.connect(iconImage.getId(),
                     6 /* start */,
                     cleanAppsLayout.getId(),
                     6 /* start */, 0);
         }
 
-        set.d(cleanAppsLayout);
+        set.applyTo(cleanAppsLayout);
 
         scheduleIconMotion(timeToShow, iconImage);
     }

@@ -37,7 +37,7 @@ class FCMIntentService : FirebaseMessagingService() {
             val channelId = this.channelId
             if (channelId != null && title != null && body != null) {
                 showNotification(
-                    this, channelId, NOTIFICATION_ID, title, body, intent
+                    channelId, NOTIFICATION_ID, title, body, intent
                 )
             }
         }

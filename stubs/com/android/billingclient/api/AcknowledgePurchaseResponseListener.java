@@ -1,0 +1,6 @@
+// Stands in for Play Billing 3.0 (com.android.billingclient.api, not served here): the part BaseActivity calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+// Stands in for Play Billing 3.0 (com.android.billingclient.api, not served here): the part BaseActivity calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,8 @@
+// Stands in for the old Consent SDK (com.google.ads.consent, consent-library 1.0.x, not served here), as BaseActivity calls it.
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String reason);
+}

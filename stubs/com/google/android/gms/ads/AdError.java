@@ -1,0 +1,5 @@
+// Stands in for Google Mobile Ads (com.google.android.gms.ads, not served here): loads complete with a blank ad.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
