@@ -38,6 +38,7 @@ import app.logging.AnalyticsLogger
 import com.common.module.storage.AppPref
 import com.google.firebase.messaging.FirebaseMessaging
 import com.lorronia.phonecleaner.R
+import com.lorronia.phonecleaner.activities.BaseActivity
 import com.lorronia.phonecleaner.activities.SplashActivity
 import com.lorronia.phonecleaner.datalayers.models.FilesModel
 import com.lorronia.phonecleaner.services.PhoneCleanerAccessibilityService
@@ -467,6 +468,7 @@ fun Activity.openAppSettings(requestCode: Int) {
 	intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
 	val uri: Uri = Uri.fromParts("package", packageName, null)
 	intent.data = uri
+	BaseActivity.isExternalScreenOpen = true
 	// A requestCode of 0 or below starts settings without waiting for a result.
 	if (requestCode > 0)
 		startActivityForResult(intent, requestCode)

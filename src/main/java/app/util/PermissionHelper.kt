@@ -137,6 +137,7 @@ object PermissionHelper {
      */
     fun openUsageAccessSettings(context: Context, requestCode: Int) {
         val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
+        BaseActivity.isExternalScreenOpen = true
         (context as BaseActivity).startActivityForResult(intent, requestCode)
     }
 
@@ -155,11 +156,13 @@ object PermissionHelper {
             intent.action = "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"
         }
 
+        BaseActivity.isExternalScreenOpen = true
         (context as BaseActivity).startActivityForResult(intent, requestCode)
     }
 
     fun openWriteSettings(context: Context) {
         val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
+        BaseActivity.isExternalScreenOpen = true
         (context as BaseActivity).startActivityForResult(intent, CleanerState.permissionRequestCode)
     }
 

@@ -1,7 +1,7 @@
 // Stands in for Play Billing 3.0 (com.android.billingclient.api, not served here): the part BaseActivity calls.
 // It answers unpaid: the connection succeeds, no purchase is owned, the asked products' details come
-// back, and the purchase flow ends with USER_CANCELED and no purchase. Only a test's own call may add
-// an owned or pending purchase, through ownedPurchases.
+// back, and the purchase flow ends with USER_CANCELED and no purchase (ITEM_ALREADY_OWNED when the product
+// is owned). Only a test's own call may add an owned or pending purchase, through ownedPurchases.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -81,8 +81,10 @@ public final class BillingClient {
         main.post(() -> detailsListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
 
+    /** Ends with USER_CANCELED and no purchase; ITEM_ALREADY_OWNED when the store holds a purchase. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        final int code = ownedPurchases.isEmpty() ? BillingResponseCode.USER_CANCELED : BillingResponseCode.ITEM_ALREADY_OWNED;
+        main.post(() -> listener.onPurchasesUpdated(new BillingResult(code), null));
         return new BillingResult(BillingResponseCode.OK);
     }
 }

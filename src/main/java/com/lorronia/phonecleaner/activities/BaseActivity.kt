@@ -875,12 +875,10 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                                 listener?.adLoad(false)
                             }
                         }
-                        listener?.adLoad(false)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
-                listener?.adLoad(false)
             }
         })
     }

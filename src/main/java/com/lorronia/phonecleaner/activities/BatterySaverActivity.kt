@@ -223,7 +223,7 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
     private fun openProcessingScreen() {
         val intent1 = Intent(this, ProcessingActivity::class.java)
         intent1.putExtra(CleanerState.senderKey, CleanerState.typeAudio)
-        navigateToDifferentScreen(intent1, animationLeftToRight = true)
+        navigateToDifferentScreen(intent1)
     }
 
     private fun registerRotationObserver() {

@@ -229,9 +229,10 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
     }
 
     private fun startScanning() {
-        // The shared byte total is reused across screens, so it is cleared before this scan adds
-        // to it.
+        // The shared byte total and delete count are reused across screens, so they are cleared
+        // before this scan adds to them.
         CleanerState.cleanedBytes = 0L
+        CleanerState.scanStatus = 0
         bigFileJob = lifecycleScope.launch(Dispatchers.IO) {
             val file: File = Environment.getExternalStorageDirectory()
             getAllFiles(file)

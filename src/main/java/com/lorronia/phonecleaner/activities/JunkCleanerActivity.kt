@@ -443,8 +443,9 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
         rvCacheFiles.adapter = cacheAdapter
         rvApkFiles.adapter = apkAdapter
         rvEmptyFolder.adapter = emptyFolderAdapter
-        mlOuter.setTransition(R.id.second)
-        mlOuter.transitionToStart()
+        // Posted: a scan that ends before the screen is attached would make MotionLayout jump to
+        // R.id.last without telling its listener, and "no junk" would never open.
+        mlOuter.post { mlOuter.setTransition(R.id.second); mlOuter.transitionToStart() }
         mlJunkInfo.transitionToStart()
     }
 
@@ -483,7 +484,7 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
      */
     private fun updateProgressText() {
         val combinedSelectedSize = selectedResidualJunkSize + selectedCacheSize + selectedApkSize + selectedEmptyFolderSize
-        tvProgressText.text = getString(R.string.junkClean, formatBytes(combinedSelectedSize))
+        tvProgressText.text = getString(R.string.junkClean, "(${formatBytes(combinedSelectedSize)})")
     }
 
     private fun setUpToolbar() {

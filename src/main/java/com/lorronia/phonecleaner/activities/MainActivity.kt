@@ -133,10 +133,10 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
 
     /**
      * The isLoaded argument is not read. Any banner callback can redirect to DemoActivity when
-     * isStatusChanged is set, unless this screen was opened from the demo.
+     * isStatusChanged is set, unless this screen was opened from the demo or is already leaving for it.
      */
     override fun adLoad(isLoaded: Boolean) {
-        if (!isFromDemo) {
+        if (!isFromDemo && !isFinishing) {
             if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
                 if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
                     startActivity(

@@ -583,5 +583,6 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         } catch (ignored: Exception) {
         }
         interstitialAd?.stopWatch()
+        PhoneCleanerAccessibilityService.setForceStopping(false)
     }
 }

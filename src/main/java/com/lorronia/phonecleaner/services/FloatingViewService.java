@@ -6,9 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
+import android.view.WindowManager;
+
+import com.lorronia.phonecleaner.utils.view.AppOptimizeAnimationView;
 
 public class FloatingViewService extends Service {
+    private AppOptimizeAnimationView overlayView;
+    private WindowManager windowManager;
+
     /**
      * On the stop broadcast this sends "Stop" and stops the service; onDestroy then sends "Stop" a
      * second time.
@@ -44,7 +52,36 @@ public class FloatingViewService extends Service {
     }
 
 
+    /**
+     * Puts AppOptimizeAnimationView over the settings screens that the walk opens; not focusable, so
+     * keys and the accessibility service still reach the screen beneath.
+     */
+    private void showOverlay() {
+        if (overlayView != null) return;
+        overlayView = new AppOptimizeAnimationView(this, null);
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT);
+        try {
+            windowManager.addView(overlayView, params);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     private void hideOverlay() {
+        if (overlayView != null) {
+            try {
+                windowManager.removeView(overlayView);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            overlayView = null;
+        }
         sendStopBroadcast();
     }
 
@@ -72,8 +109,13 @@ public class FloatingViewService extends Service {
 
     @Override
     public int onStartCommand(final Intent intentData, int flags, int startId) {
-        // Only this action is re-broadcast, under the same name; other actions do nothing.
-        if (intentData.getAction().equalsIgnoreCase("visibleCacheCleanViewInService")) {
+        // The optimizer's action shows the overlay as it is; the cache cleaner's switches it to the
+        // cleaner animation and is re-broadcast under the same name.
+        if (intentData.getAction().equalsIgnoreCase("visiblePhoneOptimizeViewInService")) {
+            showOverlay();
+        } else if (intentData.getAction().equalsIgnoreCase("visibleCacheCleanViewInService")) {
+            showOverlay();
+            overlayView.showCacheCleanerView();
             Intent intent1=new Intent();
             intent1.setAction("visibleCacheCleanViewInService");
             sendBroadcast(intent1);

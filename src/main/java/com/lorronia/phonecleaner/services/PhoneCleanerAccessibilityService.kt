@@ -76,16 +76,21 @@ class PhoneCleanerAccessibilityService : AccessibilityService() {
         }
     }
 
-    /** The clickable node (the view itself or its nearest clickable parent) whose text is exactly one of texts. */
+    /** The clickable node (the view itself or its nearest clickable parent) whose text is exactly one of texts,
+     *  looked for through the whole tree under root, in the order of texts. */
     private fun findByText(root: AccessibilityNodeInfo, vararg texts: String): AccessibilityNodeInfo? {
         for (text in texts) {
-            for (node in root.findAccessibilityNodeInfosByText(text)) {
-                if (!text.equals(node.text?.toString(), ignoreCase = true)) continue
-                var target: AccessibilityNodeInfo? = node
-                while (target != null && !target.isClickable) target = target.parent
-                if (target != null) return target
-            }
+            val node = findNode(root, text) ?: continue
+            var target: AccessibilityNodeInfo? = node
+            while (target != null && !target.isClickable) target = target.parent
+            if (target != null) return target
         }
+        return null
+    }
+
+    private fun findNode(node: AccessibilityNodeInfo, text: String): AccessibilityNodeInfo? {
+        if (text.equals(node.text?.toString(), ignoreCase = true)) return node
+        for (i in 0 until node.childCount) findNode(node.getChild(i) ?: continue, text)?.let { return it }
         return null
     }
 

@@ -1,8 +1,11 @@
 package com.lorronia.phonecleaner.datalayers.retrofit
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 import retrofit2.Retrofit
@@ -24,6 +27,9 @@ class RetrofitProvider {
         // The system property phonecleaner.server, when set, points every service at that server.
         private fun baseUrl(url: String): String = System.getProperty("phonecleaner.server") ?: url
 
+        // Callbacks run on the main thread, as Retrofit does on a device (on a plain JVM it would use OkHttp's thread).
+        private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
+
         private fun getHttpClient(): OkHttpClient? {
             if (okHttpClient == null) {
                 okHttpClient = OkHttpClient.Builder()
@@ -39,7 +45,7 @@ class RetrofitProvider {
             if (retrofitConsent == null) {
                 retrofitConsent = Retrofit.Builder()
                     .baseUrl(baseUrl("http://consent.example:8081/"))
-                    .client(getHttpClient())
+                    .client(getHttpClient()).callbackExecutor(mainThread)
                     .addConverterFactory(GsonConverterFactory.create()).build()
             }
             return retrofitConsent
@@ -49,7 +55,7 @@ class RetrofitProvider {
             if (retrofit == null) {
                 retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl("http://ads.example/"))
-                    .client(getHttpClient())
+                    .client(getHttpClient()).callbackExecutor(mainThread)
                     .addConverterFactory(GsonConverterFactory.create()).build()
             }
             return retrofit
@@ -59,7 +65,7 @@ class RetrofitProvider {
             if (adRetrofit == null) {
                 adRetrofit = Retrofit.Builder()
                     .baseUrl(baseUrl("http://ads.example/"))
-                    .client(getHttpClient())
+                    .client(getHttpClient()).callbackExecutor(mainThread)
                     .addConverterFactory(GsonConverterFactory.create()).build()
             }
             return adRetrofit
