@@ -30,7 +30,6 @@ import com.lorronia.phonecleaner.activities.ScanDeviceInitialActivity
 import com.lorronia.phonecleaner.activities.SettingActivity
 import com.lorronia.phonecleaner.activities.SplashActivity
 import com.lorronia.phonecleaner.activities.TaskFinishedActivity
-import com.lorronia.phonecleaner.datalayers.retrofit.RetrofitProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,11 +59,7 @@ class HomeTest {
     @Before
     fun setUp() {
         server = StubServer(0).apply { start() }
-        System.setProperty("phonecleaner.server", server.baseUrl())
-        // RetrofitProvider keeps its clients (and their base URL) for the process: drop them for this server
-        for (name in listOf("retrofit", "retrofitConsent", "adRetrofit")) {
-            RetrofitProvider::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        TestSupport.useServer(server)
         // A device always has a primary external volume (Environment.isExternalStorageManager reads it)
         ShadowEnvironment.addExternalDir("storage")
         TestSupport.startProviders()
@@ -73,7 +68,7 @@ class HomeTest {
     @After
     fun tearDown() {
         server.stop()
-        System.clearProperty("phonecleaner.server")
+        TestSupport.useServer(null)
         BaseActivity.isExternalScreenOpen = false
     }
 
@@ -114,7 +109,8 @@ class HomeTest {
         val total = storage.max.toLong() shl 20
         assertTrue(total >= 2 * gb)
         assertEquals(((total - gb) shr 20).toInt(), storage.progress)
-        val gbText = { b: Long -> String.format(Locale.US, "%.1f GB", b.toDouble() / gb) }
+        val gbText = { b: Long -> if (b < 1024 * gb) String.format(Locale.US, "%.1f GB", b.toDouble() / gb)
+            else String.format(Locale.US, "%.1f TB", b.toDouble() / gb / 1024) }
         assertEquals(gbText(total - gb) + " / " + gbText(total), home.findViewById<TextView>(R.id.tvStorageInfo).text.toString())
     }
 

@@ -48,7 +48,6 @@ import app.util.AdUtils
 import app.util.CleanerState
 import app.util.PermissionHelper
 import app.util.calculatePercent
-import app.util.getAppSize
 import app.util.getCurrentDialog
 import app.util.isAccessibilityServiceEnabled
 import app.util.isServiceRunning
@@ -519,7 +518,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             for (clModel in lstCacheApps) {
                 if (clModel.isSelected) {
                     lstSelectedApps.add(clModel)
-                    totalSelectedFileSize += getAppSize(this, clModel.filePath)
+                    totalSelectedFileSize += clModel.fileSize.toLong()
                     // filePath is used as a package name (see openAppDetailsSettings). The stored
                     // list has a trailing comma, for example "a.b,c.d,".
                     selectedCachePackages.append(clModel.filePath)
