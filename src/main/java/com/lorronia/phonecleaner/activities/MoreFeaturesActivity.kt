@@ -110,7 +110,7 @@ class MoreFeaturesActivity : BaseActivity(), ResultCallback, View.OnClickListene
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CleanerState.storagePermissionCode) {
-            // Every branch clears the ad loading state before deciding where to go next.
+            // Every branch clears isExternalScreenOpen before deciding where to go next.
             isExternalScreenOpen = false
             if (PermissionHelper.hasAllPermissions(
                     this,

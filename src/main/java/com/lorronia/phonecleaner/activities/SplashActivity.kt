@@ -14,6 +14,8 @@ import com.lorronia.phonecleaner.R
  */
 class SplashActivity : BaseActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun getLayoutResId(): Int? = R.layout.activity_splash
 
     override fun getConsentCallback(): ResultCallback? = null
@@ -23,8 +25,14 @@ class SplashActivity : BaseActivity() {
         if (intent.getBooleanExtra(CleanerState.launchedFromNotifKey, false)) {
             AnalyticsLogger.logEvent(CleanerState.launchedFromNotifKey, "true")
         }
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             navigateToDifferentScreen(Intent(this, MainActivity::class.java), animationLeftToRight = true)
         }, 1000)
+    }
+
+    // Leaving the splash screen before its second is up opens nothing
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
