@@ -124,9 +124,11 @@ class CacheCleanerTest {
         app.sendBroadcast(Intent("PhoneCleaner.forceStop"))
         TestSupport.idle(1100)
         assertEquals(FloatingViewService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+        // Android destroys the stopped service before the finishing screen: its "Stop" must not end the run again.
         floating.destroy()
+        TestSupport.idle(1100)
         assertTrue(windows.views.none { it is AppOptimizeAnimationView })
-        val result = shadowOf(activity).nextStartedActivity
+        val result = generateSequence { shadowOf(activity).nextStartedActivity }.single()
         assertEquals(TaskFinishedActivity::class.java.name, result.component!!.className)
         assertEquals(CleanerState.typeDocuments, result.getIntExtra(CleanerState.senderKey, -1))
         assertNotNull(result.getStringExtra(CleanerState.sizeSortKey))

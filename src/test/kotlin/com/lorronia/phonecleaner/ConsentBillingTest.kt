@@ -12,6 +12,7 @@ import com.common.module.storage.AppPref
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.lorronia.phonecleaner.activities.MainActivity
+import com.lorronia.phonecleaner.activities.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +58,16 @@ class ConsentBillingTest {
 
     private fun openHome(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    /** The launcher's way: the splash runs the same consent flow, then hands on to home. */
+    private fun openViaSplash(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        TestSupport.frames(splash, 4000) { shadowOf(splash).peekNextStartedActivity() != null }
+        TestSupport.frames(splash, 500)
+        // The splash has no consent callback: a consent dialog there would be one whose buttons throw.
+        dialogWith(R.id.tvContinue)?.findViewById<View>(R.id.tvContinue)?.performClick()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+    }
+
     private fun dialogWith(id: Int): Dialog? =
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
 
@@ -75,7 +86,7 @@ class ConsentBillingTest {
             prefs.edit().remove("ADS_CONSENT_SET_KEY").remove("SHOW_NON_PERSONALIZE_ADS_KEY").remove("EEA_USER").commit()
             ConsentInformation.status = ConsentStatus.UNKNOWN
             val before = server.postedBodies().size
-            val home = openHome()
+            val home = if (button == R.id.tvContinue) openViaSplash() else openHome()
             assertTrue(TestSupport.frames(home, 3000) { dialogWith(R.id.tvContinue) != null })
             val dialog = dialogWith(R.id.tvContinue)!!
             assertEquals("We care about your privacy", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Environment
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.CleanerState
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.nio.file.Files
@@ -60,7 +62,9 @@ class JunkCleanerTest {
     private fun JunkCleanerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun JunkCleanerActivity.rows(id: Int) = findViewById<RecyclerView>(id)
 
+    // A screen tall enough for both APK rows: a RecyclerView in a ScrollView lays out only the rows that fit.
     @Test
+    @Config(qualifiers = "h900dp")
     fun scanListsEachGroupAndCleanHandsOnTheSelection() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -70,6 +74,7 @@ class JunkCleanerTest {
         shadowOf(app.packageManager).setApplicationIcon("com.example.game", ColorDrawable(Color.RED))
         val cached = made("Android/data/com.example.game/cache/x.bin", 2048)
         val apk = made("Download/old.apk", 3072)
+        made("Download/new.apk", 1024)
         val tmp = made("Download/draft.tmp", 1024)
         val empty = File(root, "Empty").apply { mkdirs() }
 
@@ -77,15 +82,22 @@ class JunkCleanerTest {
         // each group with its size: selected / found (APKs start unselected)
         assertEquals("2.0 KB / 2.0 KB", a.text(R.id.tvCacheSize))
         assertEquals("1.0 KB / 1.0 KB", a.text(R.id.tvJunkSize))
-        assertEquals("0.0 B / 3.0 KB", a.text(R.id.tvApkSize))
+        assertEquals("0.0 B / 4.0 KB", a.text(R.id.tvApkSize))
+        val apkBox = a.findViewById<CheckBox>(R.id.cbComplete3)
+        assertFalse(apkBox.isChecked)
+        apkBox.performClick()
+        assertEquals("4.0 KB / 4.0 KB", a.text(R.id.tvApkSize))
+        assertEquals("Clean (${a.formatBytes(2048L + 1024 + 4096 + empty.length())})", a.text(R.id.tvProgressText))
         // expanding a group lists its rows and folds the open one
         a.findViewById<View>(R.id.ivIcon1).performClick(); TestSupport.idle(100)
         assertEquals(listOf("Game", "2.0 KB"), TestSupport.visibleTexts(a.rows(R.id.rvCacheFiles)))
         a.findViewById<View>(R.id.tvText3).performClick(); TestSupport.idle(100)
         assertEquals(View.GONE, a.rows(R.id.rvCacheFiles).visibility)
-        assertEquals(listOf("old.apk", "3.0 KB"), TestSupport.visibleTexts(a.rows(R.id.rvApkFiles)))
-        a.rows(R.id.rvApkFiles).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("3.0 KB / 3.0 KB", a.text(R.id.tvApkSize))
+        val apkRows = a.rows(R.id.rvApkFiles).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+        assertEquals(setOf(listOf("old.apk", "3.0 KB"), listOf("new.apk", "1.0 KB")), apkRows.map { TestSupport.visibleTexts(it) }.toSet())
+        apkRows.single { "new.apk" in TestSupport.visibleTexts(it) }.performClick()
+        assertEquals("3.0 KB / 4.0 KB", a.text(R.id.tvApkSize))
+        assertFalse(apkBox.isChecked)
         a.findViewById<View>(R.id.ivIcon2).performClick(); TestSupport.idle(100)
         assertEquals(listOf("draft.tmp", "1.0 KB"), TestSupport.visibleTexts(a.rows(R.id.rvJunkFiles)))
         a.findViewById<View>(R.id.cbComplete2).performClick()

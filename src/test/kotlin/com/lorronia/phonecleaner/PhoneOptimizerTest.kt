@@ -91,9 +91,11 @@ class PhoneOptimizerTest {
         app.sendBroadcast(Intent("PhoneCleaner.forceStop"))
         TestSupport.idle(1600)
         assertEquals(FloatingViewService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+        // Android destroys the stopped service before the finishing screen: its "Stop" must not end the run again.
         floating.destroy()
+        TestSupport.idle(1600)
         assertTrue(windows.views.none { it is AppOptimizeAnimationView })
-        val result = shadowOf(activity).nextStartedActivity
+        val result = generateSequence { shadowOf(activity).nextStartedActivity }.single()
         assertEquals(TaskFinishedActivity::class.java.name, result.component!!.className)
         assertEquals(CleanerState.typeImages, result.getIntExtra(CleanerState.senderKey, -1))
         assertEquals(size, result.getStringExtra(CleanerState.sizeSortKey))

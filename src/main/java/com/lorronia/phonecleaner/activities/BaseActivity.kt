@@ -223,7 +223,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
             }
 
             ConsentStatus.UNKNOWN -> {
-                if (!consentFlowActive) {
+                if (!consentFlowActive && getConsentCallback() != null) {
                     fetchConsentForm(getConsentCallback())
                 }
             }

@@ -651,6 +651,12 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
     }
 
     private fun stopOverlayAndOpenTaskFinished() {
+        // The stopped service's "Stop" must not end this run a second time.
+        try {
+            unregisterReceiver(stopReceiver)
+        } catch (e: Exception) {
+
+        }
         stopService(Intent(this, FloatingViewService::class.java))
         openTaskFinished()
     }

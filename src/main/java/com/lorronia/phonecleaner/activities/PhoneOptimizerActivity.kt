@@ -191,6 +191,11 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
             }
 
             override fun onFinish() {
+                // The stopped service's "Stop" must not end this run a second time.
+                try {
+                    unregisterReceiver(stopReceiver)
+                } catch (ignored: Exception) {
+                }
                 stopService(Intent(this@PhoneOptimizerActivity, FloatingViewService::class.java))
                 openTaskFinishedScreen()
             }
