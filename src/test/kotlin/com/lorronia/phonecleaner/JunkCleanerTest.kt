@@ -73,6 +73,8 @@ class JunkCleanerTest {
         })
         shadowOf(app.packageManager).setApplicationIcon("com.example.game", ColorDrawable(Color.RED))
         val cached = made("Android/data/com.example.game/cache/x.bin", 2048)
+        // left by an app that is no longer installed
+        val left = made("Android/data/com.removed.app/cache/left.bin", 1024)
         val apk = made("Download/old.apk", 3072)
         made("Download/new.apk", 1024)
         val tmp = made("Download/draft.tmp", 1024)
@@ -80,17 +82,18 @@ class JunkCleanerTest {
 
         val a = scanned()
         // each group with its size: selected / found (APKs start unselected)
-        assertEquals("2.0 KB / 2.0 KB", a.text(R.id.tvCacheSize))
+        assertEquals("3.0 KB / 3.0 KB", a.text(R.id.tvCacheSize))
         assertEquals("1.0 KB / 1.0 KB", a.text(R.id.tvJunkSize))
         assertEquals("0.0 B / 4.0 KB", a.text(R.id.tvApkSize))
         val apkBox = a.findViewById<CheckBox>(R.id.cbComplete3)
         assertFalse(apkBox.isChecked)
         apkBox.performClick()
         assertEquals("4.0 KB / 4.0 KB", a.text(R.id.tvApkSize))
-        assertEquals("Clean (${a.formatBytes(2048L + 1024 + 4096 + empty.length())})", a.text(R.id.tvProgressText))
+        assertEquals("Clean (${a.formatBytes(3072L + 1024 + 4096 + empty.length())})", a.text(R.id.tvProgressText))
         // expanding a group lists its rows and folds the open one
         a.findViewById<View>(R.id.ivIcon1).performClick(); TestSupport.idle(100)
-        assertEquals(listOf("Game", "2.0 KB"), TestSupport.visibleTexts(a.rows(R.id.rvCacheFiles)))
+        val cacheRows = a.rows(R.id.rvCacheFiles).let { rv -> (0 until rv.childCount).map { TestSupport.visibleTexts(rv.getChildAt(it)) } }
+        assertEquals(setOf(listOf("Game", "2.0 KB"), listOf("com.removed.app", "1.0 KB")), cacheRows.toSet())
         a.findViewById<View>(R.id.tvText3).performClick(); TestSupport.idle(100)
         assertEquals(View.GONE, a.rows(R.id.rvCacheFiles).visibility)
         val apkRows = a.rows(R.id.rvApkFiles).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
@@ -104,7 +107,7 @@ class JunkCleanerTest {
         assertEquals("0.0 B / 1.0 KB", a.text(R.id.tvJunkSize))
         a.findViewById<View>(R.id.ivIcon4).performClick(); TestSupport.idle(100)
         assertEquals(listOf("Empty"), TestSupport.visibleTexts(a.rows(R.id.rvEmptyFolder)))
-        val handed = 2048L + 3072 + empty.length()
+        val handed = 3072L + 3072 + empty.length()
         assertEquals("Clean (${a.formatBytes(handed)})", a.text(R.id.tvProgressText))
 
         a.findViewById<View>(R.id.rlProgressView).performClick()
@@ -113,12 +116,15 @@ class JunkCleanerTest {
         assertEquals(handed, next.getLongExtra(CleanerState.sizeSortKey, 0))
         assertEquals(CleanerState.scanProgress, next.getIntExtra(CleanerState.senderKey, 90))
         val picked = { l: List<JunkModel> -> l.filter { it.isSelected }.map { it.filePath } }
-        assertEquals(listOf(cached.parent), picked(CleanerState.cacheJunk))
-        assertEquals(listOf(cached.path), CleanerState.cacheJunk[0].cachePaths)
+        assertEquals(setOf(cached.parent, left.parent), picked(CleanerState.cacheJunk).toSet())
+        assertEquals(setOf(listOf(cached.path), listOf(left.path)), CleanerState.cacheJunk.map { it.cachePaths }.toSet())
         assertEquals(listOf(tmp.path), CleanerState.residualJunk.map { it.filePath })
         assertEquals(listOf<String>(), picked(CleanerState.residualJunk))
         assertEquals(listOf(apk.path), picked(CleanerState.apkJunk))
         assertEquals(listOf(empty.path), picked(CleanerState.junkFiles))
+        val p = Robolectric.buildActivity(ProcessingActivity::class.java, next).setup().get()
+        assertTrue(TestSupport.frames(p, 6000) { shadowOf(p).peekNextStartedActivity() != null })
+        assertFalse(left.exists())
     }
 
     @Test

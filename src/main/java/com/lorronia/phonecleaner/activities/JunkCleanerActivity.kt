@@ -695,16 +695,20 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
 
     /**
      * The package name is the path segment right after the segment equal to the data string
-     * resource. The package must be installed, or PackageManager throws NameNotFoundException, and
-     * nothing here catches it.
+     * resource. A package that is no longer installed leaves its cache with no icon, labelled with
+     * its package name.
      */
     private fun fillAppInfo(file: JunkModel) {
         val data = file.filePath.split("/")
         val packageName = data[data.indexOf(getString(R.string.data)) + 1]
-        file.drawable = packageManager.getApplicationIcon(packageName)
-        file.fileName = packageManager.getApplicationLabel(
-            packageManager.getApplicationInfo(packageName, 0)
-        ) as String
+        try {
+            file.drawable = packageManager.getApplicationIcon(packageName)
+            file.fileName = packageManager.getApplicationLabel(
+                packageManager.getApplicationInfo(packageName, 0)
+            ) as String
+        } catch (e: PackageManager.NameNotFoundException) {
+            file.fileName = packageName
+        }
     }
 
     /**
