@@ -61,6 +61,7 @@ class JunkCleanerTest {
 
     private fun JunkCleanerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun JunkCleanerActivity.rows(id: Int) = findViewById<RecyclerView>(id)
+    private fun JunkCleanerActivity.rowViews(id: Int) = rows(id).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
 
     // A screen tall enough for both APK rows: a RecyclerView in a ScrollView lays out only the rows that fit.
     @Test
@@ -92,11 +93,11 @@ class JunkCleanerTest {
         assertEquals("Clean (${a.formatBytes(3072L + 1024 + 4096 + empty.length())})", a.text(R.id.tvProgressText))
         // expanding a group lists its rows and folds the open one
         a.findViewById<View>(R.id.ivIcon1).performClick(); TestSupport.idle(100)
-        val cacheRows = a.rows(R.id.rvCacheFiles).let { rv -> (0 until rv.childCount).map { TestSupport.visibleTexts(rv.getChildAt(it)) } }
-        assertEquals(setOf(listOf("Game", "2.0 KB"), listOf("com.removed.app", "1.0 KB")), cacheRows.toSet())
+        assertEquals(setOf(listOf("Game", "2.0 KB"), listOf("com.removed.app", "1.0 KB")),
+            a.rowViews(R.id.rvCacheFiles).map { TestSupport.visibleTexts(it) }.toSet())
         a.findViewById<View>(R.id.tvText3).performClick(); TestSupport.idle(100)
         assertEquals(View.GONE, a.rows(R.id.rvCacheFiles).visibility)
-        val apkRows = a.rows(R.id.rvApkFiles).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+        val apkRows = a.rowViews(R.id.rvApkFiles)
         assertEquals(setOf(listOf("old.apk", "3.0 KB"), listOf("new.apk", "1.0 KB")), apkRows.map { TestSupport.visibleTexts(it) }.toSet())
         apkRows.single { "new.apk" in TestSupport.visibleTexts(it) }.performClick()
         assertEquals("3.0 KB / 4.0 KB", a.text(R.id.tvApkSize))
