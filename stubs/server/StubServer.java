@@ -2,7 +2,7 @@
 // that VersionCheckTask reads: one small HTTP server on 127.0.0.1 (JDK only), serving the JSON and HTML
 // kept beside this file in stubs/server/ (a test may replace them at run time through the setters).
 // The app is pointed at it by the system property phonecleaner.server = baseUrl().
-//   GET  /consent/privacy-policy        consent.json
+//   GET  /consent/privacy-policy        consent.json, or 404 once setConsentJson(null)
 //   POST /consent/policy-button         records the posted JSON body (postedBodies()), answers {}
 //   GET  /app/getAds                    ads.json
 //   GET  /store/apps/details?id=<pkg>   listing.html for the known package (setListing), else 404
@@ -43,7 +43,11 @@ public final class StubServer {
         adsJson = read("ads.json");
         listings.put(APP_PACKAGE, read("listing.html"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/consent/privacy-policy", ex -> send(ex, 200, "application/json", consentJson));
+        server.createContext("/consent/privacy-policy", ex -> {
+            String json = consentJson;
+            if (json == null) send(ex, 404, "application/json", "{}");
+            else send(ex, 200, "application/json", json);
+        });
         server.createContext("/consent/policy-button", ex -> {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             synchronized (postedBodies) {
@@ -79,6 +83,7 @@ public final class StubServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** The consent texts; null removes them (the request then answers 404). */
     public void setConsentJson(String json) {
         consentJson = json;
     }

@@ -72,7 +72,9 @@ class DuplicateFileAdapter(
             holder.itemView.findViewById<ConstraintLayout>(ViewIds.clItemParent)
                 .setOnClickListener { onCheckBoxClicked(position, holder, it) }
 
-            // categories 0 and 1 get a thumbnail, 2 is music, 3 is documents
+            // categories 0 and 1 get a thumbnail, 2 is music, 3 is documents. A recycled row's
+            // pending thumbnail load is cleared first, so it cannot replace a fixed icon.
+            Glide.with(viewHolder.getRootView().context).clear(viewHolder.getIcon())
             when (fileItems[position].fileCategory) {
                 // Glide loads the file at path, and the documents icon shows until the image is
                 // ready.

@@ -21,4 +21,10 @@ class FragmentListAdapter(
     override fun getItemCount(): Int {
         return fragmentList.size
     }
+
+    // Each stored instance is its own item, so pages the system restores after a re-creation are
+    // dropped in favour of this list's.
+    override fun getItemId(position: Int): Long = fragmentList[position].hashCode().toLong()
+
+    override fun containsItem(itemId: Long): Boolean = fragmentList.any { it.hashCode().toLong() == itemId }
 }

@@ -44,7 +44,7 @@ class AppOpenAdManager(private val myApplication: BaseApplication) : Application
     }
 
     /**
-     * Cleared when any activity is destroyed, even one that is not current.
+     * Cleared when this activity itself is destroyed.
      */
     private var currentActivity: Activity? = null
 
@@ -188,6 +188,6 @@ class AppOpenAdManager(private val myApplication: BaseApplication) : Application
     override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
-        currentActivity = null
+        if (currentActivity === activity) currentActivity = null
     }
 }

@@ -44,8 +44,8 @@ object VersionComparator {
         // non-numeric first segment falls through to the padding and comparison below.
         try { if (Integer.parseInt(onlineVersions[0]) > Integer.parseInt(installedVersions[0])) return true } catch (e: NumberFormatException) { e.printStackTrace() }
         // Pads the shorter list to line up with the longer one. Since diff is always 0 when j ==
-        // lengthFirst, exactly one "0" is appended. For example, online "9" against installed "10"
-        // becomes "90", and a missing segment becomes "0". The inputs are mutated in place.
+        // lengthFirst, exactly one "0" is put in front. For example, online "9" against installed
+        // "10" becomes "09", and a missing segment becomes "0". The inputs are mutated in place.
         if (installedVersions.size > onlineVersions.size) {
             try {
                 // The last installed segment is never padded against.
@@ -59,9 +59,9 @@ object VersionComparator {
                             if (j == lengthFirst) {
                                 var diff: Int = lengthFirst-j
                                 if(diff < 0)  diff = 0
-                                emptyContents = if (i <= onlineVersions.size - 1) StringBuilder(onlineVersions[i]) else StringBuilder()                    //get the concatenation: 10 + 0 = 100
+                                emptyContents = if (i <= onlineVersions.size - 1) StringBuilder(onlineVersions[i]) else StringBuilder()                    //get the padding: 0 + 9 = 09
                                 for ((k, _) in (0..diff).withIndex()) {
-                                    emptyContents.append("0")
+                                    emptyContents.insert(0, "0")
                                 }
                                 if(lengthFirst == 0) {
                                     onlineVersions.add(emptyContents.toString())                                    //doesn't exist so add it as a whole new obj
@@ -87,9 +87,9 @@ object VersionComparator {
                             if (j == lengthFirst) {
                                 var diff: Int = lengthFirst-j
                                 if(diff < 0)  diff = 0
-                                emptyContents = if (i <= installedVersions.size - 1) StringBuilder(installedVersions[i]) else StringBuilder()                    //get the concatenation: 10 + 0 = 100
+                                emptyContents = if (i <= installedVersions.size - 1) StringBuilder(installedVersions[i]) else StringBuilder()                    //get the padding: 0 + 9 = 09
                                 for ((k, _) in (0..diff).withIndex()) {
-                                    emptyContents.append("0")
+                                    emptyContents.insert(0, "0")
                                 }
                                 if(lengthFirst == 0) {
                                     installedVersions.add(emptyContents.toString())                                    //doesn't exist so add it as a whole new obj
@@ -129,6 +129,7 @@ object VersionComparator {
                 if (installedNumericVersions < onlineNumericVersions) {
                     return true
                 }
+                if (installedNumericVersions > onlineNumericVersions) return false
             }
         } catch (e: Exception) { e.printStackTrace() }
         return false

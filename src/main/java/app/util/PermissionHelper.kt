@@ -147,16 +147,18 @@ object PermissionHelper {
      */
     fun openAllFilesAccessSettings(context: Context, requestCode: Int) {
         var intent: Intent? = null
+        BaseActivity.isExternalScreenOpen = true
         try {// All-files access screen for this app's package
             intent = Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
             intent!!.addCategory(Intent.CATEGORY_DEFAULT)
             intent.data = Uri.parse(String.format("package:%s", context.packageName))
+            (context as BaseActivity).startActivityForResult(intent, requestCode)
+            return
         } catch (e: Exception) {// Fall back to the general all-files access screen
             intent = Intent()
             intent.action = "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"
         }
 
-        BaseActivity.isExternalScreenOpen = true
         (context as BaseActivity).startActivityForResult(intent, requestCode)
     }
 
@@ -217,13 +219,14 @@ object PermissionHelper {
     private fun onSkipClicked(activity: Activity, cvMain: CardView, skipListener: View.OnClickListener, view: View) {
         cvMain.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_out_transit))
         // Dismissal waits 206 ms so the fade-out can play. The skip listener runs at once. The
-        // delayed call dismisses whatever dialog the field holds when it fires.
-        Handler().postDelayed({ dismissDialogDelayed() }, 206)
+        // delayed call dismisses this dialog, not one shown since.
+        val dialog = requestPermissionDialog
+        Handler().postDelayed({ dismissDialogDelayed(dialog) }, 206)
         skipListener.onClick(view)
     }
 
-    private fun dismissDialogDelayed() {
-        requestPermissionDialog!!.dismiss()
+    private fun dismissDialogDelayed(dialog: Dialog?) {
+        dialog?.dismiss()
     }
 
     fun requestPermissionWithDialog(requestCode: Int, message1: String, message2: String, REQUESTED_PERMISSION: Array<String>, activity: Activity) {

@@ -22,7 +22,7 @@ import com.lorronia.phonecleaner.R.id as ViewIds
  * Shows one list of duplicate files. Toggling a row updates the shared totals in CleanerState and
  * the host activity's progress text.
  */
-class DuplicateFilesFragment(private val lstDuplicateItem: List<FilesModel>) : Fragment(), ItemCheckListener {
+class DuplicateFilesFragment(private val lstDuplicateItem: List<FilesModel> = emptyList()) : Fragment(), ItemCheckListener {
 
     lateinit var duplicateFileShowAdapter: DuplicateFileAdapter
 

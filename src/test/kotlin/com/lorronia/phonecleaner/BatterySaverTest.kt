@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 
 /** Battery saver: level and Bluetooth/auto-rotate icons, and Optimize through ProcessingActivity's battery mode. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,8 @@ class BatterySaverTest {
             .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50))
     }
 
-    private fun open() = Robolectric.buildActivity(BatterySaverActivity::class.java, Intent(app, BatterySaverActivity::class.java)).setup().get()
+    private fun openScreen() = Robolectric.buildActivity(BatterySaverActivity::class.java, Intent(app, BatterySaverActivity::class.java)).setup()
+    private fun open() = openScreen().get()
 
     /** The tint on the icon above the text (the placeholder <shape> keeps it in its state, which has no getter). */
     private fun BatterySaverActivity.iconColour(id: Int): Int {
@@ -56,7 +58,8 @@ class BatterySaverTest {
 
     @Test
     fun showsLevelAndIconsThatFollowBluetoothAndRotation() {
-        val a = open()
+        val screen = openScreen()
+        val a = screen.get()
         val on = a.getColor(R.color.icon_on_tint)
         val off = a.getColor(R.color.gray)
         assertEquals("74%", a.findViewById<TextView>(R.id.tvBatteryPercentage).text.toString())
@@ -74,6 +77,11 @@ class BatterySaverTest {
         TestSupport.idle()
         assertEquals(on, a.iconColour(R.id.tvBlueTooth))
         assertEquals(on, a.iconColour(R.id.tvAutoRotate))
+
+        // Leaving the screen stops both watches.
+        screen.pause().stop().destroy()
+        assertTrue(shadowOf(resolver).getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty())
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
     }
 
     @Test
@@ -102,5 +110,17 @@ class BatterySaverTest {
 
         val done = Robolectric.buildActivity(TaskFinishedActivity::class.java, result).setup().get()
         assertTrue(TestSupport.visibleTexts(done.window.decorView).contains(done.getString(R.string.battery_optimized)))
+    }
+
+    @Test
+    fun optimizeOnADeviceWithoutBluetoothStillShowsTheResult() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val a = open()
+        a.findViewById<android.view.View>(R.id.rlBatteryOptimize).performClick()
+        val p = Robolectric.buildActivity(ProcessingActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        var result: Intent? = null
+        assertTrue(TestSupport.frames(p, 6000) { result = shadowOf(p).nextStartedActivity; result != null })
+        assertEquals(TaskFinishedActivity::class.java.name, result!!.component!!.className)
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION))
     }
 }

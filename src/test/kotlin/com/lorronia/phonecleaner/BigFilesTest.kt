@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.CleanerState
 import com.lorronia.phonecleaner.activities.BigFilesCleaningActivity
 import com.lorronia.phonecleaner.activities.TaskFinishedActivity
+import com.shawnlin.numberpicker.NumberPicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,5 +85,28 @@ class BigFilesTest {
         val result = shadowOf(activity).nextStartedActivity
         assertEquals(TaskFinishedActivity::class.java.name, result.component!!.className)
         assertEquals(0, result.getIntExtra(CleanerState.deleteCountKey, -1))
+    }
+
+    @Test
+    fun sizeStepsWaitForTheScanAndThenRebuildTheList() {
+        val big = File(Environment.getExternalStorageDirectory(), "Download/backup.zip").apply { parentFile!!.mkdirs() }
+        RandomAccessFile(big, "rw").use { it.setLength(250L * 1024 * 1024) }
+        val activity = Robolectric.buildActivity(BigFilesCleaningActivity::class.java).setup().get()
+        val picker = activity.findViewById<NumberPicker>(R.id.number_picker)
+        // A step while the scan runs is not taken.
+        activity.findViewById<View>(R.id.ivNextNumber).performClick()
+        assertEquals(1, picker.value)
+        // The scan ends (its list appears once the screen's transition has been drawn); a step now keeps the
+        // 250 MB file at 200 MB+.
+        val info = activity.findViewById<View>(R.id.llDuplicateInfo)
+        val end = System.currentTimeMillis() + 5000
+        while (!info.isShown && System.currentTimeMillis() < end) { TestSupport.idle(16); Thread.sleep(16) }
+        activity.findViewById<View>(R.id.ivNextNumber).performClick()
+        assertEquals(2, picker.value)
+        TestSupport.idle(600)
+        val list = activity.findViewById<RecyclerView>(R.id.rvBigFiles)
+        assertTrue(TestSupport.frames(activity, 5000) { list.isShown && list.childCount == 1 })
+        assertEquals("backup.zip", list.getChildAt(0).findViewById<TextView>(R.id.tvItemName).text.toString())
+        big.delete()
     }
 }

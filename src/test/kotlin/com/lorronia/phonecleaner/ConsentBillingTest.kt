@@ -120,7 +120,8 @@ class ConsentBillingTest {
     @Test
     fun emptyConsentResponseLeavesTheAppRunning() {
         ConsentInformation.inEeaOrUnknown = true
-        for (json in listOf("{}", "")) {
+        // null: the server answers 404, with no body.
+        for (json in listOf("{}", "", null)) {
             server.setConsentJson(json)
             ConsentInformation.status = ConsentStatus.UNKNOWN
             val home = openHome()

@@ -36,7 +36,7 @@ class DuplicateFinderTest {
         pager.currentItem = position
         lateinit var list: RecyclerView
         assertTrue(TestSupport.frames(activity, 3000) {
-            val page = activity.supportFragmentManager.findFragmentByTag("f$position")?.view
+            val page = activity.supportFragmentManager.findFragmentByTag("f${pager.adapter!!.getItemId(position)}")?.view
             page?.findViewById<RecyclerView>(R.id.rvDuplicateFiles)?.also { list = it }?.childCount ?: 0 > 0
         })
         return (0 until list.childCount).map { list.getChildAt(it) }
@@ -88,6 +88,19 @@ class DuplicateFinderTest {
         assertEquals(1, images.count { !it.exists() })
         assertEquals(name(imageCopy), images.first { !it.exists() }.name)
         assertTrue(unique.exists() && notes.all { it.exists() })
+    }
+
+    @Test
+    fun aTurnedScreenScansAgainAndListsTheCopies() {
+        val dcim = File(Environment.getExternalStorageDirectory(), "DCIM").apply { mkdirs() }
+        listOf("a.jpg", "b.jpg").forEach { File(dcim, it).writeBytes(ByteArray(2048) { 7 }) }
+        val screen = Robolectric.buildActivity(DuplicateInitialActivity::class.java).setup()
+        assertTrue(TestSupport.frames(screen.get(), 5000) { screen.get().findViewById<View>(R.id.tblDuplicateData).isShown })
+        // Android re-creates the screen, and the pages it held, on a turn.
+        screen.recreate()
+        val again = screen.get()
+        assertTrue(TestSupport.frames(again, 5000) { again.findViewById<View>(R.id.tblDuplicateData).isShown })
+        assertEquals(listOf("-", "a.jpg", "b.jpg"), group(rows(again, 0)))
     }
 
     @Test

@@ -185,6 +185,11 @@ class HomeTest {
             assertEquals(tool.name, home.next()?.component?.className)
             setOp(op, AppOpsManager.MODE_ERRORED)
         }
+        // A runtime request that was interrupted answers with no results: asked again.
+        val shown = ShadowDialog.getLatestDialog()
+        home.onRequestPermissionsResult(CleanerState.storagePermissionCode, arrayOf(), intArrayOf())
+        assertNull(home.next())
+        assertTrue(ShadowDialog.getLatestDialog() !== shown && ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.lorronia.phonecleaner
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -17,6 +20,7 @@ import com.lorronia.phonecleaner.activities.TaskFinishedActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,6 +81,38 @@ class MoreFeaturesTest {
         val result = shadowOf(activity).nextStartedActivity
         assertEquals(TaskFinishedActivity::class.java.name, result.component!!.className)
         assertEquals(CleanerState.typeApps, result.getIntExtra(CleanerState.senderKey, -1))
+    }
+
+    @Test
+    fun skipInterruptedRequestAndAMissingSettingsScreenKeepTheScreenWorking() {
+        val app = RuntimeEnvironment.getApplication()
+        val ops = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        ShadowEnvironment.addExternalDir("sdcard")
+        ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val activity = Robolectric.buildActivity(MoreFeaturesActivity::class.java).setup().get()
+        val tile = activity.findViewById<View>(R.id.llBigFiles)
+
+        // Skip, then the tile again at once: the skipped dialog fades out, the new one stays.
+        tile.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSkip).performClick()
+        tile.performClick()
+        val again = ShadowDialog.getLatestDialog()
+        TestSupport.idle(300)
+        assertTrue(again.isShowing)
+
+        // A runtime request that was interrupted answers with no results: asked again.
+        activity.onRequestPermissionsResult(CleanerState.deleteRequestCode, arrayOf(), intArrayOf())
+        assertTrue(ShadowDialog.getLatestDialog() !== again && ShadowDialog.getLatestDialog().isShowing)
+
+        // A device without the per-app all-files screen opens the general one.
+        shadowOf(app).checkActivities(true)
+        val general = Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION")
+        shadowOf(app.packageManager).addResolveInfoForIntent(general, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "AllFilesAccess" }
+        })
+        tile.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
+        assertEquals(general.action, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     private data class Gate(val tile: Int, val op: String, val message: Int, val settings: String, val tool: Class<*>)

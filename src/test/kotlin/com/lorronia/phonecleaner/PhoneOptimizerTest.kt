@@ -1,5 +1,6 @@
 package com.lorronia.phonecleaner
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.io.RandomAccessFile
@@ -37,6 +39,12 @@ class PhoneOptimizerTest {
     fun tearDown() {
         CleanerState.isRunning = false
         PhoneCleanerAccessibilityService.setForceStopEnabled(false)
+    }
+
+    private fun enableAccessibility() {
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            app.packageName + "/" + PhoneCleanerAccessibilityService::class.java.name)
     }
 
     /** A made app whose APK holds [apkBytes]. */
@@ -64,9 +72,7 @@ class PhoneOptimizerTest {
         install("com.made.running", 0, 3L shl 20)
         install("com.made.stopped", ApplicationInfo.FLAG_STOPPED)
         install("com.made.system", ApplicationInfo.FLAG_SYSTEM)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            app.packageName + "/" + PhoneCleanerAccessibilityService::class.java.name)
+        enableAccessibility()
         val controller = Robolectric.buildActivity(PhoneOptimizerActivity::class.java,
             Intent(app, PhoneOptimizerActivity::class.java)).setup()
         val activity = controller.get()
@@ -87,6 +93,9 @@ class PhoneOptimizerTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.made.running", settings.dataString)
         assertTrue(forceStopPressed())
+        // Back out of the settings page and start again: each app is still queued and counted once.
+        activity.findViewById<View>(R.id.rlProgressView).performClick()
+        assertEquals("package:com.made.running", shadowOf(activity).nextStartedActivity.dataString)
 
         app.sendBroadcast(Intent("PhoneCleaner.forceStop"))
         TestSupport.idle(1600)
@@ -103,5 +112,26 @@ class PhoneOptimizerTest {
         assertTrue(activity.isFinishing)
         controller.destroy()
         assertTrue(!forceStopPressed())
+    }
+
+    @Test
+    fun aRunStartedFromTheAccessibilityPromptEndsOnAHomePress() {
+        install("com.made.running", 0, 1L shl 20)
+        val activity = Robolectric.buildActivity(PhoneOptimizerActivity::class.java,
+            Intent(app, PhoneOptimizerActivity::class.java)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rvJunkFiles)
+        assertTrue(TestSupport.frames(activity, 3000) { list.childCount > 0 })
+        activity.findViewById<View>(R.id.rlProgressView).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
+        val prompt = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, prompt.intent.action)
+
+        enableAccessibility()
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null)
+        assertEquals("package:com.made.running", shadowOf(activity).nextStartedActivity.dataString)
+        app.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
+        TestSupport.idle()
+        assertTrue(CleanerState.isRunning)
+        assertTrue(activity.isFinishing)
     }
 }

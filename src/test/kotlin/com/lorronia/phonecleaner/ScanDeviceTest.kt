@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Environment
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -71,6 +72,25 @@ class ScanDeviceTest {
         assertEquals(CleanVirusActivity::class.java.name, found.component!!.className)
         assertEquals(2, found.getIntExtra(CleanerState.threatCountKey, 0))
         assertEquals(listOf("com.example.sideload"), CleanerState.installedApps.map { it.pckgName })
+        assertEquals(listOf(bad.path), CleanerState.largeFiles.map { it.path })
+    }
+
+    @Test
+    fun quittingMidScanLeavesNoThreatsForTheNextScan() {
+        val bad = made("Download/invoice.vexe")
+        val a = Robolectric.buildActivity(ScanDeviceInitialActivity::class.java, Intent(app, ScanDeviceInitialActivity::class.java)).setup().get()
+        // The scan's main-thread steps run one at a time until it has listed the file; it has more to do then.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 5000
+        while (CleanerState.largeFiles.isEmpty() && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+        }
+        assertTrue(a.scanning)
+        a.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvDiscard).performClick()
+        assertTrue(a.isFinishing)
+
+        assertEquals(CleanVirusActivity::class.java.name, scan().component!!.className)
         assertEquals(listOf(bad.path), CleanerState.largeFiles.map { it.path })
     }
 

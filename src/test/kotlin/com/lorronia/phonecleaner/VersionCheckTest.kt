@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.StubServer
 
@@ -57,6 +58,18 @@ class VersionCheckTest {
         val same = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.frames(same, 1500)
         assertNull(updateDialogText())
+
+        // Segments compare as numbers: an installed 1.10.0 is newer than a store 1.9, a store 1.10.0 than an installed 1.9.
+        val installed = shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo(pkg)
+        installed.versionName = "1.10.0"
+        server.setListing(pkg, listing("1.9"))
+        val older = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.frames(older, 1500)
+        assertNull(updateDialogText())
+        installed.versionName = "1.9"
+        server.setListing(pkg, listing("1.10.0"))
+        val newer = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestSupport.frames(newer, 3000) { updateDialogText() != null })
     }
 
     @Test

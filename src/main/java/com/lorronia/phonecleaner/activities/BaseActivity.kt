@@ -819,7 +819,9 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     response: Response<Consent>
                 ) {
                     CleanerState.consent = response.body()
-                    showConsentDialog(false, callback, response.body()!!)
+                    // An error status has no body: the flow ends as it does on a failure.
+                    val consent = response.body() ?: return setConsentFlowActive(false)
+                    showConsentDialog(false, callback, consent)
                 }
             })
     }

@@ -32,6 +32,8 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
     }
 
     private var fromResultScreen = false
+    private lateinit var bluetoothReceiver: BluetoothStateReceiver
+    private lateinit var rotationObserver: RotationObserver
 
     override fun getConsentCallback(): ResultCallback = this
 
@@ -113,6 +115,13 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
     override fun onPause() {
         super.onPause()
         unregisterBatteryReceiver()
+    }
+
+    // The Bluetooth receiver and rotation observer registered in init are released with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(bluetoothReceiver)
+        contentResolver.unregisterContentObserver(rotationObserver)
     }
 
     override fun onResume() {
@@ -197,7 +206,7 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
 
     private fun registerBluetoothReceiver() {
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        val bluetoothReceiver = BluetoothStateReceiver()
+        bluetoothReceiver = BluetoothStateReceiver()
         registerReceiver(bluetoothReceiver, filter)
     }
 
@@ -229,7 +238,7 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
     private fun registerRotationObserver() {
         // A Handler on the main looper makes the observer's callbacks run on the UI thread, where
         // the tint changes touch views.
-        val rotationObserver = RotationObserver(Handler(mainLooper), this)
+        rotationObserver = RotationObserver(Handler(mainLooper), this)
         val uri = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)
         // With false, only changes to this exact setting URI are reported, not to descendant URIs.
         contentResolver.registerContentObserver(uri, false, rotationObserver)

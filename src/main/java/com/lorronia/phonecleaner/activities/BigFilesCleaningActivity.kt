@@ -274,7 +274,9 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
             findViewById<AppCompatTextView>(ViewIds.tvProgressText).text =
                 getString(R.string.duplicate_delete, "(${formatBytes(CleanerState.cleanedBytes)})")
             findViewById<RecyclerView>(ViewIds.rvBigFiles).visibility = View.VISIBLE
-            bigFileShowAdapter.notifyDataSetChanged()
+            // The adapter exists once the scan's transition has run; until then it shows the list
+            // when it is made.
+            if (::bigFileShowAdapter.isInitialized) bigFileShowAdapter.notifyDataSetChanged()
         }
         dismissCurrentDialog()
     }
@@ -407,9 +409,9 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.ivNextNumber -> {
-                // Each step starts a new list rebuild on the IO dispatcher. Clicks less than 800
-                // ms apart are dropped so rebuilds don't pile up.
-                if (System.currentTimeMillis() - lastClickTime < 800) {
+                // Each step starts a new list rebuild on the IO dispatcher. Clicks during the scan,
+                // or less than 800 ms apart, are dropped so rebuilds don't pile up.
+                if (isIdle || System.currentTimeMillis() - lastClickTime < 800) {
                     return
                 }
                 lastClickTime = System.currentTimeMillis()
@@ -422,6 +424,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
             }
 
             R.id.ivPreviousNumber -> {
+                if (isIdle) return
                 findViewById<NumberPicker>(ViewIds.number_picker).value -= 1
                 minSizeMb = CleanerState.sizeFilters[findViewById<NumberPicker>(ViewIds.number_picker).value - 1]
                     .split(" ")[0].toInt()

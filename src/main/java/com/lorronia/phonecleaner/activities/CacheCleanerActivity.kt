@@ -514,6 +514,9 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             // both to decide whether to open the next app.
             CleanerState.isRunning = false
             count = 0
+            // A clean started again on this screen opens and counts each app once.
+            lstSelectedApps.clear()
+            totalSelectedFileSize = 0L
             val selectedCachePackages = StringBuilder()
             for (clModel in lstCacheApps) {
                 if (clModel.isSelected) {
@@ -690,7 +693,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             // adds external cache. For example, 2 MiB + 3 MiB is listed as 5 MiB.
             if (pStats.cacheSize > minCacheSize) {
                 val JunkModel = JunkModel(pInfo.loadLabel(pm).toString(),
-                    pInfo.packageName, formatBytes(pStats.cacheSize + pStats.externalCacheSize),
+                    pInfo.packageName, (pStats.cacheSize + pStats.externalCacheSize).toString(),
                     true, null, pInfo.loadIcon(pm))
                 totalCacheSize += pStats.cacheSize + pStats.externalCacheSize
                 lstCacheApps.add(JunkModel)

@@ -34,6 +34,7 @@ import com.lorronia.phonecleaner.datalayers.models.MD5Model
 import duplicates.ui.DuplicateFilesFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -104,6 +105,7 @@ class DuplicateInitialActivity : BaseActivity(), ResultCallback, View.OnClickLis
             }
             val md5Files = CleanerState.categories.map { ArrayList<MD5Model>() }
             Environment.getExternalStorageDirectory().walk().forEach { file ->
+                ensureActive()
                 if (topLevelFiles?.contains(file) == true) scannedCount++
                 val fileSplit = file.path.split("/").summarizePath()
                 runOnUiThread {

@@ -30,8 +30,10 @@ import com.lorronia.phonecleaner.datalayers.models.JunkModel
 import kotlinx.android.synthetic.main.activity_junk_cleaner.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 import java.io.File
 
 /**
@@ -597,6 +599,8 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
      */
     private suspend fun scanDirectory(file: File) {
         file.walk().forEach {
+            // A cancelled scan (quit, or the screen destroyed) stops here.
+            coroutineContext.ensureActive()
             // Meeting one of the storage root entries advances scannedCount. That count drives
             // lpProgress, whose max is set in startScan.
             if (storageRootFiles?.contains(it) == true) {
@@ -874,7 +878,7 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
         requestCode: Int, permissions: Array<String?>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == CleanerState.storagePermissionCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CleanerState.storagePermissionCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startProcessing()
         } else {
             PermissionHelper.requestPermissionWithDialog(

@@ -713,7 +713,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
         // The base class handles the result before the feature routing below.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == storagePermissionCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createJunkCleanerIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
@@ -726,7 +726,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
             }
         } else if (requestCode == cleanRequestCode) {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createScanDeviceIntent())
             } else {
 
@@ -740,7 +740,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
             }
         } else if (requestCode == deleteRequestCode ) {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createBigFilesIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
@@ -752,7 +752,7 @@ class MainActivity : BaseActivity(), ResultCallback, OnAdLoaded, View.OnClickLis
                 )
             }
         } else if (requestCode == scanRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createDuplicateIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(

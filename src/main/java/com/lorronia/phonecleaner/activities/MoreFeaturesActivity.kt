@@ -701,7 +701,7 @@ class MoreFeaturesActivity : BaseActivity(), ResultCallback, View.OnClickListene
         // Same mapping as in onActivityResult: storage permission code to junk cleaner, clean to
         // device scan, delete to big files, scan to duplicate remover.
         if (requestCode == CleanerState.storagePermissionCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createJunkCleanerIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
@@ -713,7 +713,7 @@ class MoreFeaturesActivity : BaseActivity(), ResultCallback, View.OnClickListene
                 )
             }
         } else if (requestCode == CleanerState.cleanRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createScanDeviceIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
@@ -725,7 +725,7 @@ class MoreFeaturesActivity : BaseActivity(), ResultCallback, View.OnClickListene
                 )
             }
         } else if (requestCode == CleanerState.deleteRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createBigFilesIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(
@@ -737,7 +737,7 @@ class MoreFeaturesActivity : BaseActivity(), ResultCallback, View.OnClickListene
                 )
             }
         } else if (requestCode == CleanerState.scanRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 navigateToDifferentScreen(createDuplicateIntent())
             } else {
                 PermissionHelper.requestPermissionWithDialog(

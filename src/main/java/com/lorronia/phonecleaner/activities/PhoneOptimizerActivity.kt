@@ -304,6 +304,9 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
             // it again.
             CleanerState.isRunning = false
             appIndex = 0
+            // A run started again on this screen queues and counts each app once.
+            selectedApps.clear()
+            selectedSize = 0L
             val builder = StringBuilder()
             for (i in 0 until lstForceApps.size) {
                 if (lstForceApps[i].isSelected) {
@@ -495,11 +498,12 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         // Only the accessibility settings request is acted on here. The app settings pages use
         // request 100.
         if (requestCode == 12) {
-            startOptimization()
+            // Any earlier watch is stopped before the run, which starts its own.
             try {
                 interstitialAd!!.stopWatch()
             } catch (ignored: Exception) {
             }
+            startOptimization()
         }
     }
 

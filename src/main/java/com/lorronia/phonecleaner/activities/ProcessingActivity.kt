@@ -211,8 +211,9 @@ class ProcessingActivity : BaseActivity(), ResultCallback {
     }
 
     private fun disableBluetooth() {
+        // Devices without Bluetooth have no default adapter
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        if (bluetoothAdapter.isEnabled) {
+        if (bluetoothAdapter?.isEnabled == true) {
             bluetoothAdapter.disable()
         }
     }
@@ -299,7 +300,7 @@ class ProcessingActivity : BaseActivity(), ResultCallback {
                     // File.delete fails on a non-empty folder. A child that is itself non-empty
                     // stays, and then so does the parent.
                     if (file.isDirectory) {
-                        val children: Array<String> = file.list()
+                        val children: Array<String> = file.list() ?: arrayOf()
                         for (i in children.indices) {
                             File(file, children[i]).delete()
                         }

@@ -23,8 +23,10 @@ import java.io.File
 import kotlinx.android.synthetic.main.activity_scan_device_intial.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 
 class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickListener {
     var scanning: Boolean = true
@@ -130,6 +132,7 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
 
     private suspend fun scanVirusFiles(root: File) {
         for (file: File in root.walk()) {
+            coroutineContext.ensureActive()
             // File progress moves only when the walked file is one of those top-level entries, so
             // the bar fills once each has been reached, however deep the walk goes.
             if (file in suspiciousFiles) {
@@ -176,6 +179,8 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
     private fun showQuitDialog(){
         showQuitPermissionDialog(title=getString(R.string.scan_device),getString(R.string.operation_quit_dialog_message),{
             virusFileJob.cancel()
+            CleanerState.installedApps.clear()
+            CleanerState.largeFiles.clear()
             dismissIfShowing()
             finish()
             // The interstitial is skipped when the screen was opened from the result screen.

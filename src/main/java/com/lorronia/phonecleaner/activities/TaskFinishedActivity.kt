@@ -981,7 +981,8 @@ class TaskFinishedActivity : BaseActivity(), ResultCallback, View.OnClickListene
             isExternalScreenOpen = false
             if (PermissionHelper.hasUsageStatsPermission(this)) {
                 navigateToDifferentScreen(
-                    createCacheCleanerIntent()
+                    createCacheCleanerIntent(),
+                    animationLeftToRight = true
                 )
             } else {
                 val requestStorageHeading = getString(R.string.app_usage)

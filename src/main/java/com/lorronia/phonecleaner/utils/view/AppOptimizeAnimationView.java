@@ -96,11 +96,11 @@ private Context context;
             }
         }, startDelay);
 
-        // The fade starts 50 ms after scheduling, whatever startDelay is, so it can begin before
-        // the icon is visible.
+        // The fade starts 50 ms after the icon is made visible, so it never hides the icon
+        // before it appears.
         postDelayed(() -> {
             animateIconFade(TimeUnit.SECONDS.toMillis(5), iconImage);
-        }, 50);
+        }, startDelay + 50);
 
 
     }
