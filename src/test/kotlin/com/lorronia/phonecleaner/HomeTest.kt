@@ -185,11 +185,21 @@ class HomeTest {
             assertEquals(tool.name, home.next()?.component?.className)
             setOp(op, AppOpsManager.MODE_ERRORED)
         }
-        // A runtime request that was interrupted answers with no results: asked again.
+        // A runtime request for big files that was interrupted answers with no results: asked again. Allow opens the
+        // app's settings; back without the grant asks again, and back with it opens big files.
         val shown = ShadowDialog.getLatestDialog()
-        home.onRequestPermissionsResult(CleanerState.storagePermissionCode, arrayOf(), intArrayOf())
+        home.onRequestPermissionsResult(CleanerState.deleteRequestCode, arrayOf(), intArrayOf())
         assertNull(home.next())
         assertTrue(ShadowDialog.getLatestDialog() !== shown && ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
+        val appSettings = home.next()!!
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.action)
+        shadowOf(home).receiveResult(appSettings, Activity.RESULT_CANCELED, null)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
+        val retry = home.next()!!
+        shadowOf(app).grantPermissions(*CleanerState.permissions.toTypedArray())
+        shadowOf(home).receiveResult(retry, Activity.RESULT_OK, null)
+        assertEquals(BigFilesCleaningActivity::class.java.name, home.next()?.component?.className)
     }
 
     @Test
