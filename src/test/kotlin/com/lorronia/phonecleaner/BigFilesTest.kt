@@ -91,11 +91,14 @@ class BigFilesTest {
     fun sizeStepsWaitForTheScanAndThenRebuildTheList() {
         val big = File(Environment.getExternalStorageDirectory(), "Download/backup.zip").apply { parentFile!!.mkdirs() }
         RandomAccessFile(big, "rw").use { it.setLength(250L * 1024 * 1024) }
-        val activity = Robolectric.buildActivity(BigFilesCleaningActivity::class.java).setup().get()
+        // Created only: the scan has started and waits for the main thread.
+        val screen = Robolectric.buildActivity(BigFilesCleaningActivity::class.java).create()
+        val activity = screen.get()
         val picker = activity.findViewById<NumberPicker>(R.id.number_picker)
         // A step while the scan runs is not taken.
         activity.findViewById<View>(R.id.ivNextNumber).performClick()
         assertEquals(1, picker.value)
+        screen.start().postCreate(null).resume().visible()
         // The scan ends (its list appears once the screen's transition has been drawn); a step now keeps the
         // 250 MB file at 200 MB+.
         val info = activity.findViewById<View>(R.id.llDuplicateInfo)
@@ -104,6 +107,8 @@ class BigFilesTest {
         activity.findViewById<View>(R.id.ivNextNumber).performClick()
         assertEquals(2, picker.value)
         TestSupport.idle(600)
+        // The rebuild has run to its end: its search dialog is closed.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         val list = activity.findViewById<RecyclerView>(R.id.rvBigFiles)
         assertTrue(TestSupport.frames(activity, 5000) { list.isShown && list.childCount == 1 })
         assertEquals("backup.zip", list.getChildAt(0).findViewById<TextView>(R.id.tvItemName).text.toString())

@@ -78,7 +78,8 @@ class ScanDeviceTest {
     @Test
     fun quittingMidScanLeavesNoThreatsForTheNextScan() {
         val bad = made("Download/invoice.vexe")
-        val a = Robolectric.buildActivity(ScanDeviceInitialActivity::class.java, Intent(app, ScanDeviceInitialActivity::class.java)).setup().get()
+        // Created only, so the main thread runs nothing of the scan until the steps below.
+        val a = Robolectric.buildActivity(ScanDeviceInitialActivity::class.java, Intent(app, ScanDeviceInitialActivity::class.java)).create().get()
         // The scan's main-thread steps run one at a time until it has listed the file; it has more to do then.
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 5000
