@@ -2,12 +2,18 @@ package f;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
 
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.ByteString;
+
 public abstract class b0 {
   /** Returns the media type of this body. */
-  @Nullable public abstract v b();
+  @Nullable public abstract MediaType b();
 
   /**
    * Returns the number of bytes that will be written in a call to {@link #g}, or -1 if that count
@@ -18,35 +24,35 @@ public abstract class b0 {
     return -1;
   }
 
-  public abstract void g(g.d_2 sink) throws IOException;
+  public abstract void g(BufferedSink sink) throws IOException;
 
   /** Returns a new request body that transmits {@code content}. */
-  public static b0 d(@Nullable final v contentType, final g.f_2 content) {
+  public static b0 d(@Nullable final MediaType contentType, final ByteString content) {
     return new b0() {
-      @Override public v b() {
+      @Override public MediaType b() {
         return contentType;
       }
 
       @Override public long a() throws IOException {
-        return content.p();
+        return content.size();
       }
 
-      @Override public void g(g.d_2 sink) throws IOException {
-        sink.N(content);
+      @Override public void g(BufferedSink sink) throws IOException {
+        sink.write(content);
       }
     };
   }
 
   /** Returns a new request body that transmits {@code content}. */
-  public static b0 c(@Nullable v contentType, String content) {
+  public static b0 c(@Nullable MediaType contentType, String content) {
     // This is the fallback charset. If contentType names no charset, the fallback is used and
     // "charset=utf-8" is appended to the type.
-    Charset charset = f.g0.c_2.i;
+    Charset charset = StandardCharsets.UTF_8;
     if (contentType != null) {
-      charset = contentType.a();
+      charset = contentType.charset();
       if (charset == null) {
-        charset = f.g0.c_2.i;
-        contentType = v.d(contentType + "; charset=utf-8");
+        charset = StandardCharsets.UTF_8;
+        contentType = MediaType.parse(contentType + "; charset=utf-8");
       }
     }
     byte[] bytes = content.getBytes(charset);
@@ -55,17 +61,17 @@ public abstract class b0 {
 
   /** Returns a new request body that transmits {@code content}. */
   public static b0 e(
-      @Nullable final v contentType, final byte[] content) {
+      @Nullable final MediaType contentType, final byte[] content) {
     return f(contentType, content, 0, content.length);
   }
 
   /** Returns a new request body that transmits {@code content}. */
-  public static b0 f(@Nullable final v contentType,
+  public static b0 f(@Nullable final MediaType contentType,
       final byte[] content, final int offset, final int byteCount) {
     if (content == null) throw new NullPointerException("content == null");
-    f.g0.c_2.f(content.length, offset, byteCount);
+    Util.checkOffsetAndCount(content.length, offset, byteCount);
     return new b0() {
-      @Override public v b() {
+      @Override public MediaType b() {
         return contentType;
       }
 
@@ -74,9 +80,9 @@ public abstract class b0 {
         return byteCount;
       }
 
-      @Override public void g(g.d_2 sink) throws IOException {
+      @Override public void g(BufferedSink sink) throws IOException {
         // The array is held by reference, so changing it before writing changes what is sent.
-        sink.z(content, offset, byteCount);
+        sink.write(content, offset, byteCount);
       }
     };
   }

@@ -5,35 +5,41 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
+
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
 
 public abstract class d0 implements Closeable {
   @Nullable private Reader e;
 
   /** Returns the media type of this body. */
-  @Nullable public abstract v n();
+  @Nullable public abstract MediaType n();
 
   /** Returns the number of bytes that will be returned by {@link #H}. */
   public abstract long i();
 
-  public abstract g.e_2 H();
+  public abstract BufferedSource H();
 
   /** Returns the charset that best decodes the response body. */
   private Charset e() {
-    v contentType = n();
-    // Uses the content type's charset, or f.g0.c_2.i when there is none.
-    return contentType != null ? contentType.b(f.g0.c_2.i) : f.g0.c_2.i;
+    MediaType contentType = n();
+    // Uses the content type's charset, or UTF-8 when there is none.
+    return contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
   }
 
   public final String L() throws IOException {
-    g.e_2 source = H();
+    BufferedSource source = H();
     try {
       // The charset is settled from the source and fallback before reading. The source is closed
       // even if decoding throws.
-      return source.y(f.g0.c_2.c(source, e()));
+      return source.readString(Util.readBomAsCharset(source, e()));
     } finally {
-      f.g0.c_2.g(source);
+      Util.closeQuietly(source);
     }
   }
 
@@ -49,15 +55,15 @@ public abstract class d0 implements Closeable {
 
   @Override public void close() {
     // Closes the source returned by H().
-    f.g0.c_2.g(H());
+    Util.closeQuietly(H());
   }
 
   /** Returns a new response body that reads from {@code source}. */
-  public static d0 q(@Nullable final v contentType, final long contentLength,
-      final g.e_2 source) {
+  public static d0 q(@Nullable final MediaType contentType, final long contentLength,
+      final BufferedSource source) {
     if (source == null) throw new NullPointerException("source == null");
     return new d0() {
-      @Override public v n() {
+      @Override public MediaType n() {
         return contentType;
       }
 
@@ -65,28 +71,28 @@ public abstract class d0 implements Closeable {
         return contentLength;
       }
 
-      @Override public g.e_2 H() {
+      @Override public BufferedSource H() {
         return source;
       }
     };
   }
 
   /** Returns a new response body that transmits {@code content}. */
-  public static d0 s(@Nullable v contentType, byte[] content) {
+  public static d0 s(@Nullable MediaType contentType, byte[] content) {
     // The bytes are written into a fresh buffer, and the length is taken from the array.
-    g.c_2 buffer = new g.c_2();
-    buffer.s0(content);
+    Buffer buffer = new Buffer();
+    buffer.write(content);
     return q(contentType, content.length, buffer);
   }
 
   /** Reader that picks its charset from the source on the first read. */
   static final class b extends Reader {
-    private final g.e_2 e;
+    private final BufferedSource e;
     private final Charset f_4;
     private boolean g;
     @Nullable private Reader h;
 
-    b(g.e_2 source, Charset charset) {
+    b(BufferedSource source, Charset charset) {
       this.e = source;
       this.f_4 = charset;
     }
@@ -98,7 +104,7 @@ public abstract class d0 implements Closeable {
       if (delegate == null) {
         // The charset is decided on the first read, so nothing is read from the source before
         // then.
-        Charset charset = f.g0.c_2.c(e, f_4);
+        Charset charset = Util.readBomAsCharset(e, f_4);
         delegate = h = new InputStreamReader(e.inputStream(), charset);
       }
       return delegate.read(cbuf, off, len);

@@ -1,10 +1,13 @@
 package f;
 
+import okhttp3.Callback;
+import okhttp3.Request;
+
 public interface e_2 extends Cloneable {
   /** Returns the request of this call. */
-  a0 request();
+  Request request();
 
-  void e(f_2 callback);
+  void e(Callback callback);
 
   /**
    * Cancels the request.
@@ -17,6 +20,6 @@ public interface e_2 extends Cloneable {
    * Makes a call for the given request.
    */
   interface a {
-    e_2 a(a0 request);
+    e_2 a(Request request);
   }
 }

@@ -2,10 +2,12 @@ package com.bumptech.glide.s.m;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** Static factory methods and implementations for {@link c.h.j.e_2} instances. */
+/** Static factory methods and implementations for {@link Pools.Pool} instances. */
 public final class a {
 
   /**
@@ -20,11 +22,11 @@ public final class a {
         }
       };
 
-  private static <T extends f_2> c.h.j.e_2<T> a(c.h.j.e_2<T> pool, d_2<T> factory) {
+  private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
     return b(pool, factory, c());
   }
 
-  private static <T> c.h.j.e_2<T> b(c.h.j.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+  private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
     return new e_2<>(pool, factory, resetter);
   }
 
@@ -35,25 +37,25 @@ public final class a {
   }
 
   /**
-   * Implementation of {@link c.h.j.e_2} that will reset {@link f_2} instances to
+   * Implementation of {@link Pools.Pool} that will reset {@link f_2} instances to
    * enforce proper usage of the pool.
    */
-  private static final class e_2<T> implements c.h.j.e_2<T> {
-    private final c.h.j.e_2<T> c;
+  private static final class e_2<T> implements Pools.Pool<T> {
+    private final Pools.Pool<T> c;
     private final d_2<T> a;
     private final g_2<T> b;
 
-    e_2(c.h.j.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+    e_2(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
       this.c = pool;
       this.a = factory;
       this.b = resetter;
     }
 
     @Override
-    public T b() {
+    public T acquire() {
       // When the pool is empty, the factory makes a new object. A null from the factory throws
       // here only when verbose logging is on.
-      T result = c.b();
+      T result = c.acquire();
       if (result == null) {
         result = a.a();
         if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -69,7 +71,7 @@ public final class a {
     }
 
     @Override
-    public boolean a(T instance) {
+    public boolean release(T instance) {
       // The object is marked released and reset before it is offered back, so a pooled object is
       // never left in a live state.
       if (instance instanceof f_2) {
@@ -78,7 +80,7 @@ public final class a {
       b.a(instance);
 
       // Returns whether the wrapped pool accepted the object.
-      return c.a(instance);
+      return c.release(instance);
     }
   }
 
@@ -90,17 +92,17 @@ public final class a {
     void a(T object);
   }
 
-  public static <T extends f_2> c.h.j.e_2<T> d(int size, d_2<T> factory) {
-    return a(new c.h.j.g_2<T>(size), factory);
+  public static <T extends f_2> Pools.Pool<T> d(int size, d_2<T> factory) {
+    return a(new Pools.SynchronizedPool<T>(size), factory);
   }
 
-  public static <T> c.h.j.e_2<List<T>> e() {
+  public static <T> Pools.Pool<List<T>> e() {
     // The default list pool holds 20 lists.
     return f(20);
   }
 
-  public static <T> c.h.j.e_2<List<T>> f(int size) {
-    return b(new c.h.j.g_2<List<T>>(size),
+  public static <T> Pools.Pool<List<T>> f(int size) {
+    return b(new Pools.SynchronizedPool<List<T>>(size),
             new d_2<List<T>>() {
               @Override
               public List<T> a() {
