@@ -9,30 +9,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The library-like code: f.b0 (request body), f.d0 (response body), glide's list pool (android Log). */
+/** The library-like code: f.RequestBody, f.ResponseBody, glide's list pool (android Log). */
 @RunWith(RobolectricTestRunner::class)
 class LibraryCodeTest {
     @Test
     fun requestBodyWritesItsBytesAndResponseBodyReadsTheTextBack() {
         val text = "héllo €"
-        val body = f.b0.c("text/plain".toMediaType(), text)
-        assertEquals("text/plain; charset=utf-8", body.b().toString())
-        assertEquals(10L, body.a())
+        val body = f.RequestBody.create("text/plain".toMediaType(), text)
+        assertEquals("text/plain; charset=utf-8", body.contentType().toString())
+        assertEquals(10L, body.contentLength())
         val sink = okio.Buffer()
-        body.g(sink)
+        body.writeTo(sink)
         assertEquals(text, sink.readString(Charsets.UTF_8))
-        val utf16 = f.b0.c("text/plain; charset=utf-16be".toMediaType(), text)
-        assertEquals(14L, utf16.a())
+        val utf16 = f.RequestBody.create("text/plain; charset=utf-16be".toMediaType(), text)
+        assertEquals(14L, utf16.contentLength())
 
-        assertEquals(text, f.d0.s("text/plain; charset=utf-16be".toMediaType(), text.toByteArray(Charsets.UTF_16BE)).L())
-        assertEquals(text, f.d0.s(null, text.toByteArray()).L())
+        assertEquals(text, f.ResponseBody.create("text/plain; charset=utf-16be".toMediaType(), text.toByteArray(Charsets.UTF_16BE)).string())
+        assertEquals(text, f.ResponseBody.create(null, text.toByteArray()).string())
         // A byte order mark decides the charset and is not part of the text.
-        assertEquals(text, f.d0.s("text/plain; charset=utf-8".toMediaType(), byteArrayOf(0xFE.toByte(), 0xFF.toByte()) + text.toByteArray(Charsets.UTF_16BE)).L())
+        assertEquals(text, f.ResponseBody.create("text/plain; charset=utf-8".toMediaType(), byteArrayOf(0xFE.toByte(), 0xFF.toByte()) + text.toByteArray(Charsets.UTF_16BE)).string())
     }
 
     @Test
     fun listPoolHandsBackClearedLists() {
-        val pool = com.bumptech.glide.s.m.a.f<String>(2)
+        val pool = com.bumptech.glide.s.m.FactoryPools.threadSafeList<String>(2)
         val list = pool.acquire()!!
         list.add("a")
         assertTrue(pool.release(list))

@@ -1,13 +1,10 @@
 package f;
 
-import okhttp3.Callback;
-import okhttp3.Request;
-
-public interface e_2 extends Cloneable {
+public interface Call extends Cloneable {
   /** Returns the request of this call. */
-  Request request();
+  okhttp3.Request request();
 
-  void e(Callback callback);
+  void enqueue(okhttp3.Callback callback);
 
   /**
    * Cancels the request.
@@ -19,7 +16,7 @@ public interface e_2 extends Cloneable {
   /**
    * Makes a call for the given request.
    */
-  interface a {
-    e_2 a(Request request);
+  interface Factory {
+    Call newCall(okhttp3.Request request);
   }
 }

@@ -11,40 +11,40 @@ import okhttp3.internal.Util;
 import okio.BufferedSink;
 import okio.ByteString;
 
-public abstract class b0 {
+public abstract class RequestBody {
   /** Returns the media type of this body. */
-  @Nullable public abstract MediaType b();
+  @Nullable public abstract MediaType contentType();
 
   /**
-   * Returns the number of bytes that will be written in a call to {@link #g}, or -1 if that count
+   * Returns the number of bytes that will be written in a call to {@link #writeTo}, or -1 if that count
    * is unknown.
    */
-  public long a() throws IOException {
+  public long contentLength() throws IOException {
     // -1 means the length is unknown.
     return -1;
   }
 
-  public abstract void g(BufferedSink sink) throws IOException;
+  public abstract void writeTo(BufferedSink sink) throws IOException;
 
   /** Returns a new request body that transmits {@code content}. */
-  public static b0 d(@Nullable final MediaType contentType, final ByteString content) {
-    return new b0() {
-      @Override public MediaType b() {
+  public static RequestBody create(@Nullable final MediaType contentType, final ByteString content) {
+    return new RequestBody() {
+      @Override public MediaType contentType() {
         return contentType;
       }
 
-      @Override public long a() throws IOException {
+      @Override public long contentLength() throws IOException {
         return content.size();
       }
 
-      @Override public void g(BufferedSink sink) throws IOException {
+      @Override public void writeTo(BufferedSink sink) throws IOException {
         sink.write(content);
       }
     };
   }
 
   /** Returns a new request body that transmits {@code content}. */
-  public static b0 c(@Nullable MediaType contentType, String content) {
+  public static RequestBody create(@Nullable MediaType contentType, String content) {
     // This is the fallback charset. If contentType names no charset, the fallback is used and
     // "charset=utf-8" is appended to the type.
     Charset charset = StandardCharsets.UTF_8;
@@ -56,31 +56,31 @@ public abstract class b0 {
       }
     }
     byte[] bytes = content.getBytes(charset);
-    return e(contentType, bytes);
+    return create(contentType, bytes);
   }
 
   /** Returns a new request body that transmits {@code content}. */
-  public static b0 e(
+  public static RequestBody create(
       @Nullable final MediaType contentType, final byte[] content) {
-    return f(contentType, content, 0, content.length);
+    return create(contentType, content, 0, content.length);
   }
 
   /** Returns a new request body that transmits {@code content}. */
-  public static b0 f(@Nullable final MediaType contentType,
+  public static RequestBody create(@Nullable final MediaType contentType,
       final byte[] content, final int offset, final int byteCount) {
     if (content == null) throw new NullPointerException("content == null");
     Util.checkOffsetAndCount(content.length, offset, byteCount);
-    return new b0() {
-      @Override public MediaType b() {
+    return new RequestBody() {
+      @Override public MediaType contentType() {
         return contentType;
       }
 
-      @Override public long a() {
+      @Override public long contentLength() {
         // The reported length is byteCount, not content.length.
         return byteCount;
       }
 
-      @Override public void g(BufferedSink sink) throws IOException {
+      @Override public void writeTo(BufferedSink sink) throws IOException {
         // The array is held by reference, so changing it before writing changes what is sent.
         sink.write(content, offset, byteCount);
       }
