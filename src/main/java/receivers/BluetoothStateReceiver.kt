@@ -8,11 +8,11 @@ import app.contract.BluetoothStateListener
 import com.lorronia.phonecleaner.activities.BatterySaverActivity
 
 class BluetoothStateReceiver : BroadcastReceiver() {
-    lateinit var bluetoothStateReceiver: BluetoothStateListener
+    lateinit var bluetoothStateListener: BluetoothStateListener
     override fun onReceive(context: Context?, intent: Intent?) {
         // The context must be BatterySaverActivity, else ClassCastException; register this
         // receiver only from it.
-        bluetoothStateReceiver = context as BatterySaverActivity
+        bluetoothStateListener = context as BatterySaverActivity
         // A null intent or missing extra gives null or ERROR and matches neither branch.
         // Transitional states are ignored too.
         val state = intent?.getIntExtra(
@@ -20,9 +20,9 @@ class BluetoothStateReceiver : BroadcastReceiver() {
             BluetoothAdapter.ERROR
         )
         if (state == BluetoothAdapter.STATE_ON) {
-            bluetoothStateReceiver.onBluetoothOn()
+            bluetoothStateListener.onBluetoothOn()
         } else if (state == BluetoothAdapter.STATE_OFF) {
-            bluetoothStateReceiver.onBluetoothOff()
+            bluetoothStateListener.onBluetoothOff()
         }
     }
 }

@@ -11,14 +11,14 @@ public class HomeWatcher {
    private OnHomePressedListener listener;
    private HomeKeyReceiver receiver;
 
-   public HomeWatcher(Context paramContext) {
-      this.context = paramContext;
+   public HomeWatcher(Context context) {
+      this.context = context;
       // Home and recents both close system dialogs; the "reason" extra tells them apart.
       this.filter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
    }
 
-   public void setOnHomePressedListener(OnHomePressedListener paramOnHomePressedListener) {
-      this.listener = paramOnHomePressedListener;
+   public void setOnHomePressedListener(OnHomePressedListener listener) {
+      this.listener = listener;
       // The receiver exists only once a listener is set. Before that, startWatch and stopWatch do
       // nothing.
       this.receiver = new HomeKeyReceiver();
@@ -47,14 +47,14 @@ public class HomeWatcher {
       }
 
       public void onReceive(Context context, Intent intent) {
-         String s = intent.getAction();
-         if (s.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
-            String str = intent.getStringExtra("reason");
+         String action = intent.getAction();
+         if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+            String reason = intent.getStringExtra("reason");
             // Broadcasts with no reason, or another reason, are ignored.
-            if (str != null && HomeWatcher.this.listener != null) {
-               if (str.equals("homekey"))
+            if (reason != null && HomeWatcher.this.listener != null) {
+               if (reason.equals("homekey"))
                   HomeWatcher.this.listener.onHomePressed();
-               else if (str.equals("recentapps"))
+               else if (reason.equals("recentapps"))
                   HomeWatcher.this.listener.onRecentAppsPressed();
             }
          }

@@ -229,12 +229,12 @@ object PermissionHelper {
         dialog?.dismiss()
     }
 
-    fun requestPermissionWithDialog(requestCode: Int, message1: String, message2: String, REQUESTED_PERMISSION: Array<String>, activity: Activity) {
+    fun requestPermissionWithDialog(requestCode: Int, requestMessage: String, purposeMessage: String, requestedPermissions: Array<String>, activity: Activity) {
         // Closes any earlier dialog first, so the single field tracks only the new one.
         PermissionHelper.dismissRequestDialog()
-        PermissionHelper.showPermissionDialog(activity, message1, message2,
+        PermissionHelper.showPermissionDialog(activity, requestMessage, purposeMessage,
                 View.OnClickListener {
-                    onAllowRequestClicked(activity, REQUESTED_PERMISSION, requestCode, it)
+                    onAllowRequestClicked(activity, requestedPermissions, requestCode, it)
                 },
                 View.OnClickListener {
                     onSkipRequestClicked(it)

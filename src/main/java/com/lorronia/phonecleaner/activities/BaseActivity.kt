@@ -322,7 +322,7 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
         exitAnim: Int = R.anim.exit_to_left
     ) {
         try {
-            if (view != null && Build.VERSION.SDK_INT >= 21) {
+            if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val pairs = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, sharedElementName)
                 this.startActivity(nextScreenIntent, pairs.toBundle())
                 if (animationLeftToRight) {
@@ -772,9 +772,9 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
     }
 
   fun showConsentDialog(
-        isEEAUser: Boolean, complete: ResultCallback?, consent1: Consent
+        isEEAUser: Boolean, complete: ResultCallback?, consent: Consent
     ) {
-        showUserConsentDialog(isEEAUser, complete, consent1, this)
+        showUserConsentDialog(isEEAUser, complete, consent, this)
     }
 
     fun fetchPrivacyConsent(privacy: CompletionListener) {
@@ -831,12 +831,12 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
      */
     fun loadServerAds(listener: OnAdLoaded?) {
         if (!isInternetConnected()) return
-        val interfacess =
+        val adService =
             RetrofitProvider.createAdService(
                 ApiInterface::class.java
             )
         val responseCall =
-            interfacess.getServerAdsUsingAppKey("YOUR_APP_KEY")
+            adService.getServerAdsUsingAppKey("YOUR_APP_KEY")
         responseCall.enqueue(object : Callback<AdDataResponse> {
             override fun onFailure(call: Call<AdDataResponse>, t: Throwable) {
                 listener?.adLoad(false)
@@ -865,8 +865,8 @@ abstract class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener,
                                 if (ads != null) {
                                     DataFileHelper.deleteDataFile(baseContext)
                                     val gson = GsonBuilder().create()
-                                    val myCustomArray = gson.toJson(dataResponse)
-                                    DataFileHelper.writeDataFile(baseContext, myCustomArray)
+                                    val json = gson.toJson(dataResponse)
+                                    DataFileHelper.writeDataFile(baseContext, json)
                                     isAdsSet = true
                                     listener?.adLoad(true)
                                 }

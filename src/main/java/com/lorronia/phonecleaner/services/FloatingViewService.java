@@ -116,9 +116,9 @@ public class FloatingViewService extends Service {
         } else if (intentData.getAction().equalsIgnoreCase("visibleCacheCleanViewInService")) {
             showOverlay();
             overlayView.showCacheCleanerView();
-            Intent intent1=new Intent();
-            intent1.setAction("visibleCacheCleanViewInService");
-            sendBroadcast(intent1);
+            Intent intent=new Intent();
+            intent.setAction("visibleCacheCleanViewInService");
+            sendBroadcast(intent);
         }
         // The service is not recreated after the process is killed.
         return START_NOT_STICKY;

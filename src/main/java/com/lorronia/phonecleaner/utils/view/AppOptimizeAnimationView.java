@@ -138,23 +138,23 @@ private Context context;
         iconImage.setImageDrawable(appIcon);
 
         set.connect(iconImage.getId(),
-                3 /* top */,
+                ConstraintSet.TOP,
                 cleanAppsLayout.getId(),
-                3 /* top */, 0);
+                ConstraintSet.TOP, 0);
         // Icons alternate between the start and end edges, first start. Each is pinned to the
         // parent's top.
         if (leftToggle) {
             leftToggle = false;
             set.connect(iconImage.getId(),
-                    7 /* end */,
+                    ConstraintSet.END,
                     cleanAppsLayout.getId(),
-                    7 /* end */, 0);
+                    ConstraintSet.END, 0);
         } else {
             leftToggle = true;
             set.connect(iconImage.getId(),
-                    6 /* start */,
+                    ConstraintSet.START,
                     cleanAppsLayout.getId(),
-                    6 /* start */, 0);
+                    ConstraintSet.START, 0);
         }
 
         set.applyTo(cleanAppsLayout);
