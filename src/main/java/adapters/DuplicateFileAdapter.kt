@@ -56,15 +56,15 @@ class DuplicateFileAdapter(
             holder.itemView.findViewById<AppCompatCheckBox>(ViewIds.cbDeleteSelection).isChecked =
                 fileItems[position].isSelected
             val viewHolder = holder as DuplicateFileViewHolder
-            viewHolder.getName2().text = fileItems[position].name
+            viewHolder.getName().text = fileItems[position].name
             // size may already be formatted, ending in "B" in any case (for example "1.2 MB"), and
             // is then shown as given. Otherwise it must be a raw byte count to format, and any
             // other text makes toLong throw.
             if (!fileItems[position].size.endsWith("B", true)) {
-                viewHolder.getSize2().text =
+                viewHolder.getSize().text =
                     formatFileSize(fileItems[position].size.toLong())
             } else {
-                viewHolder.getSize2().text = fileItems[position].size
+                viewHolder.getSize().text = fileItems[position].size
             }
             holder.itemView.findViewById<AppCompatCheckBox>(ViewIds.cbDeleteSelection).isChecked =
                 fileItems[position].isSelected
@@ -133,8 +133,8 @@ class DuplicateFileAdapter(
         private val checkBox: AppCompatCheckBox = rootView.findViewById(R.id.cbDeleteSelection)
 
         fun getIcon() = icon
-        fun getName2() = name
-        fun getSize2() = size
+        fun getName() = name
+        fun getSize() = size
         fun getRootView() = rootView
     }
 

@@ -275,11 +275,11 @@ fun getMinutesUntilWindow(): Long {
 	val currentTime = Calendar.getInstance()
 	val startTime = Calendar.getInstance()
 	val endTime = Calendar.getInstance()
-	// Calendar is lenient, so an hour of requestCodeBase + 12 past 23 rolls into the next day.
-	startTime[Calendar.HOUR_OF_DAY] = CleanerState.requestCodeBase
+	// Calendar is lenient, so an hour of windowStartHour + 12 past 23 rolls into the next day.
+	startTime[Calendar.HOUR_OF_DAY] = CleanerState.windowStartHour
 	startTime[Calendar.MINUTE] = 0
 	startTime[Calendar.SECOND] = 0
-	endTime[Calendar.HOUR_OF_DAY] = CleanerState.requestCodeBase + 12
+	endTime[Calendar.HOUR_OF_DAY] = CleanerState.windowStartHour + 12
 	endTime[Calendar.MINUTE] = 0
 	endTime[Calendar.SECOND] = 0
 
@@ -287,7 +287,7 @@ fun getMinutesUntilWindow(): Long {
 	val start = startTime.time
 	val end = endTime.time
 	var diff = start.time - current.time
-	// Example: with requestCodeBase 9 at 10:30, the start has passed, so this counts to 21:00 and
+	// Example: with windowStartHour 9 at 10:30, the start has passed, so this counts to 21:00 and
 	// returns 630. If both times have passed, this counts to 09:00 the next day.
 	if (diff <= 0) diff = end.time - current.time
 	if (diff <= 0) { startTime.add(Calendar.DATE, 1); diff = startTime.timeInMillis - current.time }
@@ -335,10 +335,10 @@ fun Long.roundSizeToBucket(): Long {
 	}
 }
 
-fun computeFileHash(str: String): String {
+fun computeFileHash(path: String): String {
 	var result = ""
 	try {
-		val stream = FileInputStream(str)
+		val stream = FileInputStream(path)
 		val buffer = ByteArray(1024)
 		val digest = MessageDigest.getInstance("MD5")
 		var numRead = 0
@@ -501,7 +501,7 @@ fun deleteTokenIfAdFree() {
 fun deleteSelectedFile(filesModel: FilesModel) {
 	if (filesModel.isSelected) {
 		// The counter goes up before the delete, whether or not the delete succeeds.
-		CleanerState.scanStatus = CleanerState.scanStatus + 1
+		CleanerState.deletedFileCount = CleanerState.deletedFileCount + 1
 		File(filesModel.path)
 			.delete()
 	}

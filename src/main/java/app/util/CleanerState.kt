@@ -13,7 +13,7 @@ object CleanerState {
     @Volatile
     var isRunning = false
 
-    var scanStatus: Int = 0
+    var deletedFileCount: Int = 0
 
     var cleanedBytes: Long = 0L
     var scannedBytes: Long = 0L
@@ -64,9 +64,10 @@ object CleanerState {
     var largeFiles: ArrayList<FilesModel> = ArrayList<FilesModel>()
 
     /**
-     * Request codes must stay distinct from each other wherever their results share one handler.
+     * The hour the notification window opens, and again 12 hours later. The request codes below
+     * must stay distinct from each other wherever their results share one handler.
      */
-    val requestCodeBase = 9
+    val windowStartHour = 9
 
     val permissionRequestCode = 2001
 

@@ -75,9 +75,9 @@ class DuplicateFilesFragment(private val lstDuplicateItem: List<FilesModel> = em
         )
         // Branches on the shared count, not on this list alone.
         if (CleanerState.junkCount == 0) {
-            mContext.N0()
+            mContext.clearDeleteProgress()
         } else {
-            mContext.P0()
+            mContext.fillDeleteProgress()
         }
     }
 

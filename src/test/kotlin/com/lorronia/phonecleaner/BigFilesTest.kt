@@ -27,7 +27,7 @@ class BigFilesTest {
     @Before
     fun reset() {
         // As an earlier delete elsewhere in the process leaves it.
-        CleanerState.scanStatus = 3
+        CleanerState.deletedFileCount = 3
         CleanerState.cleanedBytes = 0L
     }
 

@@ -27,7 +27,7 @@ class DuplicateFinderTest {
     fun reset() {
         CleanerState.junkCount = 0
         CleanerState.scannedBytes = 0L
-        CleanerState.scanStatus = 0
+        CleanerState.deletedFileCount = 0
     }
 
     /** Shows the page at [position] (a tab of CleanerState.categories) and returns its rows as drawn. */
@@ -69,7 +69,7 @@ class DuplicateFinderTest {
         val noteRows = rows(activity, 3)
         assertEquals(listOf("-", "n1.txt", "n2.txt"), group(noteRows))
 
-        // One copy per group starts selected; unselecting both empties the button (N0), one back fills it (P0).
+        // One copy per group starts selected; unselecting both empties the button (clearDeleteProgress), one back fills it (fillDeleteProgress).
         assertEquals(listOf(false, true), noteRows.drop(1).map(::checked).sorted())
         assertEquals(bar.max, bar.progress)
         noteRows.drop(1).first(::checked).performClick()

@@ -52,7 +52,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
     private var topLevelFiles = externalFiles
     private lateinit var bigFileShowAdapter: DuplicateFileAdapter
     private var minSizeMb = 100
-    private var isIdle = true
+    private var isScanning = true
     private var scannedCount: Int = 0
     private var totalSize: Long = 0
     private lateinit var bigFileJob: Job
@@ -88,11 +88,11 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
                     findViewById<ProgressBar>(ViewIds.lpProgress).progress = scannedCount
                     // The percent is divided by 100 to give the 0 to 1 fraction that Lottie
                     // progress takes. With 3 of 12 top-level entries seen, this is 0.25.
-                    val size = calculatePercent(scannedCount, topLevelFiles?.size!!) / 100
-                    findViewById<LottieAnimationView>(ViewIds.lavAudios).progress = size
-                    findViewById<LottieAnimationView>(ViewIds.lavImages).progress = size
-                    findViewById<LottieAnimationView>(ViewIds.lavVideos).progress = size
-                    findViewById<LottieAnimationView>(ViewIds.lavDocuments).progress = size
+                    val animationProgress = calculatePercent(scannedCount, topLevelFiles?.size!!) / 100
+                    findViewById<LottieAnimationView>(ViewIds.lavAudios).progress = animationProgress
+                    findViewById<LottieAnimationView>(ViewIds.lavImages).progress = animationProgress
+                    findViewById<LottieAnimationView>(ViewIds.lavVideos).progress = animationProgress
+                    findViewById<LottieAnimationView>(ViewIds.lavDocuments).progress = animationProgress
                 }
             }
             val fileSplit = currentFile.path.split("/").summarizePath()
@@ -161,7 +161,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
         navigateToDifferentScreen(
             Intent(this, TaskFinishedActivity::class.java).apply {
                 putExtra(CleanerState.senderKey, CleanerState.typeFiles)
-                putExtra(CleanerState.deleteCountKey, CleanerState.scanStatus)
+                putExtra(CleanerState.deleteCountKey, CleanerState.deletedFileCount)
             },
             animationLeftToRight = true
         )
@@ -232,7 +232,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
         // The shared byte total and delete count are reused across screens, so they are cleared
         // before this scan adds to them.
         CleanerState.cleanedBytes = 0L
-        CleanerState.scanStatus = 0
+        CleanerState.deletedFileCount = 0
         bigFileJob = lifecycleScope.launch(Dispatchers.IO) {
             val file: File = Environment.getExternalStorageDirectory()
             getAllFiles(file)
@@ -240,9 +240,9 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
             withContext(Dispatchers.Main) {
                 findViewById<AppCompatTextView>(ViewIds.tvSize).visibility = View.GONE
                 findViewById<AppCompatTextView>(ViewIds.tvSizeMb).visibility = View.GONE
-                // isIdle is true only while scanning. From here on, back leaves without the quit
+                // The scan is over. From here on, back leaves without the quit
                 // dialog, and the delete button can act.
-                isIdle = false
+                isScanning = false
                 findViewById<AppCompatTextView>(ViewIds.tvFilePath).alpha = 0f
                 findViewById<LottieAnimationView>(ViewIds.lav1).alpha = 0f
                 // All found files start selected, so the selection count equals the list size.
@@ -396,7 +396,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
      * and leaves at once.
      */
     override fun onBackPressed() {
-        if (isIdle)
+        if (isScanning)
             showQuitDialog()
         else {
             bigFileJob.cancel()
@@ -411,7 +411,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
             R.id.ivNextNumber -> {
                 // Each step starts a new list rebuild on the IO dispatcher. Clicks during the scan,
                 // or less than 800 ms apart, are dropped so rebuilds don't pile up.
-                if (isIdle || System.currentTimeMillis() - lastClickTime < 800) {
+                if (isScanning || System.currentTimeMillis() - lastClickTime < 800) {
                     return
                 }
                 lastClickTime = System.currentTimeMillis()
@@ -424,7 +424,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
             }
 
             R.id.ivPreviousNumber -> {
-                if (isIdle) return
+                if (isScanning) return
                 findViewById<NumberPicker>(ViewIds.number_picker).value -= 1
                 minSizeMb = CleanerState.sizeFilters[findViewById<NumberPicker>(ViewIds.number_picker).value - 1]
                     .split(" ")[0].toInt()
@@ -432,7 +432,7 @@ class BigFilesCleaningActivity : BaseActivity(), ResultCallback, ItemCheckListen
             }
 
             R.id.rlProgressView -> {
-                if (!isIdle && selectedCount != 0) {
+                if (!isScanning && selectedCount != 0) {
                     showDeletePermissionDialog(this)
                 }
             }

@@ -48,7 +48,7 @@ class DuplicateInitialActivity : BaseActivity(), ResultCallback, View.OnClickLis
     private val duplicateFiles = CleanerState.categories.map { ArrayList<FilesModel>() }
     private var topLevelFiles = externalFiles
     private var scannedCount = 0
-    private var isIdle = true
+    private var isScanning = true
     private var fromResultScreen = false
     private lateinit var duplicateJob: Job
 
@@ -135,7 +135,7 @@ class DuplicateInitialActivity : BaseActivity(), ResultCallback, View.OnClickLis
                 }
             }
             withContext(Dispatchers.Main) {
-                isIdle = false
+                isScanning = false
                 dismissIfShowing()
                 if (duplicateFiles.all { it.isEmpty() }) {
                     startTaskFinishedActivity(0)
@@ -150,7 +150,7 @@ class DuplicateInitialActivity : BaseActivity(), ResultCallback, View.OnClickLis
                 findViewById<AppCompatTextView>(ViewIds.tvToolbarText).text = getString(R.string.duplicate_files)
                 findViewById<AppCompatTextView>(ViewIds.tvProgressText).text =
                     getString(R.string.duplicate_delete, "(${formatBytes(CleanerState.scannedBytes)})")
-                if (CleanerState.junkCount == 0) N0() else P0()
+                if (CleanerState.junkCount == 0) clearDeleteProgress() else fillDeleteProgress()
                 val viewPager = findViewById<ViewPager2>(ViewIds.vpDuplicate)
                 viewPager.adapter = FragmentListAdapter(duplicateFiles.map { DuplicateFilesFragment(it) }, lifecycle, supportFragmentManager)
                 viewPager.visibility = View.VISIBLE
@@ -165,12 +165,12 @@ class DuplicateInitialActivity : BaseActivity(), ResultCallback, View.OnClickLis
     }
 
     /** Delete button state for no selection: an empty bar. */
-    fun N0() {
+    fun clearDeleteProgress() {
         findViewById<ProgressBar>(ViewIds.lpProgress).progress = 0
     }
 
     /** Delete button state for some selection: a full bar. */
-    fun P0() {
+    fun fillDeleteProgress() {
         findViewById<ProgressBar>(ViewIds.lpProgress).progress = findViewById<ProgressBar>(ViewIds.lpProgress).max
     }
 
@@ -195,7 +195,7 @@ class DuplicateInitialActivity : BaseActivity(), ResultCallback, View.OnClickLis
     }
 
     override fun onBackPressed() {
-        if (isIdle) {
+        if (isScanning) {
             showQuitPermissionDialog(getString(R.string.duplicate_cleaner), getString(R.string.operation_quit_dialog_message)) {
                 duplicateJob.cancel()
                 dismissIfShowing()
@@ -211,7 +211,7 @@ class DuplicateInitialActivity : BaseActivity(), ResultCallback, View.OnClickLis
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.rlProgressView -> if (!isIdle && CleanerState.junkCount != 0) showDeletePermissionDialog(this)
+            R.id.rlProgressView -> if (!isScanning && CleanerState.junkCount != 0) showDeletePermissionDialog(this)
             R.id.ivEnd -> onBackPressed()
         }
     }
