@@ -230,9 +230,9 @@ class BatterySaverActivity : BaseActivity(), BluetoothStateListener, RotationLis
     }
 
     private fun openProcessingScreen() {
-        val intent1 = Intent(this, ProcessingActivity::class.java)
-        intent1.putExtra(CleanerState.senderKey, CleanerState.typeAudio)
-        navigateToDifferentScreen(intent1)
+        val intent = Intent(this, ProcessingActivity::class.java)
+        intent.putExtra(CleanerState.senderKey, CleanerState.typeAudio)
+        navigateToDifferentScreen(intent)
     }
 
     private fun registerRotationObserver() {

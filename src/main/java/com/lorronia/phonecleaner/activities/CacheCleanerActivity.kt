@@ -69,7 +69,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
     lateinit var lstCacheApps: ArrayList<JunkModel>
     private var lstSelectedApps = ArrayList<JunkModel>()
     private var scanHandler: Handler = Handler(Looper.getMainLooper())
-    private var cacheClearer: HomeWatcher? = null
+    private var homeWatcher: HomeWatcher? = null
     val main = Handler(Looper.getMainLooper())
     private var overlayView : ViewGroup? = null
     private var windowManager : WindowManager? = null
@@ -141,7 +141,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
         setToolBar()
         loadAdsAndVisibility()
         hideCpuViews()
-        initInterstitial()
+        initHomeWatcher()
         findViewById<AppCompatTextView>(R.id.tvProgressText).text = getString(R.string.scanning)
         registerStopReceiver()
         setOnClickListeners()
@@ -313,17 +313,17 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
         }
     }
 
-    private fun initInterstitial() {
-        cacheClearer = HomeWatcher(this)
+    private fun initHomeWatcher() {
+        homeWatcher = HomeWatcher(this)
         // On Home or Recents, the running flag is set (stopReceiver then ends the sequence), the
         // floating view is stopped after 100 ms + 1000 ms, and watching stops until the next
         // startWatch.
-        cacheClearer!!.setOnHomePressedListener(object : HomeWatcher.OnHomePressedListener {
+        homeWatcher!!.setOnHomePressedListener(object : HomeWatcher.OnHomePressedListener {
             override fun onHomePressed() {
                 CleanerState.isRunning = true
                 try {
                     scanHandler.postDelayed(stopServiceRunnable, 100)
-                    if (cacheClearer != null) cacheClearer!!.stopWatch()
+                    if (homeWatcher != null) homeWatcher!!.stopWatch()
                 } catch (e1: Exception) {
                     e1.printStackTrace()
                 }
@@ -333,7 +333,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
                 CleanerState.isRunning = true
                 try {
                     scanHandler.postDelayed(stopServiceRunnable, 100)
-                    if (cacheClearer != null) cacheClearer!!.stopWatch()
+                    if (homeWatcher != null) homeWatcher!!.stopWatch()
                 } catch (e1: Exception) {
                     e1.printStackTrace()
                 }
@@ -342,17 +342,17 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
     }
 
     private fun openTaskFinished() {
-        val extra = Intent(this, TaskFinishedActivity::class.java)
-        extra.putExtra(
+        val intent = Intent(this, TaskFinishedActivity::class.java)
+        intent.putExtra(
             CleanerState.senderKey,
             CleanerState.typeDocuments
         )
-        extra.putExtra(
+        intent.putExtra(
             CleanerState.sizeSortKey, formatBytes(totalSelectedFileSize)
         )
         // The figure passed on is totalSelectedFileSize, which is summed in cleaningQ, not the
         // scanned totalCacheSize.
-        navigateToDifferentScreen(extra, animationLeftToRight = true)
+        navigateToDifferentScreen(intent, animationLeftToRight = true)
     }
 
     private fun onExitConfirmed(view: View) {
@@ -506,7 +506,7 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             )
         } else {
             try {
-                if (cacheClearer != null) cacheClearer!!.startWatch()
+                if (homeWatcher != null) homeWatcher!!.startWatch()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -692,11 +692,11 @@ class CacheCleanerActivity : BaseActivity(), ResultCallback,
             // Only the internal cache is tested against the threshold, while the reported size
             // adds external cache. For example, 2 MiB + 3 MiB is listed as 5 MiB.
             if (pStats.cacheSize > minCacheSize) {
-                val JunkModel = JunkModel(pInfo.loadLabel(pm).toString(),
+                val junkModel = JunkModel(pInfo.loadLabel(pm).toString(),
                     pInfo.packageName, (pStats.cacheSize + pStats.externalCacheSize).toString(),
                     true, null, pInfo.loadIcon(pm))
                 totalCacheSize += pStats.cacheSize + pStats.externalCacheSize
-                lstCacheApps.add(JunkModel)
+                lstCacheApps.add(junkModel)
                 runOnUiThread {
                     // The adapter is only created once scanning has finished
                     if (::itemShowAdapter.isInitialized) {

@@ -76,7 +76,7 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
     private var openSection = 0
     var transitionPending = false
     private var fromResultScreen = false
-    private var handler2: Handler? = null
+    private var mainHandler: Handler? = null
     private var clearRunnable: Runnable? = null
     private lateinit var cacheAdapter: JunkAdapter
     private lateinit var junkFileAdapter: JunkAdapter
@@ -118,7 +118,7 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
 
     private fun initGradientAndHandler() {
         gradient.setShouldCurve(true)
-        handler2 = Handler(Looper.getMainLooper())
+        mainHandler = Handler(Looper.getMainLooper())
     }
 
     /**
@@ -289,13 +289,13 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
 
             // The layout keeps bouncing between start and end. On reaching R.id.last with nothing
             // found at all, it moves to TaskFinishedActivity after 1000 ms.
-            override fun onTransitionCompleted(p0: MotionLayout?, p1: Int) {
-                if (R.id.end == p1) {
+            override fun onTransitionCompleted(p0: MotionLayout?, currentId: Int) {
+                if (R.id.end == currentId) {
                     mlOuter.transitionToEnd()
                 } else {
                     mlOuter.transitionToStart()
                 }
-                if (R.id.last == p1) {
+                if (R.id.last == currentId) {
                     lavJunk.alpha = 0f
                     tvFilePath.alpha = 0f
                     if (residualJunkSize + cacheSize + apkSize + emptyFolderSize == 0L) {
@@ -311,7 +311,7 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
                             }
                             // The runnable is kept in clearRunnable so onBackPressed can remove it
                             // and the finished screen does not open after the user has left.
-                            handler2?.postDelayed(clearRunnable!!, 1000)
+                            mainHandler?.postDelayed(clearRunnable!!, 1000)
                             transitionPending = true
                         }
                     }
@@ -746,8 +746,8 @@ class JunkCleanerActivity : BaseActivity(), ResultCallback, View.OnClickListener
             scanJob.cancel()
             if (!fromResultScreen) AdUtils.showInterstitialAd(this@JunkCleanerActivity)
             try {
-                if (handler2 != null && clearRunnable != null) {
-                    handler2!!.removeCallbacks(clearRunnable!!)
+                if (mainHandler != null && clearRunnable != null) {
+                    mainHandler!!.removeCallbacks(clearRunnable!!)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -54,7 +54,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
     ItemSelectionChangeListener, CompoundButton.OnCheckedChangeListener {
 
     private lateinit var phoneOptimizerJob: Job
-    private var interstitialAd: HomeWatcher? = null
+    private var homeWatcher: HomeWatcher? = null
     private var appIndex = 0
     private var fromResultScreen = false
     lateinit var lstForceApps: ArrayList<JunkModel>
@@ -131,10 +131,10 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
                 }
                 val packageInfo = packages[i]
                 // Skip stopped apps, system apps and this app itself
-                val nonSystemApp =
+                val notStopped =
                     packageInfo.flags and ApplicationInfo.FLAG_STOPPED != ApplicationInfo.FLAG_STOPPED
-                val systemApp = packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0
-                if (nonSystemApp && systemApp && applicationContext.packageName != packageInfo.packageName) {
+                val nonSystemApp = packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == 0
+                if (notStopped && nonSystemApp && applicationContext.packageName != packageInfo.packageName) {
                     val appSize = getAppSize(this@PhoneOptimizerActivity, packageInfo.packageName)
                     totalSize += appSize
                     val junkModel = JunkModel(
@@ -206,9 +206,9 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
 
 
 
-    private fun initInterstitial() {
-        interstitialAd = HomeWatcher(this)
-        interstitialAd.let {
+    private fun initHomeWatcher() {
+        homeWatcher = HomeWatcher(this)
+        homeWatcher.let {
             it?.setOnHomePressedListener(object : HomeWatcher.OnHomePressedListener {
                 override fun onRecentAppsPressed() {
                     // Marks the run as interrupted so stopReceiver stops opening further settings
@@ -216,7 +216,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
                     CleanerState.isRunning = true
                     try {
                         finishAndStopService()
-                        interstitialAd?.stopWatch()
+                        homeWatcher?.stopWatch()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -226,7 +226,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
                     CleanerState.isRunning = true
                     try {
                         finishAndStopService()
-                        interstitialAd?.stopWatch()
+                        homeWatcher?.stopWatch()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -296,7 +296,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
             try {
                 // Watching home and recents only during a run lets either press abort the
                 // force-stop sequence.
-                interstitialAd?.startWatch()
+                homeWatcher?.startWatch()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -440,7 +440,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         initAds()
         hideCheckboxes()
         setupMotionListener()
-        initInterstitial()
+        initHomeWatcher()
         setClickListeners()
         registerStopReceiver()
         setupGradient()
@@ -500,7 +500,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
         if (requestCode == 12) {
             // Any earlier watch is stopped before the run, which starts its own.
             try {
-                interstitialAd!!.stopWatch()
+                homeWatcher!!.stopWatch()
             } catch (ignored: Exception) {
             }
             startOptimization()
@@ -591,7 +591,7 @@ class PhoneOptimizerActivity : BaseActivity(), ResultCallback, View.OnClickListe
             unregisterReceiver(stopReceiver)
         } catch (ignored: Exception) {
         }
-        interstitialAd?.stopWatch()
+        homeWatcher?.stopWatch()
         PhoneCleanerAccessibilityService.setForceStopping(false)
     }
 }

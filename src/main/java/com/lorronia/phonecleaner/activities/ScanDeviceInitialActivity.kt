@@ -38,13 +38,13 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
     private var totalItems = 0
 
     private var scannedCount = 0
-    private var suspiciousFiles: List<File> = mutableListOf()
+    private var topLevelFiles: List<File> = mutableListOf()
 
     private lateinit var installedPackages: MutableList<PackageInfo>
 
     private var harmfulAppCount = 0
     private var scannedAppCount = 0
-    private var suspiciousFileCount = 0
+    private var scannedFileCount = 0
     private lateinit var virusFileJob: Job
     override fun getLayoutResId(): Int = R.layout.activity_scan_device_intial
 
@@ -78,13 +78,13 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
                 // The scanner's own package is skipped so it never lists itself. An app with no
                 // recorded installer counts as untrusted.
                 if (!isTrustedInstaller(this, app.packageName) && app.packageName != packageName) {
-                    val modal = AppModel(
+                    val appModel = AppModel(
                         app.applicationInfo.loadLabel(packageManager).toString(),
                         app.packageName,
                         app.applicationInfo.loadIcon(packageManager)
                     )
                     harmfulAppCount++
-                    threatApps.add(modal)
+                    threatApps.add(appModel)
                 }
             }
             // Every package counts toward progress, including system apps that are never checked.
@@ -135,9 +135,9 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
             coroutineContext.ensureActive()
             // File progress moves only when the walked file is one of those top-level entries, so
             // the bar fills once each has been reached, however deep the walk goes.
-            if (file in suspiciousFiles) {
+            if (file in topLevelFiles) {
                 scannedCount++
-                suspiciousFileCount++
+                scannedFileCount++
                 updatePercent()
             }
             val fileSplit = file.path.split("/").summarizePath()
@@ -200,8 +200,8 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
             val rootDir = Environment.getExternalStorageDirectory()
             // Only the direct children of the storage root are listed here, so totalFiles and the
             // file bar count top-level entries, not every file the later walk visits.
-            suspiciousFiles = rootDir?.listFiles()?.asList()!!
-            totalFiles = suspiciousFiles.size
+            topLevelFiles = rootDir?.listFiles()?.asList()!!
+            totalFiles = topLevelFiles.size
             totalItems += totalFiles
             CleanerState.installedApps = getHarmFullApplicationList(installedPackages)
             scanVirusFiles(rootDir)
@@ -229,7 +229,7 @@ class ScanDeviceInitialActivity : BaseActivity(), ResultCallback, View.OnClickLi
             // 10 entries gives totalItems 50, and after the app pass scannedCount is 40 of 50.
             tvThreatPercent.text = calculatePercent(scannedCount, totalItems).toInt().toString()
             lav1.progress = calculatePercent(scannedAppCount, totalApps) / 100
-            lav2.progress = calculatePercent(suspiciousFileCount, totalFiles) / 100
+            lav2.progress = calculatePercent(scannedFileCount, totalFiles) / 100
         }
     }
 
