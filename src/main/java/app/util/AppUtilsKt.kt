@@ -140,7 +140,7 @@ fun Context.showRateUsDialog(rateNowClickListener: View.OnClickListener) {
 	dialogRateApp.show()
 }
 
-@TargetApi(13)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 fun Context.saveScreenSize() {
 	val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
 	val display = wm.defaultDisplay

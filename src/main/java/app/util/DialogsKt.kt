@@ -3,6 +3,7 @@ package app.util
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
 import android.text.TextUtils
@@ -41,7 +42,7 @@ fun Context.showSearchFilesDialog() {
         // Starts from the window's current attributes so only width and height differ when they
         // are assigned back.
         params.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // Integer division keeps about 90% of the value: 1080 becomes 1080 - 108 = 972.
@@ -58,7 +59,7 @@ fun showBuyAdFreePendingDialog(context: Context) {
     val params: WindowManager.LayoutParams = WindowManager.LayoutParams()
     dialog.window?.apply {
         params.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
@@ -82,7 +83,7 @@ fun Context.showUpdateCheckDialog() {
     val params: WindowManager.LayoutParams = WindowManager.LayoutParams()
     dialog.window?.apply {
         params.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
@@ -109,7 +110,7 @@ fun Context.showAppUpdateDialog(
     val params: WindowManager.LayoutParams = WindowManager.LayoutParams()
     dialog.window?.apply {
         params.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
@@ -132,7 +133,7 @@ fun Context.showInternetConnectionDialog() {
     val params: WindowManager.LayoutParams = WindowManager.LayoutParams()
     dialog.window?.apply {
         params.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
@@ -169,7 +170,7 @@ fun Context.showQuitPermissionDialog(
     val params: WindowManager.LayoutParams = WindowManager.LayoutParams()
     currentDialog?.window?.apply {
         params.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
@@ -298,7 +299,7 @@ fun Context.showDeletePermissionDialog(dialogClick: RefreshListener) {
 
     window?.apply {
         params.copyFrom(attributes)
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         params.width = CleanerState.screenWidth - CleanerState.screenWidth / 10
